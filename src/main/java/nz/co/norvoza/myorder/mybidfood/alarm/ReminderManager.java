@@ -144,7 +144,7 @@ public class ReminderManager {
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         bigTextStyle.bigText(notfiText);
 
-        android.support.v7.app.NotificationCompat.Builder builder = new android.support.v7.app.NotificationCompat.Builder(context);
+        android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(context);
         Notification notfiReminderInfo = builder.setAutoCancel(true).setContentTitle(notfiTitle)
                 .setStyle(bigTextStyle).setSmallIcon(R.drawable.reminder).build();
 
@@ -245,7 +245,7 @@ public class ReminderManager {
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         bigTextStyle.bigText(notfiText);
 
-        android.support.v7.app.NotificationCompat.Builder builder = new android.support.v7.app.NotificationCompat.Builder(context);
+        android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(context);
         Notification notfiReminderInfo = builder.setAutoCancel(true).setContentTitle(notfiTitle)
                 .setStyle(bigTextStyle).setSmallIcon(R.drawable.reminder).build();
 
@@ -298,7 +298,7 @@ public class ReminderManager {
                 Log.e("MyOrder", "Exception", exp);
             }
         }
-        android.support.v7.app.NotificationCompat.Builder builder = new android.support.v7.app.NotificationCompat.Builder(context);
+        android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(context);
         Notification notfiServiceCanel = builder.setAutoCancel(true).setContentTitle("Checkout reminder cancelled")
                 .setSmallIcon(R.drawable.reminder_cancelled).build();
 
