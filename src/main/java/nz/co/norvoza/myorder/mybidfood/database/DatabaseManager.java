@@ -1819,8 +1819,8 @@ public class DatabaseManager {
                 String instruction = cursor.getString(1);
                 int itemsCount = cursor.getInt(2);
                 int productsCount = cursor.getInt(3);
-                double totalInclu = cursor.getDouble(4);
-                double totalExclu = cursor.getDouble(5);
+                double totalInclu = cursor.getDouble(5);
+                double totalExclu = cursor.getDouble(4);
                 double totalGst = cursor.getDouble(6);
                 order.setInstructions(instruction);
                 order.setTotal(itemsCount, productsCount, totalExclu, totalInclu, totalGst);
@@ -2136,8 +2136,8 @@ public class DatabaseManager {
 			statement.bindString(5, userInfo.getName() );
 			statement.executeUpdateDelete();
 
+			sql = "SELECT * FROM CreditRequest WHERE invoiceNumber=? COLLATE NOCASE  AND productCode=? COLLATE NOCASE  AND uom=? COLLATE NOCASE AND loginId=? COLLATE NOCASE";
 			if(invoice.getType().equals(Invoice.Type.INVOICE)) {
-				sql = "SELECT * FROM CreditRequest WHERE invoiceNumber=? COLLATE NOCASE  AND productCode=? COLLATE NOCASE  AND uom=? COLLATE NOCASE AND loginId=? COLLATE NOCASE";
 				for (Invoice.Line line : lines) {
 					Cursor cursor = database.rawQuery(sql, new String[]{invoice.getInvoiceNumber(),line.getProductCode(),line.getUOM(), userInfo.getName()} );
 					// Only the first matching row is used; with no match the line's credit request
@@ -2238,8 +2238,7 @@ public class DatabaseManager {
 					String productDescription = line.getDescription();
 					String emailDateString = "";
 					String creditDateString = "";
-					Calendar deliveredDate = invoice.getDeliverDate();
-					String deliverDateString = DatabaseConstants.DATE_INT_FORMAT.format(deliveredDate.getTime());
+					String deliverDateString = DatabaseConstants.DATE_INT_FORMAT.format(deliverDate.getTime());
 					Calendar invoiceDate = invoice.getInvoiceDate();
 					// The credit date is this credit's own invoice date.
 					creditDateString = DatabaseConstants.DATE_INT_FORMAT.format(invoiceDate.getTime());
@@ -2249,7 +2248,7 @@ public class DatabaseManager {
 					Invoice.CreditRequest.Reason reason =Invoice.CreditRequest.Reason.OTHERS;
 					byte[] photoString = new String("").getBytes( Charset.forName("UTF-8") );
 
-					Cursor cursor = database.rawQuery(sql, new String[]{invoice.getInvoiceNumber(), line.getProductCode(), line.getUOM(), userInfo.getName()});
+					Cursor cursor = database.rawQuery(sql, new String[]{credNumber, productCode, uom, userInfo.getName()});
 					if (cursor.moveToFirst()) {
 						invoicedQty = cursor.getDouble(4);
 						reqQty = cursor.getDouble(5);
@@ -2417,7 +2416,7 @@ public class DatabaseManager {
                                 Log.e("MyOrder", "Credit date null");
                             }
                         } else {
-                            createdCalendar = null;
+                            creditCalendar = null;
                         }
 
 
@@ -2756,10 +2755,10 @@ public class DatabaseManager {
                         deliverdDateCalendar.setTime(DatabaseConstants.DATE_INT_FORMAT.parse(String.valueOf(deliverDateValue)));
                     } catch (Exception exp){
                         Log.e("MyOrder", "exception", exp);
-                        Calendar fallbackCalendar = (Calendar)invoicesCalendar.clone();
+                        deliverdDateCalendar = (Calendar)invoicesCalendar.clone();
                     }
 
-                    Order order = new Order(orderNumber, customerReference, bidfoodReference, orderDateCalendar, null, status, warehouseCode, warehouseId, warehouseAccountNumber, isWebOrder);
+                    Order order = new Order(orderNumber, customerReference, bidfoodReference, orderDateCalendar, deliverdDateCalendar, status, warehouseCode, warehouseId, warehouseAccountNumber, isWebOrder);
                     orders.add(order);
                 } while(cursor.moveToNext());
             }
@@ -2767,10 +2766,10 @@ public class DatabaseManager {
             if (cursor != null && !cursor.isClosed()) { cursor.close(); }
 
             Invoice invoiceForCreditRequest = null;
-            // Each REQUESTED invoice gets full line details. If several qualify, the last one in
-            // query order becomes the current invoice.
+            // The invoice whose credit request was found above gets full line details and
+            // becomes the current invoice.
             for (Invoice invoice2 : invoices) {
-                if (invoice2.getCreditRequestStatus() == Invoice.CreditRequest.Status.REQUESTED) {
+                if (invoice2.getInvoiceNumber().equalsIgnoreCase(invoiceNumber)) {
                     // A DatabaseException from here is caught below and rethrown with this
                     // method's current sql.
                     readInvoiceDetails(invoice2, userInfo);
