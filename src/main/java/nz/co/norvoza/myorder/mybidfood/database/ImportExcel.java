@@ -130,8 +130,6 @@ public class ImportExcel {
 					int warehouseAccountNumberIndex = -1;
 					int warehouseAccountCodeIndex = -1;
 					String warehouseIDValue = "";
-					String warehouseAccountNumberValue = "";
-					String warehouseAccountCodeValue = "";
 					String sql;
 					Sheet sheet = book.getSheet(table);
 					if(sheet == null){
@@ -170,6 +168,8 @@ public class ImportExcel {
 					SQLiteStatement stat = database.compileStatement(sql);
 					int rowCount = sheet.getRows();
 					for(int row=1; row<rowCount; row++){
+						String warehouseAccountNumberValue = "";
+						String warehouseAccountCodeValue = "";
 						if(warehouseIDIndex != -1){
 							warehouseIDValue = sheet.getCell(warehouseIDIndex, row).getContents();
 							int warehouseID = Integer.parseInt(warehouseIDValue);
