@@ -129,7 +129,7 @@ public class ReminderManager {
             Log.e("MyOrder", "Exception", exp);
         }
 
-        PendingIntent pi = PendingIntent.getBroadcast(context, alarmCode, checkoutReminderIntent, 0);
+        PendingIntent pi = PendingIntent.getBroadcast(context, alarmCode, checkoutReminderIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager am = (AlarmManager) context.getSystemService(Service.ALARM_SERVICE);
         // RTC_WAKEUP uses wall-clock time and wakes the device. A time already past fires right
@@ -179,7 +179,7 @@ public class ReminderManager {
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yy'T'HH-mm-ss");
         Log.e("MyOrder", "Reset Time  " + sdf.format(reminderTime.getTime()));
 
-        PendingIntent pi = PendingIntent.getBroadcast(context, alarmCode, checkoutReminderResetIntent, 0);
+        PendingIntent pi = PendingIntent.getBroadcast(context, alarmCode, checkoutReminderResetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager) context.getSystemService(Service.ALARM_SERVICE);
 
         am.set(AlarmManager.RTC_WAKEUP, reminderTime.getTimeInMillis(), pi);
@@ -218,7 +218,7 @@ public class ReminderManager {
                 Log.e("MyOrder", "Exception", exp);
             }
 
-            PendingIntent pi = PendingIntent.getBroadcast(context, alarmCode, checkoutReminderIntent, 0);
+            PendingIntent pi = PendingIntent.getBroadcast(context, alarmCode, checkoutReminderIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             AlarmManager am = (AlarmManager) context.getSystemService(Service.ALARM_SERVICE);
             // Setting again with an equal PendingIntent replaces the earlier alarm for this

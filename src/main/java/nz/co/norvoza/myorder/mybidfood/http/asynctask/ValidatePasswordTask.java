@@ -71,7 +71,7 @@ public class ValidatePasswordTask extends AsyncTask<Void,Void,Authorization> {
 
     @Override
     protected void onPreExecute() {
-        // The same flag guards the message update in doInBackground, so dlg is non-null whenever
+        // The same flag guards the message update in onProgressUpdate, so dlg is non-null whenever
         // that update runs.
         if(showProgressBar){
             dlg = new ProgressDialog(activity,this,"");
@@ -84,9 +84,9 @@ public class ValidatePasswordTask extends AsyncTask<Void,Void,Authorization> {
     protected Authorization doInBackground(Void... voids) {
         Authorization authorization = null;
         try {
-            // Replaces the starting message once the background work begins.
+            // Replaces the starting message once the background work begins, on the UI thread.
             if(showProgressBar)
-                dlg.show("Validating password...");
+                publishProgress();
 
             // storeLocal is passed on unchanged. Per the constructor notes, it decides whether the
             // credentials are stored locally.
@@ -96,6 +96,11 @@ public class ValidatePasswordTask extends AsyncTask<Void,Void,Authorization> {
             this.exp = exp;
         }
         return authorization;
+    }
+
+    @Override
+    protected void onProgressUpdate(Void... values) {
+        dlg.show("Validating password...");
     }
 
     @Override
