@@ -812,8 +812,8 @@ public class LoginActivity extends AppCompatActivity {
                     ArrayList<OrderForm> orderFormsList = dbMgr.readOrderFormList(onlineShop.getUserInfo());
                     int nextIndex = 0;
                     for (OrderForm orderForm : orderFormsList) {
-                        if (orderForm.getIndex() > nextIndex) {
-                            nextIndex = orderForm.getIndex();
+                        if (orderForm.getIndex() >= nextIndex) {
+                            nextIndex = orderForm.getIndex() + 1;
                         }
                     }
 
@@ -979,8 +979,8 @@ public class LoginActivity extends AppCompatActivity {
                     ArrayList<OrderForm> orderFormsList = dbMgr.readOrderFormList(onlineShop.getUserInfo());
                     int nextIndex = 0;
                     for (OrderForm orderForm : orderFormsList) {
-                        if (orderForm.getIndex() > nextIndex) {
-                            nextIndex = orderForm.getIndex();
+                        if (orderForm.getIndex() >= nextIndex) {
+                            nextIndex = orderForm.getIndex() + 1;
                         }
                     }
 
@@ -1062,7 +1062,7 @@ public class LoginActivity extends AppCompatActivity {
                     if (myBidfoodAccount != null) {
                         onlineShop.setMyBidfoodAccount(myBidfoodAccount);
                     } else {
-                        if (onlineShop.readMyBidfoodAccount(loginID, password)) {
+                        if (onlineShop.readMyBidfoodAccount(loginID, pswd)) {
                             dbMgr.storeMyBidfoodAccount(onlineShop.getMyBidfoodAccount(),
                                     onlineShop.getUserInfo());
                         }
