@@ -44,6 +44,10 @@ public class ReminderManager {
      * This suffix is appended to the warehouse ID to form the reset alarm's request code.
      */
     public static final int CHECKOUT_REMINDER_ALARM_RESET_CODE_SUFFIX = 2008;
+    /**
+     * This suffix is appended to the warehouse ID to form the auto checkout alarm's request code.
+     */
+    public static final int AUTO_CHECKOUT_ALARM_CODE_SUFFIX = 2028;
 
     /**
      * This class has only static members and is never instantiated.
@@ -252,6 +256,48 @@ public class ReminderManager {
         notfiReminderInfo.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
         NotificationManager notfiManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notfiManager.notify(0, notfiReminderInfo);
+    }
+
+    /**
+     * This sets one auto checkout alarm per cutoff, at the setting's auto checkout minutes before
+     * that cutoff.
+     */
+    public static void startAutoCheckoutService(Context context, OnlineShop onlineShopdata) {
+        CheckoutSetting checkoutSetting = onlineShopdata.getCheckoutSetting();
+        for (WarehouseAccount account : onlineShopdata.getWarehouses().values()) {
+            Intent autoCheckoutIntent = new Intent(context, AutoCheckout.class);
+            autoCheckoutIntent.putExtra(ALARM_TYPE_EXTRA_NAME, AUTO_CHECKOUT_ALARM_EXTRA_VALUE);
+            autoCheckoutIntent.putExtra(CHECKOUT_SETTING_EXTRA_NAME, checkoutSetting.toString());
+
+            Calendar checkoutTime = (Calendar) account.getCutoffdateTime().clone();
+            checkoutTime.add(Calendar.MINUTE, -checkoutSetting.getAutoCheckoutMinute());
+
+            PendingIntent pi = PendingIntent.getBroadcast(context, getAutoCheckoutAlarmCode(account),
+                    autoCheckoutIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            AlarmManager am = (AlarmManager) context.getSystemService(Service.ALARM_SERVICE);
+            am.set(AlarmManager.RTC_WAKEUP, checkoutTime.getTimeInMillis(), pi);
+        }
+    }
+
+    public static void stopAutoCheckoutService(Context context, OnlineShop onlineShopdata) {
+        for (WarehouseAccount account : onlineShopdata.getWarehouses().values()) {
+            PendingIntent pi = PendingIntent.getBroadcast(context, getAutoCheckoutAlarmCode(account),
+                    new Intent(context, AutoCheckout.class), PendingIntent.FLAG_CANCEL_CURRENT);
+            AlarmManager am = (AlarmManager) context.getSystemService(Service.ALARM_SERVICE);
+            am.cancel(pi);
+        }
+    }
+
+    /**
+     * The warehouse ID's digits followed by 2028, built as the reminder codes are.
+     */
+    private static int getAutoCheckoutAlarmCode(WarehouseAccount account) {
+        try {
+            return Integer.parseInt(String.valueOf(account.getWarehouseId()) + String.valueOf(AUTO_CHECKOUT_ALARM_CODE_SUFFIX));
+        } catch (Exception exp) {
+            Log.e("MyOrder", "Exception", exp);
+            return AUTO_CHECKOUT_ALARM_CODE_SUFFIX;
+        }
     }
 
     /**

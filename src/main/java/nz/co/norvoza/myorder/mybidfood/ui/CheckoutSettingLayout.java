@@ -67,6 +67,8 @@ public class CheckoutSettingLayout extends LinearLayout implements ValidatePassw
     private AlertDialog checkoutSettingMusicDlg;
     private CheckoutReminderLayout checkoutReminderLayout;
     private CheckBox autoCheckoutBox;
+    private EditText autoCheckoutMinuteEditTxt;
+    private CheckBox passwordBox;
 
     public CheckoutSettingLayout(MainActivity mainActivity, CheckoutSetting setting, OnlineShop onlineShop){
         super(mainActivity);
@@ -187,12 +189,86 @@ public class CheckoutSettingLayout extends LinearLayout implements ValidatePassw
         reminderBox.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                passwordBox = reminderBox;
                 reminderCheckBoxChecked();
             }
         });
 
         if(!setting.isCheckoutReminder()){
             checkoutReminderLayout.setVisibility(GONE);
+        }
+
+        TextView autoCheckoutTxtView = new TextView(mainActivity);
+        Helper.setViewId(autoCheckoutTxtView);
+        autoCheckoutTxtView.setPadding(0,40,0,10);
+        autoCheckoutTxtView.setTextColor(Color.BLACK);
+        autoCheckoutTxtView.setTypeface(null, Typeface.BOLD);
+        autoCheckoutTxtView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+        autoCheckoutTxtView.setText("Auto checkout");
+        addView(autoCheckoutTxtView);
+
+        autoCheckoutBox = new CheckBox(mainActivity);
+        autoCheckoutBox.setText("Enable");
+        Helper.setViewId(autoCheckoutBox);
+        autoCheckoutBox.setChecked(setting.isAutoCheckout());
+        autoCheckoutBox.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+        addView(autoCheckoutBox);
+        autoCheckoutBox.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                passwordBox = autoCheckoutBox;
+                inputPassword(autoCheckoutBox.isChecked());
+            }
+        });
+
+        autoCheckoutMinuteEditTxt = new EditText(mainActivity);
+        Helper.setViewId(autoCheckoutMinuteEditTxt);
+        autoCheckoutMinuteEditTxt.setTextColor(Color.BLACK);
+        autoCheckoutMinuteEditTxt.setTextSize(TypedValue.COMPLEX_UNIT_SP,13);
+        autoCheckoutMinuteEditTxt.setSingleLine();
+        autoCheckoutMinuteEditTxt.setHint("minutes before checkout cutoff time");
+        autoCheckoutMinuteEditTxt.setText(String.valueOf(setting.getAutoCheckoutMinute()));
+        autoCheckoutMinuteEditTxt.setInputType(InputType.TYPE_CLASS_NUMBER);
+        autoCheckoutMinuteEditTxt.setOnFocusChangeListener(new OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                if(!hasFocus){
+                    autoCheckoutMinuteChanged();
+                }
+            }
+        });
+        addView(autoCheckoutMinuteEditTxt);
+    }
+
+    // The minutes are clamped by the setting; a change re-arms the alarms while auto checkout is on
+    private void autoCheckoutMinuteChanged(){
+        try {
+            setting.setAutoCheckoutMinute(Integer.parseInt(autoCheckoutMinuteEditTxt.getText().toString().trim()));
+        }catch(NumberFormatException exp){
+            Log.e("MyOrder","Exception",exp);
+        }
+        autoCheckoutMinuteEditTxt.setText(String.valueOf(setting.getAutoCheckoutMinute()));
+        storeAutoCheckoutSetting(null);
+    }
+
+    private void storeAutoCheckoutSetting(String password){
+        try {
+            DatabaseManager dbManager = new DatabaseManager(mainActivity);
+            dbManager.storeCheckoutSetting(setting, onlineShop.getUserInfo());
+            if(setting.isAutoCheckout()){
+                if(password != null) {
+                    dbManager.storeUsernamePassword(onlineShop.getUserInfo().getName(), password);
+                }
+                ReminderManager.startAutoCheckoutService(mainActivity, onlineShop);
+            }else{
+                if(!setting.isCheckoutReminder()) {
+                    dbManager.removeUsernamePassword();
+                }
+                ReminderManager.stopAutoCheckoutService(mainActivity, onlineShop);
+            }
+            dbManager.close();
+        }catch(Exception exp){
+            Log.e("MyOrder","Exception",exp);
         }
     }
 
@@ -337,6 +413,11 @@ public class CheckoutSettingLayout extends LinearLayout implements ValidatePassw
                 String storedPswd = usernamePassword.get("password");
                 dbManager.close();
                 if(username != null && username.equalsIgnoreCase(onlineShop.getUserInfo().getName()) && storedPswd != null && storedPswd.equals(password)){
+                    if(passwordBox == autoCheckoutBox){
+                        setting.setAutoCheckout(false);
+                        storeAutoCheckoutSetting(null);
+                        return;
+                    }
                     setting.setCheckoutReminder(false);
                     storeSetting(null);
                     ReminderManager.stopCheckoutReminderService(mainActivity, onlineShop);
@@ -350,7 +431,7 @@ public class CheckoutSettingLayout extends LinearLayout implements ValidatePassw
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    reminderBox.setChecked(true);
+                                    passwordBox.setChecked(true);
                                     dialog.dismiss();
                                 }
                             })
@@ -468,7 +549,9 @@ public class CheckoutSettingLayout extends LinearLayout implements ValidatePassw
                             PackageManager.DONT_KILL_APP);
                 }
             }else{
-                dbManager.removeUsernamePassword();
+                if(!setting.isAutoCheckout()) {
+                    dbManager.removeUsernamePassword();
+                }
                 ReminderManager.stopCheckoutReminderService(mainActivity,onlineShop);
                 PackageManager pm = mainActivity.getPackageManager();
                 ComponentName compName = new ComponentName(mainActivity,
@@ -498,7 +581,7 @@ public class CheckoutSettingLayout extends LinearLayout implements ValidatePassw
     @Override
     public void onPasswordValidated(Authorization authorization, String password,Exception exp) {
         if(exp != null){
-            reminderBox.setChecked(false);
+            passwordBox.setChecked(false);
             AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
             AlertDialog dlg = builder.setCancelable(false)
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -543,6 +626,11 @@ public class CheckoutSettingLayout extends LinearLayout implements ValidatePassw
             }
         }else if(authorization != null){
             onlineShop.getAuthorization().fromAuthorization(authorization);
+            if(passwordBox == autoCheckoutBox){
+                setting.setAutoCheckout(true);
+                storeAutoCheckoutSetting(password);
+                return;
+            }
             String musicPath = setting.getMusicPath();
             if(musicPath == null || musicPath.trim().length() == 0) {
                 setCheckoutReminderMusic(password);
@@ -560,7 +648,7 @@ public class CheckoutSettingLayout extends LinearLayout implements ValidatePassw
 
     @Override
     public void onTaskCancelled() {
-        reminderBox.setChecked(false);
+        passwordBox.setChecked(false);
     }
 
     private class ReferenceLayout extends ConstraintLayout{
