@@ -92,7 +92,7 @@ public class Authorization implements Serializable {
 			throws HttpConnectionException, InvalidRequestException, InvalidResponseCodeException,InvalidResponseContentException,InvalidLoginException,
 			ServiceUnavailableException {
 		//URL implementation
-		String url = "https://identity.orders.example/admin/user/token"; 
+		String url = HttpConstants.serverBase(HttpConstants.LOGIN_HOST) + "/admin/user/token"; 
 		String method = "POST";
 		//Parameters of  POST request
 		ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>(HttpConstants.DEFAULT_LOGIN_PARAMS);
@@ -236,7 +236,7 @@ public class Authorization implements Serializable {
 	protected void refresh(HttpClient client)
 		throws HttpConnectionException, InvalidAuthorizationException, InvalidRequestException, InvalidResponseCodeException,InvalidResponseContentException,ServiceUnavailableException {
 		//URL implementation
-				String url = "https://identity.orders.example/admin/user/token"; 
+				String url = HttpConstants.serverBase(HttpConstants.LOGIN_HOST) + "/admin/user/token"; 
 				String method = "POST";
 				//Parameters of  POST request
 				ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>(HttpConstants.DEFAULT_REFRESH_TOKEN_PARAMS);

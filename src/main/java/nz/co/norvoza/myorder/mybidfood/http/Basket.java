@@ -507,7 +507,7 @@ public class Basket implements Serializable {
      * does not parse becomes InvalidResponseContentException.
      */
     protected static Basket getBasket(HttpClient client, Authorization authorization) throws InvalidRequestException, InvalidResponseCodeException, InvalidResponseContentException, HttpConnectionException, InvalidAuthorizationException, ServiceUnavailableException {
-        String url = "https://www.orders.example/api/s_v1/Trolley/Items";
+        String url = HttpConstants.serverBase(HttpConstants.MYBIDFOOD_HOST) + "/api/s_v1/Trolley/Items";
         try {
             for (int counter=0; ; ++counter) {
                 HttpHelper helper = new HttpHelper();
@@ -644,7 +644,7 @@ public class Basket implements Serializable {
     private void loadOrders(HttpClient client, Authorization authorization, CheckoutSetting.BasketConflictOperation conflictAction)
             throws InvalidRequestException, InvalidResponseCodeException, InvalidResponseContentException
             , HttpConnectionException, InvalidAuthorizationException, ServiceUnavailableException{
-        String url = "https://www.orders.example/api/s_v1/OrderForms/InsertProductListTrolley/";
+        String url = HttpConstants.serverBase(HttpConstants.MYBIDFOOD_HOST) + "/api/s_v1/OrderForms/InsertProductListTrolley/";
         try {
             for (int counter=0; ; ++counter) {
                 HttpHelper helper = new HttpHelper();
@@ -818,7 +818,7 @@ public class Basket implements Serializable {
     private void patchOrder(String patchStr, HttpClient client, Authorization authorization, boolean orderConflictPatch)
             throws InvalidResponseCodeException, HttpConnectionException, InvalidRequestException
             , InvalidResponseContentException, InvalidAuthorizationException, ServiceUnavailableException {
-        String url = "https://www.orders.example";
+        String url = HttpConstants.serverBase(HttpConstants.MYBIDFOOD_HOST);
         if (orderConflictPatch) {
             url += "/api/s_v1/OrderForms/UpsertProductListTrolleyConflict";
         } else {
@@ -865,7 +865,7 @@ public class Basket implements Serializable {
      * here.
      */
     protected void empty(HttpClient client, Authorization authorization) throws InvalidRequestException, InvalidResponseCodeException, InvalidResponseContentException, HttpConnectionException, InvalidAuthorizationException, ServiceUnavailableException {
-        String url = "https://www.orders.example/api/s_v1/Trolley/Delete";
+        String url = HttpConstants.serverBase(HttpConstants.MYBIDFOOD_HOST) + "/api/s_v1/Trolley/Delete";
         try {
             for (int counter=0; ; ++counter) {
                 HttpHelper helper = new HttpHelper();
@@ -929,7 +929,7 @@ public class Basket implements Serializable {
     protected void removeLine(String productCode, String uom, HttpClient client, Authorization authorization) throws InvalidRequestException, InvalidResponseCodeException, InvalidResponseContentException, HttpConnectionException, InvalidAuthorizationException, ServiceUnavailableException {
         Line line = this.getBasketLine(productCode, uom);
         if (line != null) {
-            String url = "https://www.orders.example/api/s_v1/Trolley/DeleteItem/" + line.getItemCode() + "/" + line.getWarehouseAccId() + "/" + line.getUOM();
+            String url = HttpConstants.serverBase(HttpConstants.MYBIDFOOD_HOST) + "/api/s_v1/Trolley/DeleteItem/" + line.getItemCode() + "/" + line.getWarehouseAccId() + "/" + line.getUOM();
             try {
                 for (int counter = 0; ; ++counter) {
                     HttpHelper helper = new HttpHelper();
@@ -988,7 +988,7 @@ public class Basket implements Serializable {
             removeLine(productCode, uom, client, authorization);
             return;
         }
-        String url = "https://www.orders.example/api/s_v1/Trolley/Update";
+        String url = HttpConstants.serverBase(HttpConstants.MYBIDFOOD_HOST) + "/api/s_v1/Trolley/Update";
         String postContent = line.toChangeQuantityPatchString(quantity);
         try {
             for (int counter = 0; ; ++counter) {

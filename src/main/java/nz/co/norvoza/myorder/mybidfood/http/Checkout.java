@@ -218,7 +218,7 @@ public class Checkout implements Serializable {
     private String sendEmail(String orderId) throws InvalidAuthorizationException, InvalidRequestException,
             InvalidResponseCodeException, InvalidResponseContentException, HttpConnectionException, ServiceUnavailableException {
 
-        String url = "https://www.acme.example/api/s_v1/Checkout/GetOrderSummary/" + orderId;
+        String url = HttpConstants.serverBase(HttpConstants.MYBIDFOOD_HOST) + "/api/s_v1/Checkout/GetOrderSummary/" + orderId;
         String method = HTTP_GET;
         try {
             HttpHelper httpHelper = new HttpHelper();
@@ -236,7 +236,7 @@ public class Checkout implements Serializable {
                 }
             }
 
-            url = "https://www.acme.example/api/s_v1/checkout/GetOrderConfirmationAttachment?orderId=" + orderId;
+            url = HttpConstants.serverBase(HttpConstants.MYBIDFOOD_HOST) + "/api/s_v1/checkout/GetOrderConfirmationAttachment?orderId=" + orderId;
             getRequest = httpHelper.buildHttpGet(url, false, authorization);
             response = client.execute(getRequest);
             responseStatus = response.getStatusLine().getStatusCode();
@@ -253,7 +253,7 @@ public class Checkout implements Serializable {
             }
             String pdfPath = parsePdfPath(jsonStr);
 
-            url = "https://www.acme.example/api/s_v1/Checkout/SendOrderConfirmationEmail";
+            url = HttpConstants.serverBase(HttpConstants.MYBIDFOOD_HOST) + "/api/s_v1/Checkout/SendOrderConfirmationEmail";
             JSONObject emailObj = new JSONObject();
             emailObj.put(TO_EMAIL_ADDRESS, userInfo.getEmail());
             emailObj.put(SUBJECT, "Acme Order");
@@ -310,7 +310,7 @@ public class Checkout implements Serializable {
      */
     private void checkoutValidation(CheckoutResult result) throws InvalidAuthorizationException, InvalidRequestException,
             InvalidResponseCodeException, InvalidResponseContentException, HttpConnectionException, ServiceUnavailableException {
-        String url = "https://www.acme.example/api/s_v1/Checkout/GetCheckoutValidation";
+        String url = HttpConstants.serverBase(HttpConstants.MYBIDFOOD_HOST) + "/api/s_v1/Checkout/GetCheckoutValidation";
         try {
             int refreshAttempt = 0;
             while (true) {
@@ -416,7 +416,7 @@ public class Checkout implements Serializable {
     }
     private void checkoutOrderHeader() throws InvalidAuthorizationException, InvalidRequestException,
             InvalidResponseCodeException, InvalidResponseContentException, HttpConnectionException, ServiceUnavailableException {
-        String url = "https://www.acme.example/api/s_v1/Checkout/GetCheckoutOrderHeader";
+        String url = HttpConstants.serverBase(HttpConstants.MYBIDFOOD_HOST) + "/api/s_v1/Checkout/GetCheckoutOrderHeader";
         try {
             HttpHelper httpHelper = new HttpHelper();
             HttpGet getRequest = httpHelper.buildHttpGet(url, false, authorization);
@@ -449,7 +449,7 @@ public class Checkout implements Serializable {
     }
     private void patchCheckoutMainReference() throws InvalidAuthorizationException, InvalidRequestException, InvalidResponseCodeException,
             InvalidResponseContentException, HttpConnectionException, ServiceUnavailableException {
-        String url = "https://www.acme.example/api/s_v1/Checkout/UpsertCheckoutOrderHeader";
+        String url = HttpConstants.serverBase(HttpConstants.MYBIDFOOD_HOST) + "/api/s_v1/Checkout/UpsertCheckoutOrderHeader";
         try {
             // Needs mainDetails from checkoutOrderHeader. This uses the reference chosen in the
             // constructor, not a per-account one.
@@ -487,7 +487,7 @@ public class Checkout implements Serializable {
     }
     private void updateUser() throws InvalidAuthorizationException, InvalidRequestException,
             InvalidResponseCodeException, InvalidResponseContentException, HttpConnectionException, ServiceUnavailableException {
-        String url = "https://www.acme.example/api/s_v1/User/UpdateUser";
+        String url = HttpConstants.serverBase(HttpConstants.MYBIDFOOD_HOST) + "/api/s_v1/User/UpdateUser";
         try {
             HttpHelper httpHelper = new HttpHelper();
             // Posts back the User object from the header exactly as the server sent it.
@@ -523,7 +523,7 @@ public class Checkout implements Serializable {
     private void readCheckoutDetail() throws InvalidAuthorizationException, InvalidRequestException,
             InvalidResponseCodeException, InvalidResponseContentException, HttpConnectionException, ServiceUnavailableException {
         // The time zone is URL-encoded: %2F stands for the slash in Pacific/Auckland.
-        String url = "https://www.acme.example/api/s_v1/Checkout/GetCheckoutOrderDetails?timeZone=Pacific%2FAuckland";
+        String url = HttpConstants.serverBase(HttpConstants.MYBIDFOOD_HOST) + "/api/s_v1/Checkout/GetCheckoutOrderDetails?timeZone=Pacific%2FAuckland";
         try {
             HttpHelper httpHelper = new HttpHelper();
             HttpGet getRequest = httpHelper.buildHttpGet(url, false, authorization);
@@ -561,7 +561,7 @@ public class Checkout implements Serializable {
     private ArrayList<CheckoutResult.PublicHoliday> readPublicHoliday() throws InvalidAuthorizationException,
             InvalidRequestException, InvalidResponseCodeException, InvalidResponseContentException, HttpConnectionException, ServiceUnavailableException {
         ArrayList<CheckoutResult.PublicHoliday> publicHolidays;
-        String url = "https://www.acme.example/api/s_v1/User/PublicHolidays";
+        String url = HttpConstants.serverBase(HttpConstants.MYBIDFOOD_HOST) + "/api/s_v1/User/PublicHolidays";
         try {
             HttpHelper httpHelper = new HttpHelper();
             HttpGet getRequest = httpHelper.buildHttpGet(url, false, authorization);
@@ -604,7 +604,7 @@ public class Checkout implements Serializable {
     private void getCheckoutReference() throws InvalidAuthorizationException, InvalidRequestException,
             InvalidResponseCodeException, InvalidResponseContentException, HttpConnectionException, ServiceUnavailableException {
         // Only the status is checked. The response body is read and discarded.
-        String url = "https://www.acme.example/api/s_v1/Checkout/GetCheckoutReferences?basketId=" + mainDetails.getBasketId();
+        String url = HttpConstants.serverBase(HttpConstants.MYBIDFOOD_HOST) + "/api/s_v1/Checkout/GetCheckoutReferences?basketId=" + mainDetails.getBasketId();
         try {
             HttpHelper httpHelper = new HttpHelper();
             HttpGet getRequest = httpHelper.buildHttpGet(url, false, authorization);
@@ -640,7 +640,7 @@ public class Checkout implements Serializable {
      */
     private boolean isApprovalRequired() throws InvalidAuthorizationException, InvalidRequestException,
             InvalidResponseCodeException, InvalidResponseContentException, HttpConnectionException, ServiceUnavailableException {
-        String url = "https://www.acme.example/api/s_v1/OrderApproval/IsOrderForApproval";
+        String url = HttpConstants.serverBase(HttpConstants.MYBIDFOOD_HOST) + "/api/s_v1/OrderApproval/IsOrderForApproval";
         boolean isRequired = false;
         try {
             HttpHelper httpHelper = new HttpHelper();
@@ -679,7 +679,7 @@ public class Checkout implements Serializable {
      */
     private void patchOrder() throws InvalidAuthorizationException,
             InvalidRequestException, InvalidResponseCodeException, InvalidResponseContentException, HttpConnectionException, ServiceUnavailableException {
-        String url = "https://www.acme.example/api/s_v1/Checkout/UpsertCheckoutOrderHeader";
+        String url = HttpConstants.serverBase(HttpConstants.MYBIDFOOD_HOST) + "/api/s_v1/Checkout/UpsertCheckoutOrderHeader";
         try {
             // Details.accountCode is private to the nested class but still readable here, since
             // Java allows access within the same top-level class.
@@ -731,7 +731,7 @@ public class Checkout implements Serializable {
     }
     private String submitOrder() throws InvalidAuthorizationException,
             InvalidRequestException, InvalidResponseCodeException, InvalidResponseContentException, HttpConnectionException, ServiceUnavailableException {
-        String url = "https://www.acme.example/api/s_v1/Checkout/SubmitOrder";
+        String url = HttpConstants.serverBase(HttpConstants.MYBIDFOOD_HOST) + "/api/s_v1/Checkout/SubmitOrder";
         try {
             String body = mainDetails.submitOrderBody();
             HttpHelper httpHelper = new HttpHelper();

@@ -18,6 +18,15 @@ public class HttpConstants {
      * Origin has no trailing slash, while the Referer built from the same parts ends with "/".
      */
     protected static final String LOGIN_ORIGIN_HEADER_VALUE = "https://www.mybidfood.co.nz";
+
+    /**
+     * Scheme and host that every request URL starts with: the system property "myorder.server"
+     * (e.g. "http://127.0.0.1:8080"), read each time a request is built, or else "https://" and the
+     * given host. The Host, Referer and Origin headers keep the real hosts either way.
+     */
+    protected static String serverBase(String defaultHost) {
+        return System.getProperty("myorder.server", HTTPS_PROTOCOL + defaultHost);
+    }
     protected static final String LOGIN_PATH = "/admin/user/token";
     protected static final String USER_INFO_PATH = "/core/connect/userinfo";
     protected static final String LOGIN_USERNAME_PARAM = "username";

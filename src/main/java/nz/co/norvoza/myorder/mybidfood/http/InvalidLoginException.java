@@ -5,8 +5,7 @@ import com.google.gson.Gson;
 import org.json.JSONObject;
 
 /**
- * invalidLogin must not be null: the constructor calls its toString, so a null from
- * parseInvalidLogin cannot be passed straight in.
+ * invalidLogin is null when parseInvalidLogin found no details (an unknown login id).
  */
 public class InvalidLoginException extends Exception {
 
@@ -16,7 +15,7 @@ public class InvalidLoginException extends Exception {
     // Constructor
     protected InvalidLoginException(InvalidLogin invalidLogin) {
         // Call super class and set member variables
-        super("Invalid Login: " + invalidLogin.toString());
+        super("Invalid Login: " + invalidLogin);
 
         this.invalidLogin = invalidLogin;
     }

@@ -759,7 +759,7 @@ public class Invoice implements Comparable, Comparator<Invoice> {
             }
             urlParams += "startDate=" + startDateString + "&endDate=" + endDateString;
 
-            url = "https://www.orders.example/api/s_v1/account/" +
+            url = HttpConstants.serverBase(HttpConstants.MYBIDFOOD_HOST) + "/api/s_v1/account/" +
                     "GetPreviousInvoiceCreditSearch?" + urlParams;
             // On 401 the authorization is refreshed and the request repeated, at most twice. A
             // third 401 throws InvalidAuthorizationException, so at most three requests are sent.
@@ -873,7 +873,7 @@ public class Invoice implements Comparable, Comparator<Invoice> {
         urlParams += "branch=" + getBranchId() + "&";
         urlParams += "warehouse=" + getWarehouseId() + "&";
         urlParams += "account=" + getWarehouseAccountNumber();
-        String url = "https://www.orders.example/api/s_v1/account/GetPreviousInvoiceCreditStatmentDetail?" + urlParams;
+        String url = HttpConstants.serverBase(HttpConstants.MYBIDFOOD_HOST) + "/api/s_v1/account/GetPreviousInvoiceCreditStatmentDetail?" + urlParams;
         try {
             int nAttempts = 0;
             while (true) {

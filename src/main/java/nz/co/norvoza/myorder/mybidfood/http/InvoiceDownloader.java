@@ -76,7 +76,7 @@ public class InvoiceDownloader {
 
     private ArrayList<Invoice> getInvoiceList(Calendar startDate, Calendar endDate) {
 
-        String url = "https://www.orderportal.example/api/s_v1/account/GetPreviousInvoiceCreditSearch";
+        String url = HttpConstants.serverBase(HttpConstants.MYBIDFOOD_HOST) + "/api/s_v1/account/GetPreviousInvoiceCreditSearch";
 
         HttpUrl.Builder httpBuider = HttpUrl.parse(url).newBuilder();
         httpBuider.addQueryParameter("invoiceOrCredit", String.valueOf(Invoice.Type.ALL.getCode()));

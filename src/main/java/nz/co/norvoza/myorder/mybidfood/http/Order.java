@@ -297,7 +297,7 @@ public class Order implements Serializable,Comparable{
 		try{
 			HashMap<String,Order> result = new HashMap<String,Order>();
 
-			url = "https://www.ordering.example/api/s_v1/account/GetPreviousPurchaseHistory?orderStatus="+status.getStatusCode()+"&";
+			url = HttpConstants.serverBase(HttpConstants.MYBIDFOOD_HOST) + "/api/s_v1/account/GetPreviousPurchaseHistory?orderStatus="+status.getStatusCode()+"&";
 			// A null or blank account selects the all-accounts value "0".
 			if(warehouseAcNum==null||warehouseAcNum.trim().length()==0)
 				url+="accountSelected="+ALL_WAREHOUSE_ACCOUNT+"&";
@@ -393,7 +393,7 @@ public class Order implements Serializable,Comparable{
 		String url = "";
 		try{
 
-			url = "https://www.ordering.example/api/s_v1/account/GetOrderDetail?orderId="+getOrderNumber()+"&weborder="+isWebOrder()+"&warehouseid="+getWarehouseId();
+			url = HttpConstants.serverBase(HttpConstants.MYBIDFOOD_HOST) + "/api/s_v1/account/GetOrderDetail?orderId="+getOrderNumber()+"&weborder="+isWebOrder()+"&warehouseid="+getWarehouseId();
 			int attemptToRefresh = 0;
 			while (true) {
 				HttpHelper http = new HttpHelper();

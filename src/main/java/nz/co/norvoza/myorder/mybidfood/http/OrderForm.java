@@ -89,7 +89,7 @@ public class OrderForm implements Serializable,Comparable{
     private static void prepareTrolley(HttpClient client,String orderFormId, Authorization authorization) throws InvalidRequestException,HttpConnectionException,
             InvalidResponseCodeException,InvalidResponseContentException,InvalidAuthorizationException {
         int statusCode;
-        String url = "https://www.mybidfood.co.nz/api/s_v1/OrderForms/DeleteProductListTrolley";
+        String url = HttpConstants.serverBase(HttpConstants.MYBIDFOOD_HOST) + "/api/s_v1/OrderForms/DeleteProductListTrolley";
         String method = "";
         try {
 
@@ -106,7 +106,7 @@ public class OrderForm implements Serializable,Comparable{
                     // trolley.
                     if (orderFormId != null) {
                         method = "PATCH";
-                        url = "https://www.mybidfood.co.nz/api/s_v1/OrderForms/UpsertProductListTrolley/"+ orderFormId ;
+                        url = HttpConstants.serverBase(HttpConstants.MYBIDFOOD_HOST) + "/api/s_v1/OrderForms/UpsertProductListTrolley/"+ orderFormId ;
                         HttpPatch patchRequest = new HttpHelper().buildJsonHttpPatch(url, "{}", authorization);
                         response = client.execute(patchRequest);
                         statusCode = response.getStatusLine().getStatusCode();
@@ -174,7 +174,7 @@ public class OrderForm implements Serializable,Comparable{
             InvalidResponseCodeException,InvalidResponseContentException,InvalidAuthorizationException,ServiceUnavailableException {
         String content;
         int statusCode;
-        String url = "https://www.mybidfood.co.nz/api/s_v1/OrderForms?owner=1&$select=Description,Name,DateModified,ID&$orderby=Name";
+        String url = HttpConstants.serverBase(HttpConstants.MYBIDFOOD_HOST) + "/api/s_v1/OrderForms?owner=1&$select=Description,Name,DateModified,ID&$orderby=Name";
         String method="";
         try {
             OrderForm.prepareTrolley(client, null, authorization);
@@ -283,7 +283,7 @@ public class OrderForm implements Serializable,Comparable{
         String content;
         String method;
         // Get Order Form to note down product code and quantity
-        String url = "https://www.mybidfood.co.nz/api/s_v1/OrderForms/GetOrderFormList/"
+        String url = HttpConstants.serverBase(HttpConstants.MYBIDFOOD_HOST) + "/api/s_v1/OrderForms/GetOrderFormList/"
                 + orderFormId + "?&$top=100&$skip=0&updateResult=false&clearCache=true&isEditMode=false";
         try {
             // The trolley must hold this form's products before the GET, so this call has to come

@@ -17,7 +17,7 @@ import org.jsoup.select.Elements;
 
 public class PublicHolidayDownloader {
 
-    private static final String HOLIDAY_LIST_URL = "https://www.employment.govt.nz/leave-and-holidays/public-holidays/public-holidays-and-anniversary-dates/";
+    private static final String HOLIDAY_LIST_PATH = "/leave-and-holidays/public-holidays/public-holidays-and-anniversary-dates/";
 
     private static final String STATUTORY_VARIES_DATE = "varies";
 
@@ -35,7 +35,7 @@ public class PublicHolidayDownloader {
         ArrayList<PublicHoliday> holidayList = null;
         try {
             holidayList = new ArrayList<>();
-            Document doc = Jsoup.connect(HOLIDAY_LIST_URL).get();
+            Document doc = Jsoup.connect(HttpConstants.serverBase("www.employment.govt.nz") + HOLIDAY_LIST_PATH).get();
             Elements tableElements = doc.getElementsByTag("table");
 
             // parseHolidays returns null on failure, and addAll(null) throws, so a bad table makes

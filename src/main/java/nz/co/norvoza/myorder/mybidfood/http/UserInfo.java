@@ -70,7 +70,7 @@ public class UserInfo implements Serializable {
      * InvalidResponseContentException.
      */
     protected static UserInfo getFromMyBidfood(HttpClient httpClient, Authorization auth) throws InvalidRequestException, InvalidResponseCodeException, InvalidResponseContentException, HttpConnectionException, InvalidAuthorizationException, ServiceUnavailableException {
-        String url = "https://identity.example/core/connect/userinfo";
+        String url = HttpConstants.serverBase(HttpConstants.LOGIN_HOST) + "/core/connect/userinfo";
         try {
             // At most two refreshes happen, so a third 401 throws after three requests in all.
             int refreshAttempt = 0;

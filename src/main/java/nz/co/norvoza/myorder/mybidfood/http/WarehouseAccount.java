@@ -129,7 +129,7 @@ public class WarehouseAccount implements Serializable, Comparable {
 
     protected static HashMap<String, WarehouseAccount> getWarehouseAccounts(HttpClient httpClient, Authorization authorization)
             throws InvalidRequestException, InvalidResponseCodeException, InvalidResponseContentException, HttpConnectionException, InvalidAuthorizationException, ServiceUnavailableException {
-        String url = "https://api.orders.example/api/s_v1/User/SessionData/";
+        String url = HttpConstants.serverBase(HttpConstants.MYBIDFOOD_HOST) + "/api/s_v1/User/SessionData/";
         HashMap<String, WarehouseAccount> warehouseAccounts = new HashMap<String, WarehouseAccount>();
         try {
             HttpResponse response;
@@ -168,7 +168,7 @@ public class WarehouseAccount implements Serializable, Comparable {
             // the cutoff request below only leaves cutoffDateTime null on the accounts.
             warehouseAccounts = parseWarehouseAccounts(responseString);
             //get cutoff time of each account
-            url = "https://api.orders.example/api/s_v1/account/GetCutOffTimes?timeZone=Pacific%2FAuckland";
+            url = HttpConstants.serverBase(HttpConstants.MYBIDFOOD_HOST) + "/api/s_v1/account/GetCutOffTimes?timeZone=Pacific%2FAuckland";
             HttpHelper httpHelper = new HttpHelper();
             HttpGet httpGet = httpHelper.buildHttpGet(url, false, authorization);
             response = httpClient.execute(httpGet);
@@ -812,7 +812,7 @@ public class WarehouseAccount implements Serializable, Comparable {
          */
         public static HashMap<String, CutOffDateTime> parseCutOffDateTimes(HttpClient httpClient, Authorization authorization)
                 throws InvalidRequestException, InvalidResponseCodeException, InvalidResponseContentException, HttpConnectionException, InvalidAuthorizationException, ServiceUnavailableException {
-            String url = "https://api.orders.example/api/s_v1/account/GetCutOffTimes?timeZone=Pacific%2FAuckland";
+            String url = HttpConstants.serverBase(HttpConstants.MYBIDFOOD_HOST) + "/api/s_v1/account/GetCutOffTimes?timeZone=Pacific%2FAuckland";
             try {
                 HttpResponse response;
                 int tryTimes = 0;
