@@ -91,7 +91,7 @@ public class Shop {
         String productCode, description, extendedDisplay, brand, packSize, category, inventoryGroup, productLine;
         int itemCode, categoryId, imageId;
         double innersPerCarton, pieceWeight;
-        boolean canBackOrder, preferred;
+        boolean canBackOrder;
         /** In unit UOMs. */
         double stock;
         List<Uom> uoms;
@@ -584,6 +584,7 @@ public class Shop {
         Form f = form(u, formId);
         Account a = account(u, f.account);
         List<Object> items = new ArrayList<>();
+        // Products on the user's own forms are preferred ones; the app orders only those (Product.isAvailable).
         for (int i = skip; i < f.products.size() && i < skip + top; i++) {
             Product p = product(f.products.get(i));
             Staged s = u.staged.get(key(a.account, p.itemCode, p.unit().code));
@@ -594,7 +595,7 @@ public class Shop {
             }
             items.add(map("ImageId", p.imageId, "BrandDescription", p.brand, "Category", p.category,
                     "CategoryId", p.categoryId, "Description", p.description, "ExtendedDisplay", p.extendedDisplay,
-                    "InventoryGroup", p.inventoryGroup, "IsPreferredProduct", p.preferred, "IsSubstitute", false,
+                    "InventoryGroup", p.inventoryGroup, "IsPreferredProduct", true, "IsSubstitute", false,
                     "ItemCode", p.itemCode, "PackSize", p.packSize, "ProductCode", p.productCode,
                     "ProductLine", p.productLine, "ProductListID", f.id, "ProductListItemID", f.id * 100 + i + 1,
                     "Account", a.account, "SortOrder", i + 1, "OrderQuantity", s == null ? 0 : s.quantity,
