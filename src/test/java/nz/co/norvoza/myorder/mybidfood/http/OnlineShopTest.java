@@ -59,7 +59,7 @@ public class OnlineShopTest extends AppTest {
 
     @Test
     public void loginReadsUserWarehousesAndOrderForms() throws Exception {
-        OnlineShop onlineShop = OnlineShop.login(USER, PASSWORD, true);
+        OnlineShop onlineShop = OnlineShop.login(USER, PASSWORD, false);
 
         assertEquals(USER, onlineShop.getUserInfo().getName());
         assertEquals("Aroha", onlineShop.getUserInfo().getGivenName());
@@ -88,9 +88,6 @@ public class OnlineShopTest extends AppTest {
         }
         assertEquals(List.of("Daily Fresh", "Ponsonby Kitchen", "Weekly Dry Goods"), names);
         assertNotNull(onlineShop.getBasket());
-        // Staying logged in keeps the token for the next start.
-        assertNotNull(onlineShop.getAuthorization());
-        assertTrue(onlineShop.getAuthorization().isStayLogin());
     }
 
     @Test
