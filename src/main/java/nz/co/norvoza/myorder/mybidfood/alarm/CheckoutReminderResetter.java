@@ -48,7 +48,8 @@ public class CheckoutReminderResetter extends BroadcastReceiver
                     @Override
                     public void SetWarehouseAccounts(HashMap<String, WarehouseAccount> warehouseMap, Exception exp, boolean cancelled)
                     {
-                        setupCheckoutReminder(context, warehouseMap.get(warehouseCode));
+                        if (exp == null)
+                            setupCheckoutReminder(context, warehouseMap.get(warehouseCode));
                     }
                 });
                 getWarehousesTask.execute();

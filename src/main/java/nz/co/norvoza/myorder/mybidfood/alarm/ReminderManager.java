@@ -95,7 +95,7 @@ public class ReminderManager {
     }
 
     /**
-     * This schedules only the reminder alarm for one account. No reset alarm is set here.
+     * This schedules the reminder alarm and the next reset alarm for one account.
      */
     protected static void initCheckoutReminder(Context context, WarehouseAccount account, CheckoutSetting checkoutSetting) {
         int warehouseId = account.getWarehouseId();
@@ -106,6 +106,7 @@ public class ReminderManager {
         ArrayList<Cutoff> cutoffArray = new ArrayList<Cutoff>();
         Cutoff cutoff = new Cutoff(warehouseId, accountNumber, accountCode, warehouseShortName, cutoffTime);
         cutoffArray.add(cutoff);
+        ReminderManager.startCheckoutReminderResetService(context, cutoff, checkoutSetting);
         double hourBeforeCutoff = checkoutSetting.getHourBeforeCutoff();
         ReminderManager.startCheckoutReminderService(context, cutoffArray, hourBeforeCutoff);
     }
