@@ -10,6 +10,7 @@ import java.time.MonthDay;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -68,6 +69,16 @@ class Holidays {
 
     Holidays(Rules rules) {
         this.rules = rules;
+    }
+
+    /** A one-off statutory holiday on the date (closing every region), as a "table" rule. */
+    void add(LocalDate date, String name) {
+        Rule r = new Rule();
+        r.name = name;
+        r.rule = "table";
+        r.dates = new ArrayList<>(Collections.singletonList(date.toString()));
+        rules.statutory.add(r);
+        years.clear();
     }
 
     List<Day> forYear(int year) {

@@ -86,6 +86,13 @@ public class ShopServer {
         }
     }
 
+    /** Adds a statutory holiday on the date: it closes every warehouse and is listed at checkout. */
+    public void addHoliday(LocalDate date, String name) {
+        synchronized (shop) {
+            shop.holidays.add(date, name);
+        }
+    }
+
     public int failedLogins(String loginId) {
         synchronized (shop) {
             return user(loginId).failedLogins;

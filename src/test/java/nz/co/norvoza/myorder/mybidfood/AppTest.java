@@ -222,4 +222,50 @@ public abstract class AppTest {
             }
         }
     }
+
+    /** Taps a view as a finger does: the nearest clickable view at or above it takes the click. */
+    protected static void tap(View view) {
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    /** Waits until the app's progress dialog (an android.app.AlertDialog) is gone, then idles. */
+    protected static void waitForTasks() {
+        waitFor(() -> {
+            for (Dialog dlg : ShadowDialog.getShownDialogs()) {
+                if (dlg instanceof android.app.AlertDialog && dlg.isShowing()) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        idleMain();
+    }
+
+    /** The home screen's row of the product. */
+    protected static nz.co.norvoza.myorder.mybidfood.ui.ProductLayout productRow(View root, String productCode) {
+        for (nz.co.norvoza.myorder.mybidfood.ui.ProductLayout row
+                : views(root, nz.co.norvoza.myorder.mybidfood.ui.ProductLayout.class)) {
+            if (row.getProduct().getProductCode().equals(productCode)) {
+                return row;
+            }
+        }
+        throw new AssertionError("No row of " + productCode + " in\n" + texts(root));
+    }
+
+    /** Types the quantity into the product's row, as a user does after tapping the box. */
+    protected static EditText typeQuantity(View root, String productCode, String qty) {
+        EditText box = views(productRow(root, productCode), EditText.class).get(0);
+        box.requestFocus();
+        box.setText(qty);
+        return box;
+    }
+
+    /** Presses the round button under the products and waits for the load to end. */
+    protected static void pressLoad(View root) {
+        views(root, nz.co.norvoza.myorder.mybidfood.ui.StateCircleButton.class).get(0).performClick();
+        waitForTasks();
+    }
 }
