@@ -288,6 +288,38 @@ public class OrderJobsTest extends AppTest {
     }
 
     @Test
+    public void anOrderForTheCurrentDeliveryDayShowsAsOrdered() {
+        // Every day a deliver day, so the checkout offers the shop's next delivery day first.
+        LoginActivity login = startLogin();
+        typeLogin(login, USER, PASSWORD, true);
+        for (int w = 0; w < 2; w++) {
+            Dialog days = waitForDialog("Deliver days for ");
+            for (int day = 0; day < 7; day++) {
+                chooseItem(days, day);
+            }
+            clickButton(days, DialogInterface.BUTTON_POSITIVE);
+        }
+        Dialog anniversary = waitForDialog("Please Select The Anniversary Holiday Observed");
+        chooseItem(anniversary, 0);
+        clickButton(anniversary, DialogInterface.BUTTON_POSITIVE);
+        Dialog refer = waitForDialog("Checkout Reference");
+        views(refer.getWindow().getDecorView(), EditText.class).get(0).setText("HARBOUR");
+        clickButton(refer, DialogInterface.BUTTON_POSITIVE);
+        View root = nextMain(login).getWindow().getDecorView();
+        idleMain();
+
+        typeQuantity(root, "BAK3001", "3");
+        pressLoad(root);
+        clickButton(openCheckout(root, "Wellington Distribution Centre"), DialogInterface.BUTTON_POSITIVE);
+        waitForTasks();
+        closeHolidayWarning();
+        click(root, "Home");
+        idleMain();
+        assertEquals("Toast Bread White 700g|[0Each]|700g (Harbour Bakery) [BAK3001]|$3.20/Each| |3| | ||",
+                row(root, "BAK3001"));
+    }
+
+    @Test
     public void aHolidayAheadIsWarnedOfAtCheckout() {
         View root = loginToMain().getWindow().getDecorView();
         LocalDate day = LocalDate.now().plusDays(9);
