@@ -888,6 +888,7 @@ public class CreditRequestCreatorLayout extends ConstraintLayout implements Main
                             quantity,
                             Calendar.getInstance(),
                             "");
+                    request.setInvoicedQuantity(line.getQuantity());
                     request.setReason(reason);
                     request.setNote(note);
                     request.setPhotos(photoPaths);

@@ -247,7 +247,6 @@ public class CreditRequestViewerLayout extends ConstraintLayout {
             noteDetailTxtView = new TextView(mainActivity);
             noteDetailTxtView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
             noteDetailTxtView.setText(note);
-            noteTxtView.setPadding(20, 0, 20, 0);
             Helper.setViewId(noteDetailTxtView);
             noteDetailTxtView.setTextColor(Color.BLACK);
             noteDetailTxtView.setSingleLine(false);
@@ -454,7 +453,7 @@ public class CreditRequestViewerLayout extends ConstraintLayout {
         AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
         builder.setCancelable(false);
         if (request.getStatus().equals(Invoice.CreditRequest.Status.CREDITED)) {
-            builder.setMessage("You can't a credit request which has been credited")
+            builder.setMessage("You can't remove a credit request which has been credited")
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
@@ -553,7 +552,7 @@ public class CreditRequestViewerLayout extends ConstraintLayout {
                             changeStatusConfirmed();
                         }
                     })
-                    .setNegativeButton("Cacel", new DialogInterface.OnClickListener() {
+                    .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                         }
                     })
