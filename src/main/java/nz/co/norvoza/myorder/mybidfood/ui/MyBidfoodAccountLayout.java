@@ -9,6 +9,7 @@ import android.support.constraint.ConstraintLayout;
 import android.support.constraint.ConstraintSet;
 import android.text.InputType;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import nz.co.norvoza.myorder.R;
 import nz.co.norvoza.myorder.mybidfood.MainActivity;
+import nz.co.norvoza.myorder.mybidfood.database.DatabaseManager;
 import nz.co.norvoza.myorder.mybidfood.http.MyBidfoodAccount;
 import nz.co.norvoza.myorder.mybidfood.http.OnlineShop;
 
@@ -481,7 +483,7 @@ public class MyBidfoodAccountLayout extends ConstraintLayout {
     /**
      * Checks required fields in the order first name, last name, mobile, email, and stops at the
      * first failure. Whitespace-only input counts as empty because each value is trimmed first.
-     * Phone is not checked. When every field passes, the method simply returns.
+     * Phone is not checked. When every field passes, the account takes the values and is stored.
      */
     private void updateBtnClicked(){
         String fName = firstNameEditTxt.getText().toString().trim();
@@ -515,6 +517,18 @@ public class MyBidfoodAccountLayout extends ConstraintLayout {
             emailEditTxt.setText("");
             emailEditTxt.requestFocus();
             return;
+        }
+        account.setFirstName(fName);
+        account.setLastName(lName);
+        account.setPhone(phoneEditTxt.getText().toString().trim());
+        account.setMobile(mobile);
+        account.setEmail(email);
+        try {
+            DatabaseManager databaseManager = new DatabaseManager(mainActivity);
+            databaseManager.storeMyBidfoodAccount(account, onlineShop.getUserInfo());
+            databaseManager.close();
+        } catch (Exception exception) {
+            Log.e("MyOrder", "Exception ", exception);
         }
     }
 

@@ -909,7 +909,7 @@ public class WarehouseSettingContactLayout extends ConstraintLayout {
         private void setCityFocused(boolean selectALL) {
             cityEditTxt.requestFocus();
             if (selectALL) {
-                cityEditTxt.requestFocus();
+                cityEditTxt.selectAll();
             }
         }
 
@@ -928,7 +928,7 @@ public class WarehouseSettingContactLayout extends ConstraintLayout {
         private void setPostCodeFocused(boolean selectALL) {
             postCodeEditTxt.requestFocus();
             if (selectALL) {
-                postCodeEditTxt.requestFocus();
+                postCodeEditTxt.selectAll();
             }
         }
 
@@ -947,7 +947,7 @@ public class WarehouseSettingContactLayout extends ConstraintLayout {
         private void setPhoneFocused(boolean selectALL) {
             phoneEditTxt.requestFocus();
             if (selectALL) {
-                phoneEditTxt.requestFocus();
+                phoneEditTxt.selectAll();
             }
         }
 
