@@ -16,12 +16,22 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageButton;
+import android.widget.TextView;
+import android.content.ClipData;
+import android.view.DragEvent;
+import android.view.KeyEvent;
 
 import org.junit.Test;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import nz.co.norvoza.myorder.mybidfood.http.OnlineShop;
+import nz.co.norvoza.myorder.mybidfood.http.OrderForm;
+import nz.co.norvoza.myorder.mybidfood.http.Product;
+import nz.co.norvoza.myorder.mybidfood.ui.OrderFormSettingLayout;
+import nz.co.norvoza.myorder.mybidfood.ui.ProductLayout;
+import nz.co.norvoza.myorder.mybidfood.ui.ProductSettingLayout;
 import nz.co.norvoza.myorder.mybidfood.http.WarehouseAccount;
 import nz.co.norvoza.myorder.mybidfood.ui.WarehouseSettingContactLayout;
 import nz.co.norvoza.myorder.mybidfood.ui.WarehouseSettingDeliverDaysLayout;
@@ -110,6 +120,74 @@ public class SettingsJobsTest extends AppTest {
         assertEquals("|", sql(main, "SELECT address, city FROM warehouseoffice WHERE warehouseAccountCode=?", code));
     }
 
+    // J12
+    @Test
+    public void productSettingsAreStoredAndShownOnTheHomeScreen() {
+        MainActivity main = settings(loginToMain(), "Products");
+        View screen = main.getWindow().getDecorView();
+        java.util.List<OrderFormSettingLayout> forms = views(screen, OrderFormSettingLayout.class);
+        assertEquals(3, forms.size());
+        OrderForm first = forms.get(0).getOrderForm();
+        EditText formName = ReflectionHelpers.getField(forms.get(0), "abbrEditTxt");
+        formName.setText("Fresh");
+        enter(formName);
+        assertEquals("Fresh", sql(main, "SELECT abbr FROM OrderForms WHERE orderFormId=?", id(first)));
+
+        assertEquals("Daily Fresh\nPonsonby Kitchen\nWeekly Dry Goods", formNames(forms));
+        // The first form dropped on the third: the other two move up
+        drop(forms.get(2), forms.get(0));
+        assertEquals("Ponsonby Kitchen\nWeekly Dry Goods\nDaily Fresh", formNames(forms));
+        assertEquals(id(first), sql(main, "SELECT orderFormId FROM OrderForms WHERE loginId=? ORDER BY formIndex"
+                + " DESC LIMIT 1", USER));
+
+        // Products of the moved form: abbreviation, par UOM, units per UOM, manual daily par levels
+        ((View) ReflectionHelpers.getField(forms.get(2), "productsImgView")).performClick();
+        idleMain();
+        ProductSettingLayout milk = views(screen, ProductSettingLayout.class).get(0);
+        String code = milk.getProduct().getProductCode();
+        edit(milk, "abbrEditTxt", "Milk 2L");
+        edit(milk, "parLevelUomEditTxt", "CTN");
+        edit(milk, "unitUomQtyEditTxt", "6");
+        View manual = ReflectionHelpers.getField(milk, "autoParLevelCheckBox");
+        EditText[] daily = ReflectionHelpers.getField(milk, "dailyParLevelEditTxt");
+        manual.performClick();
+        assertFalse(daily[0].isEnabled());
+        assertEquals("true", sql(main, "SELECT OrderTargetAuto FROM OrderTarget WHERE productCode=? AND orderFormId=?",
+                code, id(first)));
+        manual.performClick();
+        for (EditText day : daily) {
+            assertTrue(day.isEnabled());
+            day.setText("2");
+            enter(day);
+        }
+        assertEquals("Milk 2L", sql(main, "SELECT abbr FROM ProductsIndexAbbr WHERE productCode=? AND orderFormId=?",
+                code, id(first)));
+        assertEquals("false|CTN|6|2|2", sql(main, "SELECT OrderTargetAuto, orderTargetUOM,"
+                + " orderTargetUomQtyOfUnitUom, orderTargetMonday, orderTargetSunday FROM OrderTarget"
+                + " WHERE productCode=? AND orderFormId=?", code, id(first)));
+
+        // Home: the forms in the new order with the new name, the product with its name and target
+        click(screen, "Home");
+        idleMain();
+        String home = texts(screen);
+        assertTrue(home, home.indexOf("Ponsonby Kitchen") < home.indexOf("Weekly Dry Goods")
+                && home.indexOf("Weekly Dry Goods") < home.indexOf("Fresh"));
+        click(screen, "Fresh");
+        idleMain();
+        ProductLayout row = views(screen, ProductLayout.class).get(0);
+        assertEquals("Milk 2L", ((TextView) ReflectionHelpers.getField(row, "productNameTxtView")).getText().toString());
+        String target = ((TextView) ReflectionHelpers.getField(row, "orderTargetTxtView")).getText().toString();
+        assertTrue(target, target.matches("\\[[1-9][0-9]*CTN\\]"));
+
+        // Product order: the first product dropped on the second
+        java.util.List<ProductLayout> rows = views(screen, ProductLayout.class);
+        Product second = rows.get(1).getProduct();
+        drop(rows.get(1), rows.get(0));
+        assertEquals(second, views(screen, ProductLayout.class).get(0).getProduct());
+        assertEquals(second.getProductCode(), sql(main, "SELECT productCode FROM ProductsIndexAbbr"
+                + " WHERE orderFormId=? ORDER BY productIndex LIMIT 1", id(first)));
+    }
+
     // ==-- helpers --==
 
     /** Opens the Settings screen and the tab with the given name, as a user taps them. */
@@ -119,6 +197,39 @@ public class SettingsJobsTest extends AppTest {
         ((View) viewWithText(main.getWindow().getDecorView(), tab).getParent()).performClick();
         idleMain();
         return main;
+    }
+
+    private static String id(OrderForm form) {
+        return String.valueOf(form.getOrderFormId());
+    }
+
+    private static String formNames(java.util.List<OrderFormSettingLayout> rows) {
+        StringBuilder sb = new StringBuilder();
+        for (OrderFormSettingLayout row : rows) {
+            sb.append(sb.length() > 0 ? "\n" : "").append(row.getOrderForm().getName());
+        }
+        return sb.toString();
+    }
+
+    /** A user's drop of the dragged row on the target row (the drag started by a long press). */
+    private static void drop(View target, View dragged) {
+        target.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED)
+                .setLocalState(dragged).build());
+        target.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP)
+                .setLocalState(dragged).setClipData(ClipData.newPlainText("id", "")).build());
+        idleMain();
+    }
+
+    /** Enter released in the field, as the soft keyboard's Enter does. */
+    private static void enter(EditText field) {
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        idleMain();
+    }
+
+    private static void edit(View layout, String field, String text) {
+        EditText editText = ReflectionHelpers.getField(layout, field);
+        editText.setText(text);
+        enter(editText);
     }
 
     private static OnlineShop shopOf(MainActivity main) {
