@@ -16,6 +16,16 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageButton;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
+import java.util.Arrays;
+import android.content.ContentValues;
+import java.io.File;
+import nz.co.norvoza.sound.Player;
+import nz.co.norvoza.myorder.mybidfood.http.CheckoutSetting;
+import nz.co.norvoza.myorder.mybidfood.ui.CheckoutSettingLayout;
 import android.widget.TextView;
 import android.content.ClipData;
 import android.view.DragEvent;
@@ -24,6 +34,7 @@ import android.view.KeyEvent;
 import org.junit.Test;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import nz.co.norvoza.myorder.mybidfood.http.OnlineShop;
@@ -186,6 +197,67 @@ public class SettingsJobsTest extends AppTest {
         assertEquals(second, views(screen, ProductLayout.class).get(0).getProduct());
         assertEquals(second.getProductCode(), sql(main, "SELECT productCode FROM ProductsIndexAbbr"
                 + " WHERE orderFormId=? ORDER BY productIndex LIMIT 1", id(first)));
+    }
+
+    // J13
+    @Test
+    public void checkoutSettingsAreStoredAndTheReminderAsksForThePassword() throws Exception {
+        MainActivity main = settings(loginToMain(), "Checkout");
+        View screen = main.getWindow().getDecorView();
+        ContentValues music = new ContentValues();
+        music.put(MediaStore.Audio.Media.DISPLAY_NAME, "bell.mp3");
+        music.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg");
+        music.put(MediaStore.Audio.Media.IS_MUSIC, 1);
+        music.put(MediaStore.Audio.Media.DURATION, 90000);
+        main.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, music);
+        String bell = Player.getAllSoundFilePaths(main, 60000L).get(0);
+        // Robolectric's MediaPlayer plays only sources it is told about
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+
+        CheckoutSettingLayout layout = views(screen, CheckoutSettingLayout.class).get(0);
+        EditText reference = views(layout, EditText.class).get(0);
+        reference.setText("KITCHEN DOOR");
+        enter(reference);
+        click(layout, CheckoutSetting.BasketConflictOperation.APPLY_ORDER_FORM.getDescription());
+        click(layout, CheckoutSetting.BackOrderOperation.BACK_ORDER.getDescription());
+        assertEquals("KITCHEN DOOR|" + CheckoutSetting.BasketConflictOperation.APPLY_ORDER_FORM.getDescription() + "|"
+                + CheckoutSetting.BackOrderOperation.BACK_ORDER.getDescription(), sql(main, "SELECT reference, basketConflictOp,"
+                + " backOrderOp FROM checkout WHERE loginId=?", USER));
+
+        // Reminder on: the password goes to the shop, then the music is chosen, the default sound first
+        click(layout, "Enable");
+        Dialog password = waitForDialog("Login Password");
+        type(password, PASSWORD);
+        press(password, DialogInterface.BUTTON_POSITIVE);
+        Dialog musicDlg = waitForDialog("Select the music to play for checkout reminding");
+        ListView list = ((AlertDialog) musicDlg).getListView();
+        assertEquals("Default reminder sound effect", list.getItemAtPosition(0));
+        assertEquals(new File(bell).getName(), list.getItemAtPosition(1));
+        chooseItem(musicDlg, 1);
+        press(musicDlg, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("true|" + bell, sql(main, "SELECT reminder, musicPath FROM checkout"
+                + " WHERE loginId=?", USER));
+        assertTrue(texts(layout).contains("hours before checkout cutoff time"));
+
+        // Hours before the cutoff
+        EditText hours = ReflectionHelpers.getField(ReflectionHelpers.getField(layout, "checkoutReminderLayout"),
+                "reminderEditTxt");
+        hours.setText("3");
+        assertEquals("3", sql(main, "SELECT reminderHour FROM checkout WHERE loginId=?", USER).replace(".0", ""));
+
+        // Reminder off: the password is checked against the stored one
+        click(layout, "Enable");
+        password = waitForDialog("Login Password");
+        type(password, "not" + PASSWORD);
+        press(password, DialogInterface.BUTTON_POSITIVE);
+        press(waitForDialog("Wrong password"), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(((CheckBox) viewWithText(layout, "Enable")).isChecked());
+        click(layout, "Enable");
+        password = waitForDialog("Login Password");
+        type(password, PASSWORD);
+        press(password, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("false", sql(main, "SELECT reminder FROM checkout WHERE loginId=?", USER));
+        assertFalse(texts(layout).contains("hours before checkout cutoff time"));
     }
 
     // ==-- helpers --==
