@@ -2,6 +2,7 @@ package nz.co.norvoza.myorder.mybidfood;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,15 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageButton;
+import android.widget.ImageView;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import nz.co.norvoza.PublicHoliday;
+import nz.co.norvoza.myorder.R;
+import nz.co.norvoza.myorder.mybidfood.http.Authorization;
+import nz.co.norvoza.myorder.mybidfood.ui.HolidayDeliverLayout;
+import nz.co.norvoza.myorder.mybidfood.ui.HolidayLayout;
+import nz.co.norvoza.myorder.mybidfood.ui.MyBidfoodAccountLayout;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.provider.MediaStore;
@@ -258,6 +268,94 @@ public class SettingsJobsTest extends AppTest {
         press(password, DialogInterface.BUTTON_POSITIVE);
         assertEquals("false", sql(main, "SELECT reminder FROM checkout WHERE loginId=?", USER));
         assertFalse(texts(layout).contains("hours before checkout cutoff time"));
+    }
+
+    // J15
+    @Test
+    public void accountDetailsAndLocalAccountAreStoredAndLogOutEmptiesTheLogin() {
+        MainActivity main = settings(loginToMain(), "Account");
+        View screen = main.getWindow().getDecorView();
+        MyBidfoodAccountLayout account = views(screen, MyBidfoodAccountLayout.class).get(0);
+        java.util.List<EditText> fields = views(account, EditText.class);
+        fields.get(0).setText(" ");
+        click(account, "Update");
+        assertEquals("Please input first name", fields.get(0).getError().toString());
+        fields.get(0).setText("Hemi");
+        fields.get(3).setText("0217654321");
+        fields.get(4).setText("hemi@cafe.co.nz");
+        click(account, "Update");
+        assertEquals("Hemi|Ngata|0217654321|hemi@cafe.co.nz", sql(main, "SELECT fName, lName, mobile, email"
+                + " FROM MyBidfoodAccount WHERE loginId=?", USER));
+
+        click(screen, "Register");
+        Dialog register = waitForDialog("Local Account");
+        type(register, "till1", "pw1", "till@");
+        press(register, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(texts(register.getWindow().getDecorView()).contains("Invalid email"));
+        type(register, "till1", "pw1", "till@cafe.co.nz");
+        press(register, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(register.isShowing());
+        assertEquals("till1|till@cafe.co.nz", sql(main, "SELECT username, email FROM LocalAccount WHERE loginId=?", USER));
+        assertEquals("till1", shopOf(main).getLocalAccounts().get(0).getUsername());
+
+        File token = new File(Authorization.DIR, "authorization");
+        assertTrue(token.exists());
+        click(account, "Log Out");
+        press(waitForDialog("Do you want to log out?"), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(token.exists());
+        assertTrue(main.isFinishing());
+        // The login screen waits for a password: no login with the removed token
+        LoginActivity login = startLogin(shadowOf(main).getNextStartedActivity());
+        idleMain();
+        assertEquals("", ((EditText) login.findViewById(R.id.passwordEidtTxt)).getText().toString());
+        assertEquals(null, shadowOf(login).getNextStartedActivity());
+    }
+
+    // J14
+    @Test
+    public void holidayDeliveriesAndTheAnniversaryAreStored() {
+        MainActivity main = settings(loginToMain(), "Holidays");
+        View screen = main.getWindow().getDecorView();
+        assertTrue(texts(screen).contains("Wellington Anniversary"));
+
+        // Another anniversary observed: its card replaces the old one
+        HolidayLayout wellington = null;
+        for (HolidayLayout card : views(screen, HolidayLayout.class)) {
+            if (texts(card).startsWith("Wellington Anniversary")) {
+                wellington = card;
+            }
+        }
+        views(wellington, ImageView.class).get(0).performClick();
+        Dialog anniversary = waitForDialog("Please Select The Anniversary Holiday Observed");
+        ListView names = ((AlertDialog) anniversary).getListView();
+        int auckland = 0;
+        while (!names.getItemAtPosition(auckland).toString().startsWith("Auckland")) {
+            auckland++;
+        }
+        chooseItem(anniversary, auckland);
+        press(anniversary, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(texts(screen).contains("Wellington Anniversary"));
+        assertTrue(texts(screen).contains("Auckland Anniversary"));
+        assertEquals("Auckland Anniversary", sql(main, "SELECT name FROM PublicHolidaysList WHERE isObserved='true'"
+                + " AND type=? AND loginId=?", PublicHoliday.Type.ANNIVERSARY.getDescription(), USER));
+
+        // The first holiday, first warehouse: delivery on the holiday itself flipped, stored and shown again
+        HolidayDeliverLayout days = views(screen, HolidayDeliverLayout.class).get(0);
+        PublicHoliday holiday = ReflectionHelpers.getField(days, "holiday");
+        String code = ((WarehouseAccount) ReflectionHelpers.getField(days, "warehouse")).getAccountCode();
+        String day = new SimpleDateFormat("yyyyMMdd").format(holiday.getObservedDate().getTime());
+        String query = "SELECT (SELECT count(*) FROM noDeliver WHERE warehouseAccountCode=? AND date=?)"
+                + ", (SELECT count(*) FROM extraDeliver WHERE warehouseAccountCode=? AND date=?)";
+        String stored = sql(main, query, code, day, code, day);
+        ImageView cell = (ImageView) ((GridView) days.getChildAt(1)).getChildAt(2);
+        int shown = shadowOf(cell.getDrawable()).getCreatedFromResId();
+        cell.performClick();
+        assertNotEquals(stored, sql(main, query, code, day, code, day));
+        settings(main, "Holidays");
+        cell = (ImageView) ((GridView) views(screen, HolidayDeliverLayout.class).get(0).getChildAt(1)).getChildAt(2);
+        assertTrue(shown != shadowOf(cell.getDrawable()).getCreatedFromResId());
+        cell.performClick();
+        assertEquals(stored, sql(main, query, code, day, code, day));
     }
 
     // ==-- helpers --==
