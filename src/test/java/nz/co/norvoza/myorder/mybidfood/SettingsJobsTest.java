@@ -17,6 +17,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageButton;
+import android.net.Uri;
+import jxl.Workbook;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+import nz.co.norvoza.myorder.mybidfood.database.ExportImportExcelScheme;
 import android.widget.ImageView;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -358,6 +364,65 @@ public class SettingsJobsTest extends AppTest {
         assertEquals(stored, sql(main, query, code, day, code, day));
     }
 
+    // J16
+    @Test
+    public void settingsExportedToAnXlsAreImportedAgainAlsoFromAnotherLogin() throws Exception {
+        MainActivity main = settings(loginToMain(), "Warehouses");
+        View screen = main.getWindow().getDecorView();
+        String days = "SELECT warehouseAccountCode, mon, tue, wed, thu, fri, sat, sun FROM DeliverDays WHERE loginId=?"
+                + " ORDER BY warehouseAccountCode";
+        String exported = sql(main, days, USER);
+
+        click(screen, "Export");
+        Dialog export = waitForDialog("Export the following setting(s)");
+        chooseItem(export, MainActivity.SettingOption.ACCOUNT.ordinal());
+        press(export, DialogInterface.BUTTON_POSITIVE);
+        File[] files = main.getExportDir().listFiles();
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName().endsWith(".xls"));
+        assertTrue(texts(waitForDialog("Settings exported to ").getWindow().getDecorView())
+                .contains(files[0].getAbsolutePath()));
+        Workbook book = Workbook.getWorkbook(files[0]);
+        java.util.List<String> sheets = Arrays.asList(book.getSheetNames());
+        assertTrue(sheets.toString(), sheets.containsAll(Arrays.asList(ExportImportExcelScheme.SCHEME_SHEET_NAME,
+                "DeliverDays", "checkout", "OrderForms", "PublicHolidaysList")));
+        assertFalse(sheets.toString(), sheets.contains("MyBidfoodAccount"));
+        book.close();
+
+        // A changed delivery day comes back with the import
+        GridView grid = (GridView) ((ViewGroup) views(screen, WarehouseSettingDeliverDaysLayout.class).get(0))
+                .getChildAt(1);
+        grid.getChildAt(6).performClick();
+        assertNotEquals(exported, sql(main, days, USER));
+        importFile(main, files[0]);
+        press(waitForDialog("Import the following setting(s)"), DialogInterface.BUTTON_POSITIVE);
+        press(waitForDialog("Settings imported"), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(exported, sql(main, days, USER));
+
+        // A file of another login: its rows go to this login's account on the same warehouse, a row of an
+        // unknown warehouse to no account
+        File other = new File(main.getExportDir(), "other.xls");
+        WritableWorkbook copy = Workbook.createWorkbook(other, Workbook.getWorkbook(files[0]));
+        ((Label) copy.getSheet(ExportImportExcelScheme.SCHEME_SHEET_NAME).getWritableCell(1, 1)).setString("cafe9");
+        WritableSheet sheet = copy.getSheet("DeliverDays");
+        String[] rowDays = {"", "", ""};
+        for (int row = 1; row < 3; row++) {
+            for (int column = 3; column < 10; column++) {
+                rowDays[row] += "|" + sheet.getCell(column, row).getContents();
+            }
+            ((Label) sheet.getWritableCell(1, row)).setString("OTHER0" + row);
+        }
+        String account = sheet.getCell(0, 1).getContents().equals("21") ? "HARB01" : "HARB02";
+        ((Label) sheet.getWritableCell(0, 2)).setString("99");
+        copy.write();
+        copy.close();
+        importFile(main, other);
+        press(waitForDialog("The imported Login ID cafe9 is different from your Login ID"), DialogInterface.BUTTON_POSITIVE);
+        press(waitForDialog("Import the following setting(s)"), DialogInterface.BUTTON_POSITIVE);
+        waitForDialog("Settings imported");
+        assertEquals(rowDays[2] + "\n" + account + rowDays[1], sql(main, days, USER));
+    }
+
     // ==-- helpers --==
 
     /** Opens the Settings screen and the tab with the given name, as a user taps them. */
@@ -400,6 +465,15 @@ public class SettingsJobsTest extends AppTest {
         EditText editText = ReflectionHelpers.getField(layout, field);
         editText.setText(text);
         enter(editText);
+    }
+
+    /** Import pressed, and the file picked in the document picker Android opens for it. */
+    private static void importFile(MainActivity main, File file) {
+        click(main.getWindow().getDecorView(), "Import");
+        Intent pick = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        shadowOf(main).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        idleMain();
     }
 
     private static OnlineShop shopOf(MainActivity main) {
