@@ -7,61 +7,62 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
+import android.view.DragEvent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageButton;
-import android.net.Uri;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Calendar;
+
 import jxl.Workbook;
 import jxl.write.Label;
 import jxl.write.WritableSheet;
 import jxl.write.WritableWorkbook;
-import nz.co.norvoza.myorder.mybidfood.database.ExportImportExcelScheme;
-import android.widget.ImageView;
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
-import nz.co.norvoza.PublicHoliday;
-import nz.co.norvoza.myorder.R;
-import nz.co.norvoza.myorder.mybidfood.http.Authorization;
-import nz.co.norvoza.myorder.mybidfood.ui.HolidayDeliverLayout;
-import nz.co.norvoza.myorder.mybidfood.ui.HolidayLayout;
-import nz.co.norvoza.myorder.mybidfood.ui.MyBidfoodAccountLayout;
-import android.widget.CheckBox;
-import android.widget.ListView;
-import android.provider.MediaStore;
-import android.support.v7.app.AlertDialog;
-import java.util.Arrays;
-import android.content.ContentValues;
-import java.io.File;
-import nz.co.norvoza.sound.Player;
-import nz.co.norvoza.myorder.mybidfood.http.CheckoutSetting;
-import nz.co.norvoza.myorder.mybidfood.ui.CheckoutSettingLayout;
-import android.widget.TextView;
-import android.content.ClipData;
-import android.view.DragEvent;
-import android.view.KeyEvent;
-
 import org.junit.Test;
 import org.robolectric.shadows.DragEventBuilder;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import nz.co.norvoza.PublicHoliday;
+import nz.co.norvoza.myorder.R;
+import nz.co.norvoza.myorder.mybidfood.database.DatabaseManager;
+import nz.co.norvoza.myorder.mybidfood.database.ExportImportExcelScheme;
+import nz.co.norvoza.myorder.mybidfood.http.Authorization;
+import nz.co.norvoza.myorder.mybidfood.http.CheckoutSetting;
 import nz.co.norvoza.myorder.mybidfood.http.OnlineShop;
 import nz.co.norvoza.myorder.mybidfood.http.OrderForm;
 import nz.co.norvoza.myorder.mybidfood.http.Product;
+import nz.co.norvoza.myorder.mybidfood.http.WarehouseAccount;
+import nz.co.norvoza.myorder.mybidfood.ui.CheckoutSettingLayout;
+import nz.co.norvoza.myorder.mybidfood.ui.HolidayDeliverLayout;
+import nz.co.norvoza.myorder.mybidfood.ui.HolidayLayout;
+import nz.co.norvoza.myorder.mybidfood.ui.MyBidfoodAccountLayout;
 import nz.co.norvoza.myorder.mybidfood.ui.OrderFormSettingLayout;
 import nz.co.norvoza.myorder.mybidfood.ui.ProductLayout;
 import nz.co.norvoza.myorder.mybidfood.ui.ProductSettingLayout;
-import nz.co.norvoza.myorder.mybidfood.http.WarehouseAccount;
 import nz.co.norvoza.myorder.mybidfood.ui.WarehouseSettingContactLayout;
 import nz.co.norvoza.myorder.mybidfood.ui.WarehouseSettingDeliverDaysLayout;
+import nz.co.norvoza.sound.Player;
 
 /**
  * The settings jobs J11-J16, driven from MainActivity's "Settings" screen after a real login, then the
@@ -423,6 +424,91 @@ public class SettingsJobsTest extends AppTest {
         assertEquals(rowDays[2] + "\n" + account + rowDays[1], sql(main, days, USER));
     }
 
+    // Rules: display names unique and not empty, every contact field checked, holiday dates moving delivery days
+    @Test
+    public void namesAreUniqueContactsCompleteAndHolidayDatesMoveDeliveryDays() throws Exception {
+        MainActivity main = settings(loginToMain(), "Products");
+        View screen = main.getWindow().getDecorView();
+        java.util.List<OrderFormSettingLayout> forms = views(screen, OrderFormSettingLayout.class);
+        OrderForm form = forms.get(0).getOrderForm();
+        String name = form.getAbbr();
+        EditText formName = ReflectionHelpers.getField(forms.get(0), "abbrEditTxt");
+        formName.setText("  ");
+        enter(formName);
+        assertEquals("Please input the display name", formName.getError().toString());
+        formName.setText(forms.get(1).getOrderForm().getAbbr().toUpperCase());
+        enter(formName);
+        assertEquals("Is used by another Order Form", formName.getError().toString());
+        assertEquals(name, sql(main, "SELECT abbr FROM OrderForms WHERE orderFormId=?", id(form)));
+
+        ((View) ReflectionHelpers.getField(forms.get(0), "productsImgView")).performClick();
+        idleMain();
+        java.util.List<ProductSettingLayout> products = views(screen, ProductSettingLayout.class);
+        EditText productName = ReflectionHelpers.getField(products.get(1), "abbrEditTxt");
+        String taken = products.get(0).getProduct().getAbbr();
+        productName.setText(taken);
+        enter(productName);
+        assertEquals("[" + taken + "] is used by another product", productName.getError().toString());
+        productName.setText(" ");
+        enter(productName);
+        assertEquals("Please input product abbreviation", productName.getError().toString());
+
+        // Contact person: each field in turn, then an email another person has
+        settings(main, "Warehouses");
+        WarehouseSettingContactLayout contact = views(screen, WarehouseSettingContactLayout.class).get(0);
+        String[] errors = {"Please input the name", "Please input the position", "Please input the phone number",
+                "Please input the mobile number", "Please input the email"};
+        String[] values = {"Ana", "Chef", "041111111", "0211111111", "ana@cafe.co.nz"};
+        button(contact, "addContactPersonImgBtn").performClick();
+        Dialog person = waitForDialog("Contact Person");
+        java.util.List<EditText> fields = views(person.getWindow().getDecorView(), EditText.class);
+        for (int i = 0; i < errors.length; i++) {
+            press(person, DialogInterface.BUTTON_POSITIVE);
+            assertTrue(person.isShowing());
+            assertEquals(errors[i], fields.get(i).getError().toString());
+            fields.get(i).setText(values[i]);
+        }
+        press(person, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(person.isShowing());
+        button(contact, "addContactPersonImgBtn").performClick();
+        person = waitForDialog("Contact Person");
+        type(person, "Bo", "Driver", "042222222", "0222222222", "bo@cafe.co.nz");
+        press(person, DialogInterface.BUTTON_POSITIVE);
+        View bo = contact.getChildAt(contact.getChildCount() - 1);
+        views(bo, ImageButton.class).get(0).performClick();
+        person = waitForDialog("Contact Person");
+        fields = views(person.getWindow().getDecorView(), EditText.class);
+        fields.get(4).setText("ANA@cafe.co.nz");
+        press(person, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("This is the email of Ana", fields.get(4).getError().toString());
+        assertEquals("ana@cafe.co.nz\nbo@cafe.co.nz", sql(main, "SELECT contactPersonEmail FROM warehouseContact"
+                + " ORDER BY contactPersonEmail"));
+
+        // Holiday dates as the holiday screen stores them: no delivery on the first delivery day, an
+        // extra delivery on a day without one; the main screen reads them for the delivery days
+        WarehouseAccount warehouse = firstWarehouse(main);
+        Calendar noDelivery = warehouse.getAvailableCheckoutDeliverDates().get(0);
+        Calendar extra = (Calendar) noDelivery.clone();
+        do {
+            extra.add(Calendar.DAY_OF_YEAR, 1);
+        } while (warehouse.isDeliverDay(extra));
+        DatabaseManager db = new DatabaseManager(main);
+        PublicHoliday holiday = db.readOneYearPublicHolidays(shopOf(main).getUserInfo()).get(0);
+        db.addHolidayNoDeliverDate(holiday, noDelivery, warehouse, shopOf(main).getUserInfo());
+        db.addHolidayExtraDeliverDate(holiday, extra, warehouse, shopOf(main).getUserInfo());
+        db.close();
+        click(screen, "Home");
+        idleMain();
+        assertFalse(warehouse.isDeliverDay(noDelivery));
+        assertTrue(warehouse.isDeliverDay(extra));
+        Calendar before = (Calendar) extra.clone();
+        before.add(Calendar.DAY_OF_YEAR, -1);
+        assertEquals(day(extra), day(warehouse.getNextDeliverDay(before)));
+        for (Calendar date : warehouse.getAvailableCheckoutDeliverDates()) {
+            assertNotEquals(day(noDelivery), day(date));
+        }
+    }
+
     // ==-- helpers --==
 
     /** Opens the Settings screen and the tab with the given name, as a user taps them. */
@@ -474,6 +560,10 @@ public class SettingsJobsTest extends AppTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
         shadowOf(main).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         idleMain();
+    }
+
+    private static String day(Calendar date) {
+        return new SimpleDateFormat("yyyyMMdd").format(date.getTime());
     }
 
     private static OnlineShop shopOf(MainActivity main) {
