@@ -395,6 +395,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         } else {
             if (onlineShop.getUserInfo().isPasswordExpired()) {
+                setViewsEnabled(true);
                 msg = "Please change your password through https://mybidfood.co.nz.";
                 alertDlgBuilder.setMessage(msg);
                 AlertDialog alertDlg = alertDlgBuilder.create();
@@ -578,7 +579,9 @@ public class LoginActivity extends AppCompatActivity {
                             }
                         }
                     });
-            anniversaryHolidayDlg = anniversaryHolidayDlgBuilder.show();
+            anniversaryHolidayDlg = anniversaryHolidayDlgBuilder.create();
+            anniversaryHolidayDlg.setCancelable(false);
+            anniversaryHolidayDlg.show();
             anniversaryHolidayDlg.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
         } else {
             readCheckoutSetting(onlineShop);

@@ -61,6 +61,7 @@ public class LoginJobsTest extends AppTest {
         dismiss(waitForDialog("Please change your password"));
         assertFalse(dialogShowing("Deliver days for "));
         assertNull(shadowOf(login).getNextStartedActivity());
+        assertTrue(login.findViewById(R.id.loginBtn).isEnabled());
     }
 
     @Test
@@ -99,6 +100,9 @@ public class LoginJobsTest extends AppTest {
         clickButton(days2, DialogInterface.BUTTON_POSITIVE);
 
         Dialog anniversary = waitForDialog("Please Select The Anniversary Holiday Observed");
+        // Back does not close it: it can't be cancelled, as the other first-run questions.
+        anniversary.onBackPressed();
+        assertTrue(anniversary.isShowing());
         chooseItem(anniversary, 0);
         clickButton(anniversary, DialogInterface.BUTTON_POSITIVE);
 
@@ -147,6 +151,13 @@ public class LoginJobsTest extends AppTest {
         assertNull(shadowOf(refused).getNextStartedActivity());
         typeLogin(refused, USER, PASSWORD, false);
         nextMain(refused);
+
+        // Logged in with the box unticked: the earlier token is gone, the next start waits for typing.
+        LoginActivity plain = startLogin();
+        assertTrue(plain.findViewById(R.id.loginBtn).isEnabled());
+        idleMain();
+        assertNull(shadowOf(plain).getNextStartedActivity());
+        assertFalse(dialogShowing("Please input Login ID and password and try again."));
     }
 
     @Test

@@ -201,6 +201,12 @@ public class OnlineShop implements Parcelable
             ServiceUnavailableException
     {
         authorization = Authorization.getFromMyBidfood( client, username, password, stayLogin );
+        // Only the user's own login decides the saved token: unticked, an earlier one is removed.
+        // The throwaway logins with stayLogin false leave the file alone.
+        if( !stayLogin )
+        {
+            authorization.removeFromLocal();
+        }
     }
 
     /**
