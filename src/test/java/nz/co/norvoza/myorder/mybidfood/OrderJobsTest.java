@@ -87,6 +87,8 @@ public class OrderJobsTest extends AppTest {
         idleMain();
         String screen = texts(root);
         assertTrue(screen, screen.contains("Lettuce Iceberg") && !screen.contains("Toast Bread White 700g"));
+        // Each product is on one account's forms: the Wellington milk and eggs are not on the Auckland form.
+        assertFalse(screen, screen.contains("Milk Standard 2L") || screen.contains("Eggs Size 7 Tray 20"));
         assertEquals("Chicken Breast Skinless|[0Kilogram]|per kg (Te Awa Poultry) [MEA9001]|$14.50/Kilogram| | | | ||",
                 row(root, "MEA9001"));
 
@@ -109,6 +111,13 @@ public class OrderJobsTest extends AppTest {
         typeQuantity(root, "DAI2001", "4");
         typeQuantity(root, "EGG4001", "2");
         assertEquals(StateCircleButton.State.ENABLED, load.getState());
+        // Another form and back: the rows show the quantities that the round button loads.
+        tap(viewWithText(root, "Ponsonby Kitchen"));
+        idleMain();
+        tap(viewWithText(root, "Daily Fresh"));
+        idleMain();
+        assertTrue(row(root, "DAI2001"), row(root, "DAI2001").endsWith("|4|"));
+        assertTrue(row(root, "EGG4001"), row(root, "EGG4001").endsWith("|2|"));
         pressLoad(root);
         assertEquals(List.of("DAI2001 EA 4 HARB01", "EGG4001 TRAY 2 HARB01"), trolley());
         assertEquals(StateCircleButton.State.DISABLED, load.getState());
@@ -171,6 +180,8 @@ public class OrderJobsTest extends AppTest {
         typeQuantity(root, "DAI2001", "4");
         typeQuantity(root, "EGG4001", "2");
         pressLoad(root);
+        tap(viewWithText(root, "Ponsonby Kitchen"));
+        idleMain();
         click(root, "Basket");
         idleMain();
         tap(viewWithText(root, "Auckland Distribution Centre"));
@@ -196,6 +207,20 @@ public class OrderJobsTest extends AppTest {
         waitForTasks();
         assertEquals(List.of("DAI2001 EA 6 HARB01"), trolley());
         assertFalse(texts(root).contains("Eggs Size 7 Tray 20"));
+
+        // Changed while Ponsonby Kitchen was the current form: Daily Fresh shows the changed basket,
+        // and a quantity typed for the removed line is kept for the round button.
+        click(root, "Home");
+        idleMain();
+        tap(viewWithText(root, "Daily Fresh"));
+        idleMain();
+        assertTrue(row(root, "DAI2001"), row(root, "DAI2001").contains("|$3.95/Each|6|"));
+        assertTrue(row(root, "EGG4001"), row(root, "EGG4001").contains("|$12.90/Tray| |"));
+        typeQuantity(root, "EGG4001", "3");
+        typeQuantity(root, "BAK3001", "");
+        waitForTasks();
+        pressLoad(root);
+        assertEquals(List.of("DAI2001 EA 6 HARB01", "EGG4001 TRAY 3 HARB01"), trolley());
     }
 
     @Test

@@ -322,6 +322,12 @@ public class RecordsJobsTest extends AppTest {
         idleMain();
         assertFalse(viewer.isShowing());
         assertEquals("0", query(main, "SELECT count(*) FROM CreditRequest WHERE invoiceNumber=?", "500101"));
+        // nothing is left to submit: the email button goes and the Order tab is not refused
+        assertFalse(texts(root).contains("Email Credit Request"));
+        tab(root, "Order");
+        assertNoDialog("Please submit credit request first");
+        tab(root, "Invoice");
+        openRecord(main, InvoiceSummaryLayout.class, "500101");
 
         // "Email Now" from the creator stores, sends and marks it emailed
         Dialog dlg = chooseMenuItem(doubleTap(line(root, "Toast Bread White 700g")),

@@ -491,11 +491,10 @@ public class InvoiceLineLayout extends ConstraintLayout {
                     productNameTxtView.setTextColor(getResources().getColor(R.color.toolbar_red));
                 }
             }
-            // Runs for any existing credit request, even NO_REQUEST, and also when the row is
-            // constructed. Each such row therefore resets the invoice status and refreshes the
-            // email button.
-            invoice.resetCreditRequestStatus();
-            mainActivity.showCreditEmailBtn();
         }
+        // Runs for every row, also when the row is constructed and after its request is removed.
+        // Each row therefore resets the invoice status and refreshes the email button.
+        invoice.resetCreditRequestStatus();
+        mainActivity.showCreditEmailBtn();
     }
 }

@@ -50,7 +50,7 @@ public class ProductListLayout extends LinearLayout{
 
     /**
      * Rebuilds every row from scratch. Removing the old rows first keeps them from piling up when
-     * the form changes.
+     * the form changes. The rows then show the quantities kept on the form's products.
      */
     public void setOrderForm(OrderForm orderForm){
         this.orderForm = orderForm;
@@ -62,6 +62,7 @@ public class ProductListLayout extends LinearLayout{
             ProductLayout productLayout = new ProductLayout(mainActivity, scrollView, this, product, onlineShop);
             addView(productLayout);
         }
+        update();
     }
 
     public void update(){
