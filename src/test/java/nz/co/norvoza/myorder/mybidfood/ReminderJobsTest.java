@@ -158,6 +158,9 @@ public class ReminderJobsTest extends AppTest {
         givePassword();
         idleMain();
         assertEquals(cutoffsMinus(main, 15 * MINUTE), alarmTimes("AutoCheckout"));
+        assertEquals(cutoffsMinus(main, -10 * MINUTE), alarmTimes("AutoCheckoutResetter"));
+        ComponentName boot = new ComponentName(app, DeviceBootReceiver.class);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(boot));
 
         int orders = shop.orders(USER).size();
         deliver(shadowOf(alarms("AutoCheckout").get(0).operation).getSavedIntent());
@@ -169,10 +172,26 @@ public class ReminderJobsTest extends AppTest {
         assertEquals(2, order.lines.get(0).quantity, 0);
         assertTrue(shop.trolley(USER).isEmpty());
 
+        // 10 minutes after that cutoff its reset alarm logs in and sets that warehouse's next auto checkout and reset.
+        Intent reset = shadowOf(alarms("AutoCheckoutResetter").get(0).operation).getSavedIntent();
+        clearAlarms();
+        deliver(reset);
+        waitFor(() -> alarms("AutoCheckout").size() == 1);
+        assertEquals(cutoffsMinus(main, 15 * MINUTE).get(0), alarmTimes("AutoCheckout").get(0));
+        assertEquals(1, alarms("AutoCheckoutResetter").size());
+
+        // A reboot: the boot receiver sets auto checkout again, and no reminder, which is off.
+        clearAlarms();
+        deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        waitFor(() -> alarms("AutoCheckout").size() == 2);
+        assertEquals(cutoffsMinus(main, -10 * MINUTE), alarmTimes("AutoCheckoutResetter"));
+        assertTrue(alarms("CheckoutReminder").isEmpty());
+
         reminderBox(main, "Auto checkout").performClick();
         givePassword();
         idleMain();
-        assertTrue(alarms("AutoCheckout").isEmpty());
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(boot));
     }
 
     @Test
@@ -244,6 +263,16 @@ public class ReminderJobsTest extends AppTest {
         deliver(reset);
         idleMain();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
+
+        // A boot then hands the stored login to the login screen; once the shop answers, the login sets the reminders.
+        deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Intent bootLogin = waitForStart(app);
+        assertEquals(DeviceBootReceiver.ACTION_ON_DEVICE_BOOT, bootLogin.getAction());
+        shop.setUnavailable(false);
+        nextMain(Robolectric.buildActivity(LoginActivity.class, bootLogin).setup().get());
+        waitFor(() -> alarms("CheckoutReminder").size() == 2);
+        assertEquals(cutoffsMinus(main, HOUR), alarmTimes("CheckoutReminder"));
+        assertEquals(cutoffsMinus(main, -10 * MINUTE), alarmTimes("CheckoutReminderResetter"));
     }
 
     private ShadowVibrator vibrator() {

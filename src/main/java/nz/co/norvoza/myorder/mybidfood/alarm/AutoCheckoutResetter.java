@@ -1,13 +1,26 @@
 package nz.co.norvoza.myorder.mybidfood.alarm;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
+import android.util.Log;
 
-public class AutoCheckoutResetter extends BroadcastReceiver
+import nz.co.norvoza.myorder.mybidfood.http.WarehouseAccount;
+
+/**
+ * Takes its alarm as CheckoutReminderResetter does (stored credentials, then the warehouses), and
+ * sets that warehouse's next auto checkout and its next reset instead of the reminder.
+ */
+public class AutoCheckoutResetter extends CheckoutReminderResetter
 {
     @Override
-    public void onReceive(Context context, Intent intent)
+    protected void setupCheckoutReminder(Context context, final WarehouseAccount warehouseAccount)
     {
+        try
+        {
+            ReminderManager.initAutoCheckout(context, warehouseAccount, setting);
+        }
+        catch (Exception exp)
+        {
+            Log.e("MyOrder", "Exception", exp);
+        }
     }
 }

@@ -16,7 +16,7 @@ import nz.co.norvoza.myorder.mybidfood.http.asynctask.GetWarehousesTask;
 
 public class CheckoutReminderResetter extends BroadcastReceiver
 {
-    private CheckoutSetting setting;
+    protected CheckoutSetting setting;
     private String warehouseCode;
     private String username;
     private String password;
@@ -61,7 +61,7 @@ public class CheckoutReminderResetter extends BroadcastReceiver
         }
     }
 
-    private void setupCheckoutReminder(Context context, final WarehouseAccount warehouseAccount)
+    protected void setupCheckoutReminder(Context context, final WarehouseAccount warehouseAccount)
     {
         try
         {

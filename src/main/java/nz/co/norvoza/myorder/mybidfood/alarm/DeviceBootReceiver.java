@@ -35,7 +35,7 @@ public class DeviceBootReceiver extends BroadcastReceiver
                 password = usernamePassword.get("password");
                 setting = db.readCheckoutSetting(username);
 
-                // Load warehouses for reminders
+                // Load warehouses for reminders and auto checkout, each set again only when it is on
                 {
                     GetWarehousesTask.GetWarehousesListener listener = new GetWarehousesTask.GetWarehousesListener()
                     {
@@ -50,7 +50,10 @@ public class DeviceBootReceiver extends BroadcastReceiver
                                 }
                                 else
                                 {
-                                    ReminderManager.initCheckoutReminder(context, warehouseMap, setting);
+                                    if (setting.isCheckoutReminder())
+                                        ReminderManager.initCheckoutReminder(context, warehouseMap, setting);
+                                    if (setting.isAutoCheckout())
+                                        ReminderManager.startAutoCheckoutService(context, warehouseMap, setting);
                                 }
                             }
                         }

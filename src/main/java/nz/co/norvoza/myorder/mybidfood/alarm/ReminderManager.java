@@ -48,6 +48,10 @@ public class ReminderManager {
      * This suffix is appended to the warehouse ID to form the auto checkout alarm's request code.
      */
     public static final int AUTO_CHECKOUT_ALARM_CODE_SUFFIX = 2028;
+    /**
+     * This suffix is appended to the warehouse ID to form the auto checkout reset alarm's request code.
+     */
+    public static final int AUTO_CHECKOUT_ALARM_RESET_CODE_SUFFIX = 2038;
 
     /**
      * This class has only static members and is never instantiated.
@@ -161,7 +165,15 @@ public class ReminderManager {
 
 
     public static void startCheckoutReminderResetService(Context context, Cutoff cutoff, CheckoutSetting checkoutSetting) {
-        Intent checkoutReminderResetIntent = new Intent(context, CheckoutReminderResetter.class);
+        startResetService(context, cutoff, checkoutSetting, CheckoutReminderResetter.class, CHECKOUT_REMINDER_ALARM_RESET_CODE_SUFFIX);
+    }
+
+    /**
+     * The reset alarm for the resetter class; its request code is the warehouse ID's digits followed
+     * by the suffix.
+     */
+    private static void startResetService(Context context, Cutoff cutoff, CheckoutSetting checkoutSetting, Class<?> resetter, int codeSuffix) {
+        Intent checkoutReminderResetIntent = new Intent(context, resetter);
         checkoutReminderResetIntent.putExtra(ALARM_TYPE_EXTRA_NAME, CHECKOUT_REMINDER_RESET_ALARM_EXTRA_VALUE);
         Gson gson = new Gson();
         String cutoffGson = gson.toJson(cutoff);
@@ -169,8 +181,8 @@ public class ReminderManager {
         // The checkout setting travels as its toString() text, not as Gson JSON like the cutoff.
         checkoutReminderResetIntent.putExtra(CHECKOUT_SETTING_EXTRA_NAME, checkoutSetting.toString());
 
-        int alarmCode = CHECKOUT_REMINDER_ALARM_RESET_CODE_SUFFIX;
-        String alarmCodeString = String.valueOf(cutoff.getWarehouseId()) + String.valueOf(CHECKOUT_REMINDER_ALARM_RESET_CODE_SUFFIX);
+        int alarmCode = codeSuffix;
+        String alarmCodeString = String.valueOf(cutoff.getWarehouseId()) + String.valueOf(codeSuffix);
         try {
             alarmCode = Integer.parseInt(alarmCodeString);
         } catch (Exception exp) {
@@ -259,45 +271,60 @@ public class ReminderManager {
         notfiManager.notify(0, notfiReminderInfo);
     }
 
-    /**
-     * This sets one auto checkout alarm per cutoff, at the setting's auto checkout minutes before
-     * that cutoff.
-     */
     public static void startAutoCheckoutService(Context context, OnlineShop onlineShopdata) {
-        CheckoutSetting checkoutSetting = onlineShopdata.getCheckoutSetting();
-        for (WarehouseAccount account : onlineShopdata.getWarehouses().values()) {
-            Intent autoCheckoutIntent = new Intent(context, AutoCheckout.class);
-            autoCheckoutIntent.putExtra(ALARM_TYPE_EXTRA_NAME, AUTO_CHECKOUT_ALARM_EXTRA_VALUE);
-            autoCheckoutIntent.putExtra(CHECKOUT_SETTING_EXTRA_NAME, checkoutSetting.toString());
-
-            Calendar checkoutTime = (Calendar) account.getCutoffdateTime().clone();
-            checkoutTime.add(Calendar.MINUTE, -checkoutSetting.getAutoCheckoutMinute());
-
-            PendingIntent pi = PendingIntent.getBroadcast(context, getAutoCheckoutAlarmCode(account),
-                    autoCheckoutIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            AlarmManager am = (AlarmManager) context.getSystemService(Service.ALARM_SERVICE);
-            am.set(AlarmManager.RTC_WAKEUP, checkoutTime.getTimeInMillis(), pi);
-        }
+        startAutoCheckoutService(context, onlineShopdata.getWarehouses(), onlineShopdata.getCheckoutSetting());
     }
 
-    public static void stopAutoCheckoutService(Context context, OnlineShop onlineShopdata) {
-        for (WarehouseAccount account : onlineShopdata.getWarehouses().values()) {
-            PendingIntent pi = PendingIntent.getBroadcast(context, getAutoCheckoutAlarmCode(account),
-                    new Intent(context, AutoCheckout.class), PendingIntent.FLAG_CANCEL_CURRENT);
-            AlarmManager am = (AlarmManager) context.getSystemService(Service.ALARM_SERVICE);
-            am.cancel(pi);
+    public static void startAutoCheckoutService(Context context, HashMap<String, WarehouseAccount> accounts, CheckoutSetting checkoutSetting) {
+        for (WarehouseAccount account : accounts.values()) {
+            initAutoCheckout(context, account, checkoutSetting);
         }
     }
 
     /**
-     * The warehouse ID's digits followed by 2028, built as the reminder codes are.
+     * This sets the account's auto checkout alarm, at the setting's auto checkout minutes before its
+     * cutoff, and the reset alarm that sets the next one 10 minutes after the cutoff.
      */
-    private static int getAutoCheckoutAlarmCode(WarehouseAccount account) {
+    protected static void initAutoCheckout(Context context, WarehouseAccount account, CheckoutSetting checkoutSetting) {
+        Intent autoCheckoutIntent = new Intent(context, AutoCheckout.class);
+        autoCheckoutIntent.putExtra(ALARM_TYPE_EXTRA_NAME, AUTO_CHECKOUT_ALARM_EXTRA_VALUE);
+        autoCheckoutIntent.putExtra(CHECKOUT_SETTING_EXTRA_NAME, checkoutSetting.toString());
+
+        Calendar checkoutTime = (Calendar) account.getCutoffdateTime().clone();
+        checkoutTime.add(Calendar.MINUTE, -checkoutSetting.getAutoCheckoutMinute());
+
+        PendingIntent pi = PendingIntent.getBroadcast(context, getAlarmCode(account, AUTO_CHECKOUT_ALARM_CODE_SUFFIX),
+                autoCheckoutIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        AlarmManager am = (AlarmManager) context.getSystemService(Service.ALARM_SERVICE);
+        am.set(AlarmManager.RTC_WAKEUP, checkoutTime.getTimeInMillis(), pi);
+
+        Cutoff cutoff = new Cutoff(account.getWarehouseId(), account.getAccountNumber(), account.getAccountCode(),
+                account.getWarehouseShortName(), account.getCutoffdateTime());
+        startResetService(context, cutoff, checkoutSetting, AutoCheckoutResetter.class, AUTO_CHECKOUT_ALARM_RESET_CODE_SUFFIX);
+    }
+
+    /**
+     * Both the auto checkout and its reset alarm are cancelled for every warehouse.
+     */
+    public static void stopAutoCheckoutService(Context context, OnlineShop onlineShopdata) {
+        AlarmManager am = (AlarmManager) context.getSystemService(Service.ALARM_SERVICE);
+        for (WarehouseAccount account : onlineShopdata.getWarehouses().values()) {
+            am.cancel(PendingIntent.getBroadcast(context, getAlarmCode(account, AUTO_CHECKOUT_ALARM_CODE_SUFFIX),
+                    new Intent(context, AutoCheckout.class), PendingIntent.FLAG_CANCEL_CURRENT));
+            am.cancel(PendingIntent.getBroadcast(context, getAlarmCode(account, AUTO_CHECKOUT_ALARM_RESET_CODE_SUFFIX),
+                    new Intent(context, AutoCheckoutResetter.class), PendingIntent.FLAG_CANCEL_CURRENT));
+        }
+    }
+
+    /**
+     * The warehouse ID's digits followed by the suffix, built as the reminder codes are.
+     */
+    private static int getAlarmCode(WarehouseAccount account, int codeSuffix) {
         try {
-            return Integer.parseInt(String.valueOf(account.getWarehouseId()) + String.valueOf(AUTO_CHECKOUT_ALARM_CODE_SUFFIX));
+            return Integer.parseInt(String.valueOf(account.getWarehouseId()) + String.valueOf(codeSuffix));
         } catch (Exception exp) {
             Log.e("MyOrder", "Exception", exp);
-            return AUTO_CHECKOUT_ALARM_CODE_SUFFIX;
+            return codeSuffix;
         }
     }
 

@@ -266,10 +266,24 @@ public class CheckoutSettingLayout extends LinearLayout implements ValidatePassw
                 }
                 ReminderManager.stopAutoCheckoutService(mainActivity, onlineShop);
             }
+            setBootReceiverState();
             dbManager.close();
         }catch(Exception exp){
             Log.e("MyOrder","Exception",exp);
         }
+    }
+
+    // The boot receiver sets the alarms again after a restart, so it is enabled while the reminder
+    // or auto checkout is on
+    private void setBootReceiverState(){
+        PackageManager pm = mainActivity.getPackageManager();
+        ComponentName compName = new ComponentName(mainActivity,
+                DeviceBootReceiver.class);
+        pm.setComponentEnabledSetting(compName,
+                setting.isCheckoutReminder() || setting.isAutoCheckout()
+                        ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                        : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                PackageManager.DONT_KILL_APP);
     }
 
     private void reminderCheckBoxChecked(){
@@ -541,24 +555,14 @@ public class CheckoutSettingLayout extends LinearLayout implements ValidatePassw
                 if(password != null) {
                     dbManager.storeUsernamePassword(onlineShop.getUserInfo().getName(), password);
                     ReminderManager.initCheckoutReminderService(mainActivity, onlineShop);
-                    PackageManager pm = mainActivity.getPackageManager();
-                    ComponentName compName = new ComponentName(mainActivity,
-                            DeviceBootReceiver.class);
-                    pm.setComponentEnabledSetting(compName,
-                            PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
-                            PackageManager.DONT_KILL_APP);
+                    setBootReceiverState();
                 }
             }else{
                 if(!setting.isAutoCheckout()) {
                     dbManager.removeUsernamePassword();
                 }
                 ReminderManager.stopCheckoutReminderService(mainActivity,onlineShop);
-                PackageManager pm = mainActivity.getPackageManager();
-                ComponentName compName = new ComponentName(mainActivity,
-                        DeviceBootReceiver.class);
-                pm.setComponentEnabledSetting(compName,
-                        PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
-                        PackageManager.DONT_KILL_APP);
+                setBootReceiverState();
             }
             dbManager.close();
             if(checkoutReminderLayout != null){
