@@ -619,6 +619,9 @@ public class LoginActivity extends AppCompatActivity {
             }
         } catch (Exception exp) {
             Log.e("MyOrder", "Exception ", exp);
+            setViewsEnabled(true);
+            alertDlgBuilder.setMessage("Please contact technical support.");
+            alertDlgBuilder.create().show();
         }
     }
 
@@ -802,8 +805,9 @@ public class LoginActivity extends AppCompatActivity {
                 onlineShop = OnlineShop.login(authorization);
 
                 publishProgress("Initial Setting...");
+                DatabaseManager dbMgr = null;
                 try {
-                    DatabaseManager dbMgr = new DatabaseManager(LoginActivity.this);
+                    dbMgr = new DatabaseManager(LoginActivity.this);
 
                     HashMap<String, WarehouseAccount> warehouses = onlineShop.getWarehouses();
                     for (WarehouseAccount warehouseAccount : warehouses.values()) {
@@ -907,11 +911,14 @@ public class LoginActivity extends AppCompatActivity {
                     } else {
                         onlineShop.createDefaultMyBidfoodAccount();
                     }
-
-                    dbMgr.close();
                 } catch (DatabaseException dbExp) {
                     Log.e("MyOrder", "Database Excepption: " + dbExp.getSqlCommand() + "\n" +
                             dbExp.getErrorMessage());
+                    throw dbExp;
+                } finally {
+                    if (dbMgr != null) {
+                        dbMgr.close();
+                    }
                 }
             } catch (Exception exp) {
                 Log.e("MyOrder", "Eception ", exp);
@@ -969,8 +976,9 @@ public class LoginActivity extends AppCompatActivity {
             try {
                 onlineShop = OnlineShop.login(loginID, pswd, stayLogin);
                 publishProgress("Initial Setting...");
+                DatabaseManager dbMgr = null;
                 try {
-                    DatabaseManager dbMgr = new DatabaseManager(LoginActivity.this);
+                    dbMgr = new DatabaseManager(LoginActivity.this);
 
                     HashMap<String, WarehouseAccount> warehouses = onlineShop.getWarehouses();
                     for (WarehouseAccount warehouseAccount : warehouses.values()) {
@@ -1070,11 +1078,14 @@ public class LoginActivity extends AppCompatActivity {
                                     onlineShop.getUserInfo());
                         }
                     }
-
-                    dbMgr.close();
                 } catch (DatabaseException dbExp) {
                     Log.e("MyOrder", "Database Excepption: " + dbExp.getSqlCommand() + "\n" +
                             dbExp.getErrorMessage());
+                    throw dbExp;
+                } finally {
+                    if (dbMgr != null) {
+                        dbMgr.close();
+                    }
                 }
             } catch (Exception exp) {
                 loginException = exp;
