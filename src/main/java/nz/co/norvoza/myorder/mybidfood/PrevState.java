@@ -309,16 +309,20 @@ public class PrevState implements Serializable, Parcelable {
         }else {
           // ==-- preState file exist, create state file input stream and then read state object from file --==
           FileInputStream fileIn = new FileInputStream(prevStateFile);
-          ObjectInputStream objectIn = new ObjectInputStream(fileIn);
-          prevState = (PrevState) objectIn.readObject();
-          if (prevState.recordsCurrentWarehouseCode != null) {
-            // The match ignores case, so "ALL" and "All" are cleared too.
-            if (prevState.recordsCurrentWarehouseCode.toLowerCase().equals("all")) {
-              // ==-- an "all" warehouse code is stored as no warehouse code --==
-              prevState.recordsCurrentWarehouseCode = null;
+          try {
+            ObjectInputStream objectIn = new ObjectInputStream(fileIn);
+            prevState = (PrevState) objectIn.readObject();
+            if (prevState.recordsCurrentWarehouseCode != null) {
+              // The match ignores case, so "ALL" and "All" are cleared too.
+              if (prevState.recordsCurrentWarehouseCode.toLowerCase().equals("all")) {
+                // ==-- an "all" warehouse code is stored as no warehouse code --==
+                prevState.recordsCurrentWarehouseCode = null;
+              }
             }
+            objectIn.close();
+          } finally {
+            fileIn.close();
           }
-          objectIn.close();
         }
       } catch (Exception exp) {
         Log.e("MyOrder", "Exception reading prevState file: " + exp.getMessage());
@@ -379,18 +383,22 @@ public class PrevState implements Serializable, Parcelable {
         }
         // ==-- prevState file created. Create file output stream and write state into the file --==
         FileOutputStream fileOut = new FileOutputStream(prevStateFile);
-        ObjectOutputStream objectOut = new ObjectOutputStream(fileOut);
-        // This clears the field on this object itself, not only in the file, so callers see null
-        // afterwards.
-        if (recordsCurrentWarehouseCode != null) {
-          if (recordsCurrentWarehouseCode.toLowerCase().equals("all")) {
-            // ==-- an "all" warehouse code is stored as no warehouse code --==
-            recordsCurrentWarehouseCode = null;
+        try {
+          ObjectOutputStream objectOut = new ObjectOutputStream(fileOut);
+          // This clears the field on this object itself, not only in the file, so callers see null
+          // afterwards.
+          if (recordsCurrentWarehouseCode != null) {
+            if (recordsCurrentWarehouseCode.toLowerCase().equals("all")) {
+              // ==-- an "all" warehouse code is stored as no warehouse code --==
+              recordsCurrentWarehouseCode = null;
+            }
           }
+          // Serializes every field. getPrevState reads the file back into this same class.
+          objectOut.writeObject(this);
+          objectOut.close();
+        } finally {
+          fileOut.close();
         }
-        // Serializes every field. getPrevState reads the file back into this same class.
-        objectOut.writeObject(this);
-        objectOut.close();
         result = true;
       }
     }catch (Exception exp){
