@@ -41,6 +41,7 @@ public class AutoCheckout extends BroadcastReceiver
                 catch (Exception exp)
                 {
                     Log.e("MyOrder", "Exception", exp);
+                    return;
                 }
 
                 SilentCheckoutTask checkoutTask = new SilentCheckoutTask(username, password, checkoutSetting, new SilentCheckoutTask.SilentCheckoutListener()
