@@ -61,6 +61,7 @@ public class CheckoutReminder extends BroadcastReceiver implements GetReminderCo
             Log.e("MyOrder", "Exception", exp);
             Intent fullReminderActvity = new Intent(context, MainActivity.class);
             fullReminderActvity.setAction("checkoutReminderAction");
+            fullReminderActvity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (!(exp instanceof InvalidLoginException))
             {
                 fullReminderActvity.putExtra("username", username);
@@ -76,6 +77,7 @@ public class CheckoutReminder extends BroadcastReceiver implements GetReminderCo
                 {
                     Intent fullReminderActvity = new Intent(context, MainActivity.class);
                     fullReminderActvity.setAction("checkoutReminderAction");
+                    fullReminderActvity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     fullReminderActvity.putExtra("username", username);
                     fullReminderActvity.putExtra("password", password);
                     Log.e("MyOrder", "Reminder Contents "+reminderContent.toString());
@@ -88,6 +90,7 @@ public class CheckoutReminder extends BroadcastReceiver implements GetReminderCo
                 Log.e("MyOrder", "Reminder Contents NULL ");
                 Intent fullReminderActvity = new Intent(context, MainActivity.class);
                 fullReminderActvity.setAction("checkoutReminderAction");
+                fullReminderActvity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 fullReminderActvity.putExtra("username", username);
                 fullReminderActvity.putExtra("password", password);
                 ReminderContent reminderContents = new ReminderContent(cutoff);
