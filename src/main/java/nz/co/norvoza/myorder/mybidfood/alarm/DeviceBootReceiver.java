@@ -74,6 +74,7 @@ public class DeviceBootReceiver extends BroadcastReceiver
     {
         Intent loginActvity = new Intent(context, LoginActivity.class);
         loginActvity.setAction(ACTION_ON_DEVICE_BOOT);
+        loginActvity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         loginActvity.putExtra("username", username);
         loginActvity.putExtra("password", password);
         context.startActivity(loginActvity);
