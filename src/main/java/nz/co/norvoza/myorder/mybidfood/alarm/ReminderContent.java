@@ -12,7 +12,7 @@ import nz.co.norvoza.myorder.mybidfood.http.Authorization;
 
 public class ReminderContent implements Serializable, Comparable
 {
-    public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd-mm-yyyy'T'HH:mm:ss");
+    public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd-MM-yyyy'T'HH:mm:ss");
 
     public static class Cutoff implements Serializable, Comparable
     {
