@@ -408,7 +408,7 @@ public class DatabaseConstants {
     static final String LOCAL_ACCOUNT_EMAIL = "email";
     static final String LOCAL_ACCOUNT_URL = "url";
     static final String INSERT_LOCAL_ACCOUNT = "REPLACE INTO " + LOCAL_ACCOUNT_TABLE + "(" +
-            LOCAL_ACCOUNT_USERNAME + ", " + LOCAL_ACCOUNT_PASSWORD + "," + LOCAL_ACCOUNT_EMAIL + "," + LOCAL_ACCOUNT_URL + ", " + LOGIN_ID + ", ) VALUES (?,?,?, ?)";
+            LOCAL_ACCOUNT_USERNAME + ", " + LOCAL_ACCOUNT_PASSWORD + "," + LOCAL_ACCOUNT_EMAIL + "," + LOCAL_ACCOUNT_URL + ", " + LOGIN_ID + " ) VALUES (?,?,?, ?, ?)";
 
     // Order Header table
     static final String ORDER_HEADERS_TABLE = "OrderHeaders";
