@@ -2060,6 +2060,7 @@ public class DatabaseManager {
                         }
                     } while (cursor.moveToNext());
                 }
+                if (cursor != null && !cursor.isClosed()) { cursor.close(); }
             }
 			// Invoices with no matching credit request row get NO_REQUEST rather than keeping an
 			// earlier status.
@@ -2502,6 +2503,7 @@ public class DatabaseManager {
 
                     unkownLines.add(line);
                 }
+                if (!cursor.isClosed()) { cursor.close(); }
             }
 
             if (cursor != null && !cursor.isClosed()) { cursor.close(); }
@@ -3441,6 +3443,9 @@ public class DatabaseManager {
                     warehouseContact.getContactPersons().add(person);
                 } while (c.moveToNext());
             }
+            if (c != null && !c.isClosed()) {
+                c.close();
+            }
         } catch (Exception exp) {
             Log.e("MyOrder", "Exception when read warehouse contact", exp);
             throw new DatabaseException(stmt, exp.getMessage());
@@ -4037,6 +4042,9 @@ public class DatabaseManager {
                 cursor.close();
             }
             else{
+                if(cursor!=null && !cursor.isClosed()) {
+                    cursor.close();
+                }
                 account = null;
             }
         }
