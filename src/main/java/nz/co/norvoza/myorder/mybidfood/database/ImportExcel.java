@@ -61,6 +61,7 @@ public class ImportExcel {
 			}
 		}catch (Exception exp){
 			Log.e("MyOrder", "Exception", exp);
+			invalidImportFile();
 		}
 	}
 	
@@ -140,6 +141,7 @@ public class ImportExcel {
 						SQLiteStatement discardStat = database.compileStatement(sql);
 						discardStat.bindString(1, info.getName());
 						discardStat.executeUpdateDelete();
+						discardStat.close();
 					}
 					
 					int columnCount = sheet.getColumns();
@@ -200,6 +202,7 @@ public class ImportExcel {
 						stat.bindString(column + 1, info.getName());
 						stat.executeInsert();
 					}
+					stat.close();
 				}
 			}
 			database.setTransactionSuccessful();
