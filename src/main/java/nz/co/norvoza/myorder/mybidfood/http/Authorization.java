@@ -181,9 +181,13 @@ public class Authorization implements Serializable {
 				}
 
 				FileOutputStream fos = new FileOutputStream(file);
-				ObjectOutputStream oos = new ObjectOutputStream(fos);
-				oos.writeObject(this);
-				oos.close();
+				try{
+					ObjectOutputStream oos = new ObjectOutputStream(fos);
+					oos.writeObject(this);
+					oos.close();
+				}finally{
+					fos.close();
+				}
 			}else{
 				if(file.exists()){
 					file.delete();
@@ -206,10 +210,14 @@ public class Authorization implements Serializable {
 				return null;
 			}
 			FileInputStream fis = new FileInputStream(file);
-			ObjectInputStream ois = new ObjectInputStream(fis);
-			Authorization localAuthorization = (Authorization) ois.readObject();
-			ois.close();
-			return localAuthorization;
+			try{
+				ObjectInputStream ois = new ObjectInputStream(fis);
+				Authorization localAuthorization = (Authorization) ois.readObject();
+				ois.close();
+				return localAuthorization;
+			}finally{
+				fis.close();
+			}
 		}catch(Exception exp){
 			return null;
 		}
