@@ -121,12 +121,12 @@ public class Checkout implements Serializable {
                 int count = result.getConflictItemCount();
                 for (int i = count; i > 0; ) {
                     // Each pass walks every conflict gathered so far, including ones already
-                    // handled in earlier rounds. Only an exact 0.0 available quantity removes the
+                    // handled in earlier rounds. An available quantity of 0.0 or less removes the
                     // line; any other value replaces the line quantity.
                     for (int j = 0; j < count; j++) {
                         ConflictItem item = result.getConflictItem(j);
                         double availableQty = item.getAvailableQuantity();
-                        if (availableQty == 0.0)
+                        if (availableQty <= 0.0)
                             basket.removeLine(item.getProductCode(), item.getUomName(), client, authorization);
                         else
                             basket.updateLineQuantity(item.getProductCode(), item.getUomName(), availableQty, true, client, authorization);
@@ -135,10 +135,14 @@ public class Checkout implements Serializable {
                     if (result.isEmptyBasket())
                         return result;
                     int c = result.getConflictItemCount();
-                    // Validation appends to the same result and never clears it, so c - count is
-                    // the number of conflicts the last pass added. The loop ends once a pass adds
-                    // none. A pass that adds conflicts runs another round.
-                    i = c - count;
+                    // Validation appends to the same result and never clears it, so items from
+                    // count to c are the conflicts the last pass added. The loop ends once a pass
+                    // adds none that differ from earlier ones. A pass that adds new conflicts runs
+                    // another round.
+                    i = 0;
+                    for (int k = count; k < c; k++)
+                        if (!isRepeatedConflict(result, count, result.getConflictItem(k)))
+                            i++;
                     count = c;
                 }
             }
@@ -185,15 +189,23 @@ public class Checkout implements Serializable {
             result.orders = orders;
 
             // Reloads the basket from the server after submission so the local copy matches what
-            // remains.
-            basket.from(Basket.getBasket(client, authorization));
+            // remains. A failure is only logged, since the order already exists.
+            try {
+                basket.from(Basket.getBasket(client, authorization));
+            } catch (Exception exp) {
+                Log.e("MyOrder", "Exception reloading basket after checkout", exp);
+            }
 
             // The email goes out only after the order is submitted and read back. Any failure here
-            // throws even though the order already exists.
+            // is only logged, since the order already exists.
             if (sendEmail) {
                 if (listener != null)
                     listener.setCheckoutMessage("Send Confirmation Email");
-                sendEmail(orderId);
+                try {
+                    sendEmail(orderId);
+                } catch (Exception exp) {
+                    Log.e("MyOrder", "Exception sending confirmation email", exp);
+                }
             }
             return result;
         } catch (InvalidAuthorizationException exp) {
@@ -293,6 +305,16 @@ public class Checkout implements Serializable {
         }catch (ServiceUnavailableException exp) {
             throw exp;
         }
+    }
+
+    private static boolean isRepeatedConflict(CheckoutResult result, int count, ConflictItem item) {
+        for (int k = 0; k < count; k++) {
+            ConflictItem seen = result.getConflictItem(k);
+            if (seen.equals(item) && seen.getOrderQuantity() == item.getOrderQuantity()
+                    && seen.getUnavailableQuantity() == item.getUnavailableQuantity())
+                return true;
+        }
+        return false;
     }
 
     private String parsePdfPath(String jsonStr) throws InvalidJSONException {
@@ -706,11 +728,11 @@ public class Checkout implements Serializable {
                 if (responseStatus == HttpStatus.SC_OK) {
                     Log.e("MyOrder", "Patch checkout details:\nStatusCode: "+responseStatus+"\nContent:\n"+jsonStr);
                 } else if (responseStatus == HttpStatus.SC_UNAUTHORIZED || responseStatus == HttpStatus.SC_BAD_REQUEST){
-                    throw new InvalidAuthorizationException(url, HTTP_GET, responseStatus);
+                    throw new InvalidAuthorizationException(url, HTTP_PATCH, responseStatus);
                 }else if (responseStatus == HttpStatus.SC_SERVICE_UNAVAILABLE){
                     throw  new ServiceUnavailableException();
                 }else {
-                    throw new InvalidResponseCodeException(url, HTTP_GET, responseStatus);
+                    throw new InvalidResponseCodeException(url, HTTP_PATCH, responseStatus);
                 }
             }
         } catch (InvalidAuthorizationException exp) {
