@@ -151,7 +151,7 @@ public class HttpHelper {
         }
 
         // Add entity
-        StringEntity postEntity = new StringEntity(jsonStr);
+        StringEntity postEntity = new StringEntity(jsonStr, "UTF-8");
         // jsonStr must not be null: the StringEntity above rejects it, unlike the DELETE builders,
         // which skip a null body.
         postRequest.setEntity(postEntity);
@@ -188,7 +188,7 @@ public class HttpHelper {
         }
 
         // Add entity
-        StringEntity postEntity = new StringEntity(plainText);
+        StringEntity postEntity = new StringEntity(plainText, "UTF-8");
         // plainText must not be null, for the same reason as in buildJsonHttpPost.
         postRequest.setEntity(postEntity);
 
@@ -225,7 +225,7 @@ public class HttpHelper {
         }
 
         // Add entity
-        StringEntity patchEntity = new StringEntity(jsonStr);
+        StringEntity patchEntity = new StringEntity(jsonStr, "UTF-8");
         patchRequest.setEntity(patchEntity);
 
         // Return request
@@ -264,7 +264,7 @@ public class HttpHelper {
         // Add entity
         if (jsonStr != null) {
             // A null jsonStr sends the DELETE with no body at all, not an empty one.
-            StringEntity deleteEntity = new StringEntity(jsonStr);
+            StringEntity deleteEntity = new StringEntity(jsonStr, "UTF-8");
             deleteRequest.setEntity(deleteEntity);
         }
 
@@ -303,7 +303,7 @@ public class HttpHelper {
         // Add entity
         if (plainText != null) {
             // Null plainText leaves the request without a body.
-            StringEntity deleteEntity = new StringEntity(plainText);
+            StringEntity deleteEntity = new StringEntity(plainText, "UTF-8");
             deleteRequest.setEntity(deleteEntity);
         }
 
