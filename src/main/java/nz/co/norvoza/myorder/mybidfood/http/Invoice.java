@@ -364,8 +364,9 @@ public class Invoice implements Comparable, Comparator<Invoice> {
             } else {
                 body += this.reason.toString();
                 if (this.note != null && this.note.trim().length() > 0) {
-                    body += " (" + this.note + ")\n";
+                    body += " (" + this.note + ")";
                 }
+                body += "\n";
             }
             if (photos.size() > 0) {
                 body += "Please see the attached photo(s)\n";
