@@ -1,8 +1,9 @@
 package nz.co.norvoza.myorder.mybidfood.http;
 
-import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 
+import java.io.IOException;
 import java.io.Serializable;
 
 /**
@@ -34,22 +35,29 @@ public class MyBidfoodAccount implements Serializable {
             throws HttpConnectionException, InvalidRequestException, InvalidLoginException,
             InvalidAuthorizationException, InvalidResponseCodeException,
             InvalidResponseContentException, ServiceUnavailableException {
-        HttpClient client = HttpClientBuilder.create().build();
-        Authorization auth = Authorization.getFromMyBidfood(client, loginId, password, false);
-        UserInfo userInfo = UserInfo.getFromMyBidfood(client, auth);
+        CloseableHttpClient client = HttpClientBuilder.create().build();
+        try {
+            Authorization auth = Authorization.getFromMyBidfood(client, loginId, password, false);
+            UserInfo userInfo = UserInfo.getFromMyBidfood(client, auth);
 
-        MyBidfoodAccount account = new MyBidfoodAccount(userInfo.getName());
-        account.setFirstName(userInfo.getGivenName());
-        account.setLastName(userInfo.getFamilyName());
-        account.setEmail(userInfo.getEmail());
-        for (WarehouseAccount wa : WarehouseAccount.getWarehouseAccounts(client, auth).values()) {
-            if (wa.isPrimaryAccount()) {
-                account.setAccountCode(wa.getAccountCode());
-                account.setAccountName(wa.getAccountName());
-                break;
+            MyBidfoodAccount account = new MyBidfoodAccount(userInfo.getName());
+            account.setFirstName(userInfo.getGivenName());
+            account.setLastName(userInfo.getFamilyName());
+            account.setEmail(userInfo.getEmail());
+            for (WarehouseAccount wa : WarehouseAccount.getWarehouseAccounts(client, auth).values()) {
+                if (wa.isPrimaryAccount()) {
+                    account.setAccountCode(wa.getAccountCode());
+                    account.setAccountName(wa.getAccountName());
+                    break;
+                }
+            }
+            return account;
+        } finally {
+            try {
+                client.close();
+            } catch (IOException ignored) {
             }
         }
-        return account;
     }
 
     /**
