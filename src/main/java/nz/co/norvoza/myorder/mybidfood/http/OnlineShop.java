@@ -330,7 +330,7 @@ public class OnlineShop implements Parcelable
         CookieHandler.setDefault( new CookieManager() );
         HttpClient client = HttpClientBuilder.create().build();
 
-        Authorization auth = Authorization.getFromMyBidfood( client, username, password, true );
+        Authorization auth = Authorization.getFromMyBidfood( client, username, password, false );
 
         HashMap<String, WarehouseAccount> warehouses = WarehouseAccount.getWarehouseAccounts( client, auth );
 
@@ -960,15 +960,19 @@ public class OnlineShop implements Parcelable
         HashMap<String, Order> orders = Order.parseOrderList( Order.Status.ANY, null, null, adjustedStartDate, adjustedEndDate, client, authorization );
         HashMap<String, Invoice> invoices = Invoice.parseInvoiceList( Invoice.Type.ALL, null, null, adjustedStartDate, adjustedEndDate, client, authorization );
 
-        if ( startDate != null )
-            historyRecords.startDate.setTime( startDate.getTime() );
-        else
+        if ( startDate == null )
             historyRecords.startDate = null;
-
-        if ( endDate != null )
-            historyRecords.endDate.setTime( endDate.getTime() );
+        else if ( historyRecords.startDate == null )
+            historyRecords.startDate = ( Calendar )startDate.clone();
         else
+            historyRecords.startDate.setTime( startDate.getTime() );
+
+        if ( endDate == null )
             historyRecords.endDate = null;
+        else if ( historyRecords.endDate == null )
+            historyRecords.endDate = ( Calendar )endDate.clone();
+        else
+            historyRecords.endDate.setTime( endDate.getTime() );
 
         historyRecords.invoiceList.clear();
         Iterator<Invoice> iterator = invoices.values().iterator();
