@@ -313,10 +313,12 @@ public class Order implements Serializable,Comparable{
 			// A missing bound is sent as the literal text "undefined". Given dates go as
 			// year-month-day only, so the time of day is dropped.
 			String endDate="undefined",startDate="undefined";
-			if(dateEnd!=null)
-				endDate=DATE_FORMAT.format(dateEnd.getTime());
-			if(dateStart!=null)
-				startDate=DATE_FORMAT.format(dateStart.getTime());
+			synchronized (DATE_FORMAT) {
+				if(dateEnd!=null)
+					endDate=DATE_FORMAT.format(dateEnd.getTime());
+				if(dateStart!=null)
+					startDate=DATE_FORMAT.format(dateStart.getTime());
+			}
 			url+="startDate="+startDate+"&";
 			url+="endDate="+endDate;
 			
@@ -454,10 +456,12 @@ public class Order implements Serializable,Comparable{
 				order.customerReference = items.getString(CUS_REF);
 				String dateStr =items.getString(DEL_DUE_DATE);
 				order.deliveryDate = Calendar.getInstance();
-				order.deliveryDate.setTime(DATETIME_FORMAT.parse(dateStr));
-				dateStr =  items.getString(ORD_DATE);
-				order.orderDate = Calendar.getInstance();
-				order.orderDate.setTime(DATETIME_FORMAT.parse(dateStr));
+				synchronized (DATETIME_FORMAT) {
+					order.deliveryDate.setTime(DATETIME_FORMAT.parse(dateStr));
+					dateStr =  items.getString(ORD_DATE);
+					order.orderDate = Calendar.getInstance();
+					order.orderDate.setTime(DATETIME_FORMAT.parse(dateStr));
+				}
 				order.warehouseId = items.getInt(WAREHOUSE);
 				// The status arrives as display text, not as a code, so it goes through the text
 				// matcher.
