@@ -159,10 +159,19 @@ public class OrderForm implements Serializable,Comparable{
 
             }else if (exp instanceof InvalidResponseCodeException){
                 throw (InvalidResponseCodeException) exp;
+
+            }else if (exp instanceof InvalidRequestException){
+                throw (InvalidRequestException) exp;
+
+            }else if (exp instanceof HttpConnectionException){
+                throw (HttpConnectionException) exp;
+
+            }else if (exp instanceof RuntimeException){
+                throw (RuntimeException) exp;
             }
+            throw new RuntimeException(exp);
 
         }
-        return;
 
     }
 
