@@ -228,6 +228,7 @@ public class Product implements Serializable, Comparable {
 					// then parse substituted product
 					substitutedObj = obj.getJSONObject(SUBSTITUTE_ITEM);
 					substitutedProduct = parseProduct(substitutedObj);
+					substitutedProduct.index = index;
 					product.substitutedProductCode = substitutedProduct.getProductCode();
 					
 					product.isSubstituted = false;
