@@ -885,7 +885,7 @@ public class WarehouseAccount implements Serializable, Comparable {
         }
     }
 
-    public static class HolidayNoDeliverDate {
+    public static class HolidayNoDeliverDate implements Serializable {
         private Calendar date;
         private PublicHoliday.HolidayName holidayName;
 
@@ -920,7 +920,7 @@ public class WarehouseAccount implements Serializable, Comparable {
         }
     }
 
-    public static class HolidayExtraDeliverDate {
+    public static class HolidayExtraDeliverDate implements Serializable {
         private Calendar date;
         private PublicHoliday.HolidayName holidayName;
 
