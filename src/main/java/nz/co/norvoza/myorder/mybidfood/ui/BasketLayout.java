@@ -65,8 +65,11 @@ public class BasketLayout extends LinearLayout {
         // A failure here is only logged. The rows are still drawn, just without this sort.
         try {
             DatabaseManager databaseManager = new DatabaseManager(mainActivity);
-            databaseManager.sortBasketLines(basket, shop.getUserInfo());
-            databaseManager.close();
+            try {
+                databaseManager.sortBasketLines(basket, shop.getUserInfo());
+            } finally {
+                databaseManager.close();
+            }
         } catch (Exception exp) {
             Log.e("MyOrder", "Exception", exp);
         }
