@@ -370,7 +370,7 @@ public class BasketLineLayout extends ConstraintLayout {
         double qty = 0;
         if (editText.length() > 0) {
             try {
-                qty = Double.parseDouble(editText);
+                qty = Double.parseDouble(editText.replace(',', '.'));
             } catch (Exception exp) {
 
             }
