@@ -306,7 +306,7 @@ public class CheckoutSettingLayout extends LinearLayout implements ValidatePassw
         referEditTxt.setTextSize(TypedValue.COMPLEX_UNIT_SP,16);
         referEditTxt.setTextColor(Color.BLACK);
         referEditTxt.setGravity(Gravity.RIGHT);
-        referEditTxt.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        referEditTxt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         referEditTxt.setTransformationMethod(new PasswordTransformationMethod());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             referEditTxt.setBackground(this.getResources().getDrawable(R.drawable.edittext_border, null));
@@ -338,6 +338,7 @@ public class CheckoutSettingLayout extends LinearLayout implements ValidatePassw
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        passwordBox.setChecked(!checkOnline);
                         dialog.dismiss();
                     }
                 })
