@@ -246,6 +246,9 @@ public class InvoiceOrderNavigationLayout extends android.support.constraint.Con
                 if (records.hasNextOrder()) nextImgView.setEnabled(enabled);
                 else nextImgView.setEnabled(false);
             }
+        } else {
+            prevImgView.setEnabled(false);
+            nextImgView.setEnabled(false);
         }
         upImgView.setEnabled(enabled);
     }
