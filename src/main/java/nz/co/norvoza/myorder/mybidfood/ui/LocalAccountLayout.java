@@ -120,15 +120,19 @@ public class LocalAccountLayout extends ConstraintLayout {
             editLayout.emailEditTxt.setError("Invalid email");
         } else {
             account = new LocalAccount(username, password, email, null);
-            onlineShop.getLocalAccounts().add(account);
             try {
                 DatabaseManager databaseManager = new DatabaseManager(mainActivity);
-                databaseManager.storeLocalAccount(account, onlineShop.getUserInfo());
-                databaseManager.close();
+                try {
+                    databaseManager.storeLocalAccount(account, onlineShop.getUserInfo());
+                } finally {
+                    databaseManager.close();
+                }
+                onlineShop.getLocalAccounts().add(account);
+                dlg.dismiss();
             } catch (Exception exception) {
                 Log.e("MyOrder", "Exception", exception);
+                editLayout.usernameEditTxt.setError("Could not save the account");
             }
-            dlg.dismiss();
         }
     }
 
@@ -148,7 +152,8 @@ public class LocalAccountLayout extends ConstraintLayout {
             usernameEditTxt = addInput(mainActivity, "Username", InputType.TYPE_CLASS_TEXT);
             passwordEditTxt = addInput(mainActivity, "Password",
                     InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-            emailEditTxt = addInput(mainActivity, "email", InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            emailEditTxt = addInput(mainActivity, "email",
+                    InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
 
         /**
