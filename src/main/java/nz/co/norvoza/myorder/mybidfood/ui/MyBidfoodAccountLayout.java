@@ -163,7 +163,7 @@ public class MyBidfoodAccountLayout extends ConstraintLayout {
         firstNameEditTxt.setTextColor(Color.BLACK);
         firstNameEditTxt.setSingleLine();
         firstNameEditTxt.setText(account.getFirstName());
-        firstNameEditTxt.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+        firstNameEditTxt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
         // Width 0 plus both START and END constraints makes the field stretch from 15 px after its
         // label to 20 px before the panel's end. If either constraint is dropped, the field
         // collapses to zero width.
@@ -230,7 +230,7 @@ public class MyBidfoodAccountLayout extends ConstraintLayout {
         lastNameEditTxt.setTextColor(Color.BLACK);
         lastNameEditTxt.setSingleLine();
         lastNameEditTxt.setText(account.getLastName());
-        lastNameEditTxt.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+        lastNameEditTxt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
         lastNameEditTxt.setLayoutParams(new LayoutParams(0, LayoutParams.WRAP_CONTENT));
         lastNameEditTxt.setPadding(5,2,0,2);
 
@@ -398,7 +398,7 @@ public class MyBidfoodAccountLayout extends ConstraintLayout {
         emailEditTxt.setTextColor(Color.BLACK);
         emailEditTxt.setSingleLine();
         emailEditTxt.setText(account.getEmail());
-        emailEditTxt.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailEditTxt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailEditTxt.setLayoutParams(new LayoutParams(0, LayoutParams.WRAP_CONTENT));
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             emailEditTxt.setBackground(getResources().getDrawable(R.drawable.edittext_border));
@@ -523,12 +523,16 @@ public class MyBidfoodAccountLayout extends ConstraintLayout {
         account.setPhone(phoneEditTxt.getText().toString().trim());
         account.setMobile(mobile);
         account.setEmail(email);
+        DatabaseManager databaseManager = null;
         try {
-            DatabaseManager databaseManager = new DatabaseManager(mainActivity);
+            databaseManager = new DatabaseManager(mainActivity);
             databaseManager.storeMyBidfoodAccount(account, onlineShop.getUserInfo());
-            databaseManager.close();
         } catch (Exception exception) {
             Log.e("MyOrder", "Exception ", exception);
+        } finally {
+            if (databaseManager != null) {
+                databaseManager.close();
+            }
         }
     }
 
