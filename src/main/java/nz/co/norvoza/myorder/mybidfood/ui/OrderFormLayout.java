@@ -99,12 +99,15 @@ public class OrderFormLayout extends ConstraintLayout {
         try {
             Basket basket = shop.getBasket();
 
+            DatabaseManager dbManager = null;
             try {
-                DatabaseManager dbManager = new DatabaseManager(context);
+                dbManager = new DatabaseManager(context);
                 dbManager.sortBasketLines(basket, shop.getUserInfo());
-                dbManager.close();
             }catch (DatabaseException dbExp) {
                 Log.e("MyOrder", "Database exception " + dbExp.getErrorMessage());
+            }finally {
+                if (dbManager != null)
+                    dbManager.close();
             }
 
             ArrayList<Basket.Line> basketLines = basket.getAllLines();
