@@ -119,7 +119,7 @@ public class OrderFormSettingLayout extends ConstraintLayout {
 
         abbrEditTxt = new EditText(mainActivity);
         abbrEditTxt.setText("");
-        abbrEditTxt.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        abbrEditTxt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         abbrEditTxt.append(orderForm.getAbbr());
         abbrEditTxt.setTextColor(Color.BLACK);
         abbrEditTxt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
