@@ -152,8 +152,11 @@ public class ProductListLayout extends LinearLayout{
         // while the new order stays on screen.
         try{
             DatabaseManager dbManager = new DatabaseManager(mainActivity);
-            dbManager.updateProductIndexes(hashMap, onlineShop.getUserInfo());
-            dbManager.close();
+            try{
+                dbManager.updateProductIndexes(hashMap, onlineShop.getUserInfo());
+            }finally{
+                dbManager.close();
+            }
         }catch(DatabaseException de){
             Log.e("MyOrder", "Database Exception");
         }
