@@ -196,7 +196,7 @@ public class ProductSettingLayout extends ConstraintLayout
             abbrEditTxt.setTextColor(Color.BLACK);
             abbrEditTxt.setText(product.getAbbr());
             abbrEditTxt.setSingleLine(true);
-            abbrEditTxt.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+            abbrEditTxt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
             Helper.setViewId(abbrEditTxt);
             abbrEditTxt.setGravity(Gravity.RIGHT);
             abbrEditTxt.setTextSize(TypedValue.COMPLEX_UNIT_DIP,13);
@@ -246,7 +246,7 @@ public class ProductSettingLayout extends ConstraintLayout
             parLevelUomEditTxt=new EditText(mainActivity);
             parLevelUomEditTxt.setLayoutParams(new ConstraintLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT));
             parLevelUomEditTxt.setWidth(Helper.getPixelFromDp(mainActivity,60));
-            parLevelUomEditTxt.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+            parLevelUomEditTxt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
             parLevelUomEditTxt.setText(product.getParLevelUom());
             if(Build.VERSION.SDK_INT>=17)
                 parLevelUomEditTxt.setId(View.generateViewId());
@@ -646,6 +646,7 @@ public class ProductSettingLayout extends ConstraintLayout
                     DatabaseManager databaseManager=new DatabaseManager(mainActivity);
                     // Same day mapping as when the fields are filled: index 0 is stored as day 1.
                     databaseManager.updateProductDailyParLevelQty(product,index+1,qty,onlineShop.getUserInfo());
+                    databaseManager.close();
                 }
                 catch(Exception exp)
                 {
@@ -820,6 +821,7 @@ public class ProductSettingLayout extends ConstraintLayout
                 // A false result is reported as the abbreviation being taken by another product.
                 // Focus moves to the par level UOM field only when the update succeeds.
                 boolean result = databaseManager.updateProductAbbreviation(product, abbr, onlineShop.getUserInfo());
+                databaseManager.close();
                 if (!result)
                 {
                     abbrEditTxt.selectAll();
