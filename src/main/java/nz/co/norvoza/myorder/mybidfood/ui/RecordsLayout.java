@@ -3,6 +3,7 @@ package nz.co.norvoza.myorder.mybidfood.ui;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -484,7 +485,10 @@ public class RecordsLayout extends LinearLayout
                         }
                     }
                 }
-                catch(Exception e) { }
+                catch(Exception e)
+                {
+                    Log.e("MyOrder", "Failed to read unknown invoice lines", e);
+                }
                 // Placed after the try block, so the credit email button is shown even when the
                 // unknown lines cannot be read. It is reached only when an invoice is displayed.
                 mainActivity.showCreditEmailBtn();
