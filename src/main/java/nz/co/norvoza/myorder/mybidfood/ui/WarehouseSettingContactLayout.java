@@ -754,7 +754,7 @@ public class WarehouseSettingContactLayout extends ConstraintLayout {
             addressEditTxt.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             addressEditTxt.setTextColor(Color.BLACK);
             addressEditTxt.setSingleLine(true);
-            addressEditTxt.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
+            addressEditTxt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
             addressEditTxt.setHint("Street Address");
             addressTxtInput.addView(addressEditTxt);
             this.addView(addressTxtInput);
@@ -773,7 +773,7 @@ public class WarehouseSettingContactLayout extends ConstraintLayout {
             suburbEditTxt.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             suburbEditTxt.setSingleLine(true);
             suburbEditTxt.setTextColor(Color.BLACK);
-            suburbEditTxt.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
+            suburbEditTxt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
             suburbEditTxt.setHint("Suburb");
             suburbTxtInput.addView(suburbEditTxt);
             this.addView(suburbTxtInput);
@@ -791,7 +791,7 @@ public class WarehouseSettingContactLayout extends ConstraintLayout {
             cityEditTxt.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             cityEditTxt.setSingleLine(true);
             cityEditTxt.setTextColor(Color.BLACK);
-            cityEditTxt.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
+            cityEditTxt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
             cityEditTxt.setHint("City");
             cityTxtInput.addView(cityEditTxt);
             this.addView(cityTxtInput);
@@ -1164,7 +1164,7 @@ public class WarehouseSettingContactLayout extends ConstraintLayout {
             nameEditTxt.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             nameEditTxt.setTextColor(Color.BLACK);
             nameEditTxt.setSingleLine(true);
-            nameEditTxt.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+            nameEditTxt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
             nameEditTxt.setHint("Contact Person Name");
             nameTxtInput.addView(nameEditTxt);
             this.addView(nameTxtInput);
@@ -1183,7 +1183,7 @@ public class WarehouseSettingContactLayout extends ConstraintLayout {
             roleEditTxt.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             roleEditTxt.setTextColor(Color.BLACK);
             roleEditTxt.setSingleLine(true);
-            roleEditTxt.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+            roleEditTxt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
             roleEditTxt.setHint("Position");
             roleTxtInput.addView(roleEditTxt);
             this.addView(roleTxtInput);
@@ -1239,7 +1239,7 @@ public class WarehouseSettingContactLayout extends ConstraintLayout {
             emailEditTxt.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             emailEditTxt.setSingleLine(true);
             emailEditTxt.setTextColor(Color.BLACK);
-            emailEditTxt.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            emailEditTxt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             emailEditTxt.setHint("email");
             emailTxtInput.addView(emailEditTxt);
             this.addView(emailTxtInput);
