@@ -93,6 +93,7 @@ public class Player {
             if (musicFile == null || musicFile.trim().length() == 0) {
                 // An empty path falls back to the bundled alarm. MediaPlayer.create returns an
                 // already prepared player, which replaces the current one.
+                player.release();
                 player = MediaPlayer.create(context, R.raw.alarm);
             }
             else {
@@ -125,6 +126,7 @@ public class Player {
             // listener, only playerError is reported and nothing plays.
             if (listener == null) {
                 player.reset();
+                player.release();
                 player = MediaPlayer.create(context, R.raw.alarm);
                 if (repeat)
                 {
