@@ -806,7 +806,7 @@ public class CreditRequestCreatorLayout extends ConstraintLayout implements Main
         } else {
             double quantity = 0;
             try {
-                quantity = Double.parseDouble(requestQuantity);
+                quantity = Double.parseDouble(requestQuantity.replace(',', '.'));
                 // Only zero is rejected here; any other value that parses is accepted.
                 if (quantity == 0) {
                     requestQtyEditTxt.setError("Quantity must be greater than zero");

@@ -748,7 +748,7 @@ public class ProductLayout extends ConstraintLayout{
                 String str = orderQtyEditTxt.getText().toString().trim();
                 if (str.length() > 0) {
                     try {
-                        double value = Double.parseDouble(str);
+                        double value = Double.parseDouble(str.replace(',', '.'));
                         // check for apply mode and update the basket (update product to the basket in the main activity) or clear up
                         if (op.equals(CheckoutSetting.BasketConflictOperation.APPLY_ORDER_FORM)) {
                             if (value != product.getUnitUomQtyInBasket()) {
@@ -810,7 +810,7 @@ public class ProductLayout extends ConstraintLayout{
         String str = orderQtyEditTxt.getText().toString();
         if(str.trim().length()!=0) {
             try {
-                qty = Double.parseDouble(str);
+                qty = Double.parseDouble(str.replace(',', '.'));
             } catch (Exception exp) {
 
             }

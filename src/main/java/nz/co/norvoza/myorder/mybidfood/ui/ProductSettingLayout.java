@@ -630,7 +630,7 @@ public class ProductSettingLayout extends ConstraintLayout
                 double qty=-1;
                 try
                 {
-                    qty=Double.parseDouble(qtyStr);
+                    qty=Double.parseDouble(qtyStr.replace(',', '.'));
                 }
                 catch (Exception exp)
                 {
@@ -883,7 +883,7 @@ public class ProductSettingLayout extends ConstraintLayout
             double qty;
             try
             {
-                qty = Double.parseDouble(qtyStr);
+                qty = Double.parseDouble(qtyStr.replace(',', '.'));
             }
             catch (Exception exp)
             {
