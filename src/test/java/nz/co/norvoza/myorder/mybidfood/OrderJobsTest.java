@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -224,6 +225,30 @@ public class OrderJobsTest extends AppTest {
     }
 
     @Test
+    public void aFractionalQuantityIsKeptWhereTheDecimalMarkIsAComma() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            View root = loginToMain().getWindow().getDecorView();
+            tap(viewWithText(root, "Ponsonby Kitchen"));
+            idleMain();
+            typeQuantity(root, "MEA9001", "1,5");
+            pressLoad(root);
+            click(root, "Basket");
+            idleMain();
+            tap(viewWithText(root, "Auckland Distribution Centre"));
+            idleMain();
+            EditText qty = views(views(root, BasketLineLayout.class).get(0), EditText.class).get(0);
+            assertEquals("1,5", qty.getText().toString());
+            qty.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+            waitForTasks();
+            assertEquals(List.of("MEA9001 KG " + fmt(1.5) + " HARB02"), trolley());
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
     public void checkoutChecksTheReferenceAndCreatesTheOrders() {
         MainActivity main = loginToMain();
         View root = main.getWindow().getDecorView();
@@ -244,6 +269,7 @@ public class OrderJobsTest extends AppTest {
         assertEquals(before, shop.orders(USER).size());
 
         reference.setText("TUESDAY RUN");
+        views(confirm.getWindow().getDecorView(), EditText.class).get(1).setText("Gate by the kōwhai tree");
         clickButton(confirm, DialogInterface.BUTTON_POSITIVE);
         waitForTasks();
         closeHolidayWarning();
@@ -251,6 +277,7 @@ public class OrderJobsTest extends AppTest {
         assertEquals(before + 1, orders.size());
         Shop.Order order = orders.get(orders.size() - 1);
         assertEquals("TUESDAY RUN", order.cusRef);
+        assertEquals("Gate by the kōwhai tree", order.instructions);
         assertEquals("HARB01", order.accountCode);
         assertEquals("DAI2001", order.lines.get(0).productCode);
         assertEquals(4, order.lines.get(0).quantity, 0);

@@ -342,6 +342,8 @@ public class RecordsJobsTest extends AppTest {
         assertEquals(CONTACT_EMAIL, sent.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("Credit request--Invoice Number 500101, Product Toast Bread White 700g(BAK3001)",
                 sent.getStringExtra(Intent.EXTRA_SUBJECT));
+        String body = sent.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body, body.contains("\nPlease see the attached photo(s)\n"));
         ArrayList<Uri> photos = sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertTrue(photos.get(0).toString().endsWith("/photos/" + new File(photo).getName()));
         click(waitForDialog("Email sent successfully?").getWindow().getDecorView(), "YES");

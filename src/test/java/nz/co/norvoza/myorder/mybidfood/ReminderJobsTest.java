@@ -2,6 +2,7 @@ package nz.co.norvoza.myorder.mybidfood;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +142,25 @@ public class ReminderJobsTest extends AppTest {
         assertEquals("Checkout reminder cancelled", lastNotificationTitle());
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(boot));
+    }
+
+    @Test
+    public void theResetAlarmSavesNoLoginForAUserWhoDidNotStayLoggedIn() {
+        LoginActivity login = startLogin();
+        typeLogin(login, USER, PASSWORD, false);
+        answerFirstRun("HARBOUR");
+        MainActivity main = nextMain(login);
+        idleMain();
+        turnReminderOn(main);
+        Intent reset = shadowOf(alarms("CheckoutReminderResetter").get(0).operation).getSavedIntent();
+        clearAlarms();
+        deliver(reset);
+        waitFor(() -> alarms("CheckoutReminder").size() == 1);
+
+        // The next start still waits for the login id and password.
+        LoginActivity next = startLogin();
+        idleMain();
+        assertNull(shadowOf(next).getNextStartedActivity());
     }
 
     @Test

@@ -241,6 +241,11 @@ public class SettingsJobsTest extends AppTest {
                 + CheckoutSetting.BackOrderOperation.BACK_ORDER.getDescription(), sql(main, "SELECT reference, basketConflictOp,"
                 + " backOrderOp FROM checkout WHERE loginId=?", USER));
 
+        // Cancelling the password leaves the box as the setting is
+        click(layout, "Enable");
+        press(waitForDialog("Login Password"), DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(((CheckBox) viewWithText(layout, "Enable")).isChecked());
+
         // Reminder on: the password goes to the shop, then the music is chosen, the default sound first
         click(layout, "Enable");
         Dialog password = waitForDialog("Login Password");
@@ -395,6 +400,10 @@ public class SettingsJobsTest extends AppTest {
                 .getChildAt(1);
         grid.getChildAt(6).performClick();
         assertNotEquals(exported, sql(main, days, USER));
+        File notAWorkbook = new File(main.getExportDir(), "notes.xls");
+        java.nio.file.Files.write(notAWorkbook.toPath(), "not a workbook".getBytes());
+        importFile(main, notAWorkbook);
+        press(waitForDialog("Invalid import setting excel file"), DialogInterface.BUTTON_POSITIVE);
         importFile(main, files[0]);
         press(waitForDialog("Import the following setting(s)"), DialogInterface.BUTTON_POSITIVE);
         press(waitForDialog("Settings imported"), DialogInterface.BUTTON_POSITIVE);
