@@ -76,6 +76,14 @@ public class ReminderJobsTest extends AppTest {
     @Test
     public void checkoutReminderIsSetFiresThroughLoginAndRepeats() {
         MainActivity main = loginToMain();
+        // A line in each warehouse's basket, so the reminder shows whatever orders fall on the delivery day.
+        View root = main.getWindow().getDecorView();
+        typeQuantity(root, "DAI2001", "1");
+        pressLoad(root);
+        tap(viewWithText(root, "Ponsonby Kitchen"));
+        idleMain();
+        typeQuantity(root, "DAI2003", "1");
+        pressLoad(root);
         turnReminderOn(main);
         assertEquals("Checkout reminder created", lastNotificationTitle());
         assertEquals(cutoffsMinus(main, HOUR), alarmTimes("CheckoutReminder"));
