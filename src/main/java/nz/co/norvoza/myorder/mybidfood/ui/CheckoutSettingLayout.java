@@ -301,21 +301,21 @@ public class CheckoutSettingLayout extends LinearLayout implements ValidatePassw
         Helper.setViewId(txtInput);
         txtInput.setLayoutParams(new ConstraintLayout.LayoutParams(0,  ConstraintLayout.LayoutParams.WRAP_CONTENT));
 
-        final EditText referEditTxt = new EditText(mainActivity);
-        Helper.setViewId(referEditTxt);
-        referEditTxt.setTextSize(TypedValue.COMPLEX_UNIT_SP,16);
-        referEditTxt.setTextColor(Color.BLACK);
-        referEditTxt.setGravity(Gravity.RIGHT);
-        referEditTxt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        referEditTxt.setTransformationMethod(new PasswordTransformationMethod());
+        final EditText passwordEditTxt = new EditText(mainActivity);
+        Helper.setViewId(passwordEditTxt);
+        passwordEditTxt.setTextSize(TypedValue.COMPLEX_UNIT_SP,16);
+        passwordEditTxt.setTextColor(Color.BLACK);
+        passwordEditTxt.setGravity(Gravity.RIGHT);
+        passwordEditTxt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        passwordEditTxt.setTransformationMethod(new PasswordTransformationMethod());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            referEditTxt.setBackground(this.getResources().getDrawable(R.drawable.edittext_border, null));
+            passwordEditTxt.setBackground(this.getResources().getDrawable(R.drawable.edittext_border, null));
         }else{
-            referEditTxt.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.edittext_border));
+            passwordEditTxt.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.edittext_border));
         }
-        referEditTxt.setHint("Login Password");
-        referEditTxt.setSingleLine();
-        txtInput.addView(referEditTxt);
+        passwordEditTxt.setHint("Login Password");
+        passwordEditTxt.setSingleLine();
+        txtInput.addView(passwordEditTxt);
 
         ConstraintLayout layout = new ConstraintLayout(mainActivity);
         layout.setLayoutParams(new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT,ConstraintLayout.LayoutParams.WRAP_CONTENT));
@@ -353,20 +353,20 @@ public class CheckoutSettingLayout extends LinearLayout implements ValidatePassw
 
                     @Override
                     public void onClick(View view) {
-                        String refer = referEditTxt.getText().toString();
-                        if (refer.length() == 0) {
-                            referEditTxt.setText("");
-                            referEditTxt.setError("Password can't be empty");
+                        String password = passwordEditTxt.getText().toString();
+                        if (password.length() == 0) {
+                            passwordEditTxt.setText("");
+                            passwordEditTxt.setError("Password can't be empty");
                         } else {
                             dlg.dismiss();
-                            validatePassword(refer,checkOnline);
+                            validatePassword(password,checkOnline);
                         }
                     }
                 });
             }
         });
 
-        referEditTxt.addTextChangedListener(new TextWatcher() {
+        passwordEditTxt.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -392,18 +392,18 @@ public class CheckoutSettingLayout extends LinearLayout implements ValidatePassw
             }
         });
 
-        referEditTxt.setOnKeyListener(new View.OnKeyListener() {
+        passwordEditTxt.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean ret = true;
                 if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-                    String refer = referEditTxt.getText().toString();
-                    if (refer.length() == 0) {
-                        referEditTxt.setText("");
-                        referEditTxt.setError("Password can't be empty");
+                    String password = passwordEditTxt.getText().toString();
+                    if (password.length() == 0) {
+                        passwordEditTxt.setText("");
+                        passwordEditTxt.setError("Password can't be empty");
                     } else {
                         dlg.dismiss();
-                        validatePassword(refer,checkOnline);
+                        validatePassword(password,checkOnline);
                     }
                 }else{
                     ret = false;

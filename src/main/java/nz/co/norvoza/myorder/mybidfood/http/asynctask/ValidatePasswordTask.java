@@ -34,34 +34,34 @@ public class ValidatePasswordTask extends AsyncTask<Void,Void,Authorization> {
      * both.
      */
     public interface ValidatePasswordTaskListener{
-        public void onPasswordValidated(Authorization authorization,String username, Exception exp);
+        public void onPasswordValidated(Authorization authorization,String password, Exception exp);
         public void onTaskCancelled();
     }
 
     /**
      * Constructor. Shows a progress bar while validating.
-     * @param addProductTaskListener listener to get result of value validation call back
+     * @param listener listener to get result of value validation call back
      * @param username user name
      * @param password password
      */
-    public ValidatePasswordTask(Activity activity, ValidatePasswordTaskListener addProductTaskListener,
+    public ValidatePasswordTask(Activity activity, ValidatePasswordTaskListener listener,
                                 String username, String password, boolean storeLocal){
-        this(activity, addProductTaskListener, username, password,storeLocal, true);
+        this(activity, listener, username, password,storeLocal, true);
     }
 
     /**
      * Constructor.
      * @param activity The activity this login happens.
-     * @param addProductTaskListener listener to get result of value validation call back
+     * @param listener listener to get result of value validation call back
      * @param username user name
      * @param password password
-     * @param storeLocal whether store username and password to local services or not
+     * @param storeLocal whether the authorization token is saved to the local file for the next start
      * @param showProgressBar whether progress bar should show during validating password.
      */
-    public ValidatePasswordTask(Activity activity, ValidatePasswordTaskListener addProductTaskListener,
+    public ValidatePasswordTask(Activity activity, ValidatePasswordTaskListener listener,
                                 String username, String password,
                                 boolean storeLocal, boolean showProgressBar){
-        this.listener = addProductTaskListener;
+        this.listener = listener;
         this.username = username;
         this.password = password;
         this.activity = activity;
@@ -89,7 +89,7 @@ public class ValidatePasswordTask extends AsyncTask<Void,Void,Authorization> {
                 publishProgress();
 
             // storeLocal is passed on unchanged. Per the constructor notes, it decides whether the
-            // credentials are stored locally.
+            // authorization token is saved locally.
             authorization = OnlineShop.validatePassword(username, password, storeLocal);
             return authorization;
         }catch(Exception exp){
