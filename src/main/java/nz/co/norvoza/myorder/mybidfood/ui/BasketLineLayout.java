@@ -102,19 +102,19 @@ public class BasketLineLayout extends ConstraintLayout {
         packSizeTxtView.setText(line.getPackSize());
         packSizeTxtView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,12);
 
-        int descTxtViewId;
+        int packSizeTxtViewId;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            descTxtViewId = View.generateViewId();
+            packSizeTxtViewId = View.generateViewId();
         } else {
-            descTxtViewId = Helper.generateViewId();
+            packSizeTxtViewId = Helper.generateViewId();
         }
 
-        packSizeTxtView.setId(descTxtViewId);
+        packSizeTxtView.setId(packSizeTxtViewId);
 
-        ConstraintLayout.LayoutParams descTxtViewLp = new ConstraintLayout.LayoutParams(
+        ConstraintLayout.LayoutParams packSizeTxtViewLp = new ConstraintLayout.LayoutParams(
                 ConstraintLayout.LayoutParams.WRAP_CONTENT,
                 ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        packSizeTxtView.setLayoutParams(descTxtViewLp);
+        packSizeTxtView.setLayoutParams(packSizeTxtViewLp);
 
         addView(packSizeTxtView);
         packSizeTxtView.setWidth(screenWidth / 2);
@@ -306,8 +306,8 @@ public class BasketLineLayout extends ConstraintLayout {
 
             // Width 0 means match constraints, so the badge stretches between the delete icon and
             // the row's end.
-            ConstraintLayout.LayoutParams imgLp = new ConstraintLayout.LayoutParams(0, ConstraintLayout.LayoutParams.WRAP_CONTENT);
-            alertTxtView.setLayoutParams(imgLp);
+            ConstraintLayout.LayoutParams alertLp = new ConstraintLayout.LayoutParams(0, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+            alertTxtView.setLayoutParams(alertLp);
             alertTxtView.setTypeface(null, Typeface.BOLD);
 
             // A back-order quantity of 3 gives "BO (3)", and 2.5 gives "BO (2.5)".
@@ -336,8 +336,8 @@ public class BasketLineLayout extends ConstraintLayout {
             alertTxtView.setTextColor(mainActivity.getResources().getColor(R.color.toolbar_red));
             alertTxtView.setGravity(Gravity.CENTER);
 
-            ConstraintLayout.LayoutParams imgLp = new ConstraintLayout.LayoutParams(0, ConstraintLayout.LayoutParams.WRAP_CONTENT);
-            alertTxtView.setLayoutParams(imgLp);
+            ConstraintLayout.LayoutParams alertLp = new ConstraintLayout.LayoutParams(0, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+            alertTxtView.setLayoutParams(alertLp);
             alertTxtView.setTypeface(null, Typeface.BOLD);
 
             String txt = "N/A";
@@ -365,12 +365,12 @@ public class BasketLineLayout extends ConstraintLayout {
      * activity is called only when the value differs exactly from the line's current quantity.
      */
     private void changeQuantity() {
-        String editText = qtyEditText.getText().toString().trim();
+        String qtyText = qtyEditText.getText().toString().trim();
 
         double qty = 0;
-        if (editText.length() > 0) {
+        if (qtyText.length() > 0) {
             try {
-                qty = Double.parseDouble(editText.replace(',', '.'));
+                qty = Double.parseDouble(qtyText.replace(',', '.'));
             } catch (Exception exp) {
 
             }

@@ -326,7 +326,7 @@ public class CheckoutConfirmLayout extends ConstraintLayout {
             // if several match, the last one wins. Example: available Mon, Tue, Wed with current
             // day Tue gives curSelected = 1.
             ArrayList<Calendar> availableDeliverDate = warehouse.getAvailableCheckoutDeliverDates();
-            Calendar curEveningOrderDeliverDay = warehouse.getCurrentOrderDeliverDay();
+            Calendar currentOrderDeliverDay = warehouse.getCurrentOrderDeliverDay();
 
             ArrayList<String> deliverDates = new ArrayList<String>();
             int curSelected = 0;
@@ -335,7 +335,7 @@ public class CheckoutConfirmLayout extends ConstraintLayout {
                 String date = MainActivity.DATE_FORMAT.format(deliverDate.getTime());
                 Log.e("MyOrder", "Deliver Date "+date);
                 deliverDates.add(date);
-                if (Util.isSameDay(deliverDate, curEveningOrderDeliverDay)) {
+                if (Util.isSameDay(deliverDate, currentOrderDeliverDay)) {
                     curSelected = i;
                 }
             }

@@ -508,13 +508,13 @@ public class CreditRequestViewerLayout extends ConstraintLayout {
      */
     private void changeStatusConfirmed() {
         if (request.getStatus() == Invoice.CreditRequest.Status.REQUESTED) {
-            Calendar now = request.getCreatedDate();
+            Calendar createdDate = request.getCreatedDate();
             DatePickerDialog dlg = new DatePickerDialog(mainActivity,
                     new DatePickerDialog.OnDateSetListener() {
                         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                             setupSubmitDate(year, monthOfYear, dayOfMonth);
                         }
-                    }, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
+                    }, createdDate.get(Calendar.YEAR), createdDate.get(Calendar.MONTH), createdDate.get(Calendar.DAY_OF_MONTH));
             dlg.setMessage("Select the submit date");
             dlg.show();
         } else {

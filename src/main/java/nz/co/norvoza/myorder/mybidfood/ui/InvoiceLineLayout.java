@@ -340,17 +340,17 @@ public class InvoiceLineLayout extends ConstraintLayout {
                 dlg.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialogInterface) {
-                        Button okBtn = dlg.getButton(AlertDialog.BUTTON_POSITIVE);
-                        Button cancelBtn = dlg.getButton(AlertDialog.BUTTON_NEGATIVE);
+                        Button emailNowBtn = dlg.getButton(AlertDialog.BUTTON_POSITIVE);
+                        Button saveBtn = dlg.getButton(AlertDialog.BUTTON_NEGATIVE);
                         // The dialog is not dismissed here; saveAndEmail receives it and decides
                         // when to close it.
-                        okBtn.setOnClickListener(new View.OnClickListener() {
+                        emailNowBtn.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 requestCreditDlgPositiveBtnClicked(dlg, layout);
                             }
                         });
-                        cancelBtn.setOnClickListener(new View.OnClickListener() {
+                        saveBtn.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 // The dialog stays open when the save fails, so the user can

@@ -93,17 +93,17 @@ public class ProductLayout extends ConstraintLayout{
             clLayoutParms.width= ConstraintLayout.LayoutParams.MATCH_PARENT;
             clLayoutParms.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
             setLayoutParams(clLayoutParms);
-            int id1;
+            int layoutId;
             // generateViewId exists on View only from API 17; older devices use Helper instead.
             // Every child needs a unique id because ConstraintSet addresses views by id.
             if(Build.VERSION.SDK_INT >=17){
-                id1=generateViewId();
+                layoutId=generateViewId();
             }else{
-                id1= Helper.generateViewId();
+                layoutId= Helper.generateViewId();
             }
             // Children connect to this id as their parent in the ConstraintSets below, so it must
             // be set first.
-            setId(id1);
+            setId(layoutId);
             if(Build.VERSION.SDK_INT >= 21) {
                 setBackground(mainActivity.getDrawable(R.drawable.bottom_border));
             }else{
@@ -118,13 +118,13 @@ public class ProductLayout extends ConstraintLayout{
             productNameTxtView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,14);
             productNameTxtView.setTypeface(null, Typeface.BOLD);
             productNameTxtView.setTextColor(Color.BLACK);
-            int id2;
+            int productNameTxtViewId;
             if(Build.VERSION.SDK_INT >=17){
-                id2=View.generateViewId();
+                productNameTxtViewId=View.generateViewId();
             }else{
-                id2= Helper.generateViewId();
+                productNameTxtViewId= Helper.generateViewId();
             }
-            productNameTxtView.setId(id2);
+            productNameTxtView.setId(productNameTxtViewId);
 
             ConstraintLayout.LayoutParams nameParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
             productNameTxtView.setLayoutParams(nameParams);
@@ -188,13 +188,13 @@ public class ProductLayout extends ConstraintLayout{
             }
             descTxtView.setText(description);
             descTxtView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,12);
-            int id3;
+            int descTxtViewId;
             if(Build.VERSION.SDK_INT >=17){
-                id3=View.generateViewId();
+                descTxtViewId=View.generateViewId();
             }else{
-                id3= Helper.generateViewId();
+                descTxtViewId= Helper.generateViewId();
             }
-            descTxtView.setId(id3);
+            descTxtView.setId(descTxtViewId);
             ConstraintLayout.LayoutParams descParams =  new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
             descTxtView.setLayoutParams(descParams);
             addView(descTxtView);
@@ -211,13 +211,13 @@ public class ProductLayout extends ConstraintLayout{
             priceTxtView = new TextView(mainActivity);
             priceTxtView.setText(priceStr);
             priceTxtView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,12);
-            int id4;
+            int priceTxtViewId;
             if(Build.VERSION.SDK_INT >=17){
-                id4=View.generateViewId();
+                priceTxtViewId=View.generateViewId();
             }else{
-                id4= Helper.generateViewId();
+                priceTxtViewId= Helper.generateViewId();
             }
-            priceTxtView.setId(id4);
+            priceTxtView.setId(priceTxtViewId);
             ConstraintLayout.LayoutParams priceParams =  new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
             priceTxtView.setLayoutParams(priceParams);
             addView(priceTxtView);
@@ -382,13 +382,13 @@ public class ProductLayout extends ConstraintLayout{
             }else{
                 orderQtyEditTxt.setInputType(InputType.TYPE_CLASS_NUMBER);
             }
-            int id7 ;
+            int orderQtyEditTxtId ;
             if(Build.VERSION.SDK_INT >=17){
-                id7=View.generateViewId();
+                orderQtyEditTxtId=View.generateViewId();
             }else{
-                id7= Helper.generateViewId();
+                orderQtyEditTxtId= Helper.generateViewId();
             }
-            orderQtyEditTxt.setId(id7);
+            orderQtyEditTxt.setId(orderQtyEditTxtId);
             if(Build.VERSION.SDK_INT >= 21) {
                 orderQtyEditTxt.setBackground(mainActivity.getDrawable(R.drawable.edittext_border));
             }else{

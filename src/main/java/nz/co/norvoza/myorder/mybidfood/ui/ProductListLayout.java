@@ -171,9 +171,9 @@ public class ProductListLayout extends LinearLayout{
     protected boolean focusNext(Product currentProduct){
         boolean hasNextProduct = false;
         ArrayList<Product> products = orderForm.getAllProducts();
-        int currentProductIndex = products.indexOf(currentProduct) + 1;
-        if(currentProductIndex < products.size()){
-            Product nextProduct = products.get(currentProductIndex);
+        int nextProductIndex = products.indexOf(currentProduct) + 1;
+        if(nextProductIndex < products.size()){
+            Product nextProduct = products.get(nextProductIndex);
 
             int count = getChildCount();
             for(int i = 0; i < count; i++){

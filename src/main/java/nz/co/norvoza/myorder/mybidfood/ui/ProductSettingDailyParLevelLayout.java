@@ -237,12 +237,12 @@ public class ProductSettingDailyParLevelLayout extends ConstraintLayout{
          */
         private void focused(View v, boolean hasFocus, int position){
             if(v != null && v instanceof EditText){
-                EditText eLevelEditTxt = (EditText)v;
+                EditText parLevelEditTxt = (EditText)v;
                 if(hasFocus){
-                    eLevelEditTxt.setTextColor(Color.RED);
-                    eLevelEditTxt.setSelection(eLevelEditTxt.getText().length());
+                    parLevelEditTxt.setTextColor(Color.RED);
+                    parLevelEditTxt.setSelection(parLevelEditTxt.getText().length());
                 }else
-                    eLevelEditTxt.setTextColor(Color.BLACK);
+                    parLevelEditTxt.setTextColor(Color.BLACK);
             }
         }
 

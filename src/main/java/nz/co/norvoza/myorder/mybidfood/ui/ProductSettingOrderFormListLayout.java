@@ -53,15 +53,15 @@ public class ProductSettingOrderFormListLayout extends HorizontalScrollView {
         // remove tabs.
         ArrayList<OrderForm> orderForms = onlineShop.getOrderFormsList();
         for(OrderForm orderForm:orderForms){
-            ProductSettingOrderFormLayout orderFormTxtView = new ProductSettingOrderFormLayout(mainActivity, orderForm, onlineShop);
-            orderFormTxtView.setClickable(true);
-            orderFormTxtView.setOnClickListener(new View.OnClickListener(){
+            ProductSettingOrderFormLayout orderFormLayout = new ProductSettingOrderFormLayout(mainActivity, orderForm, onlineShop);
+            orderFormLayout.setClickable(true);
+            orderFormLayout.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v){
                     orderFormLayoutClicked(v);
                 }
             });
-            linearLayout.addView(orderFormTxtView);
+            linearLayout.addView(orderFormLayout);
         }
         update();
     }
