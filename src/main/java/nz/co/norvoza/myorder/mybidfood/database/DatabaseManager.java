@@ -1934,56 +1934,56 @@ public class DatabaseManager {
             String creditRequestQuery = "SELECT status,invoiceNumber FROM CreditRequest WHERE loginId='"
                     + String.valueOf(userInfo.getName()).replace("'", "''")
                     + "' COLLATE NOCASE AND invoiceNumber COLLATE NOCASE IN (";
-			for(Invoice cr: invoices) {
+			for(Invoice invoice: invoices) {
 
                 // Only INVOICE numbers are looked up, though every invoice gets a status below.
-                if(cr.getType().equals(Invoice.Type.INVOICE)){
+                if(invoice.getType().equals(Invoice.Type.INVOICE)){
                     creditRequestQuery = creditRequestQuery + "'"
-                            + String.valueOf(cr.getInvoiceNumber()).replace("'", "''") + "',";
+                            + String.valueOf(invoice.getInvoiceNumber()).replace("'", "''") + "',";
                 }
 				// One compiled statement is reused for every row; clearing the bindings keeps no
 				// value from the previous invoice.
 				statement.clearBindings();
-				statement.bindLong(1, cr.getTypeCode() );
-				statement.bindLong(2, cr.getBranchId());
-				statement.bindLong(3, cr.getWarehouseId());
-				statement.bindLong(4,  cr.getWarehouseAccountNumber());
-				statement.bindString(5, cr.getInvoiceNumber());
-				String orig_number = cr.getOriginalInvoiceNumber();
+				statement.bindLong(1, invoice.getTypeCode() );
+				statement.bindLong(2, invoice.getBranchId());
+				statement.bindLong(3, invoice.getWarehouseId());
+				statement.bindLong(4,  invoice.getWarehouseAccountNumber());
+				statement.bindString(5, invoice.getInvoiceNumber());
+				String orig_number = invoice.getOriginalInvoiceNumber();
 				// bindString rejects null, so missing text fields are stored as empty strings.
 				if( orig_number == null ) {
 					orig_number = "";
 				}
 				statement.bindString(6,  orig_number);
-				String orderNumber = cr.getOrderNumber();
+				String orderNumber = invoice.getOrderNumber();
 				if( orderNumber == null ) {
 					orderNumber = "";
 				}
 				statement.bindString(7, orderNumber);
-				String invoice_reference = cr.getInvoiceReference();
+				String invoice_reference = invoice.getInvoiceReference();
 				if( invoice_reference == null ) {
 					invoice_reference = "";
 				}
 				statement.bindString(8, invoice_reference);
-				String ourReference = cr.getOurReference();
+				String ourReference = invoice.getOurReference();
 				if( ourReference == null ) {ourReference = "";
 				}
 				statement.bindString(9, ourReference);
-				statement.bindString(10, cr.getWarehouseAccountCode());
-				String customer_reference = cr.getCustomerReference();
+				statement.bindString(10, invoice.getWarehouseAccountCode());
+				String customer_reference = invoice.getCustomerReference();
 				if( customer_reference == null ) {
 					customer_reference = "";
 				}
 				statement.bindString(11, customer_reference );
-				String specialInstructions = cr.getSpecialInstructions();
+				String specialInstructions = invoice.getSpecialInstructions();
 				if( specialInstructions == null ) {
 					specialInstructions = "";
 				}
 				statement.bindString(12, specialInstructions );
-				statement.bindDouble(13, cr.getTotalInc() );
-				statement.bindDouble(14, cr.getTotalEx());
-				statement.bindDouble(15,  cr.getGst());
-				Calendar invoice_date = cr.getInvoiceDate();
+				statement.bindDouble(13, invoice.getTotalInc() );
+				statement.bindDouble(14, invoice.getTotalEx());
+				statement.bindDouble(15,  invoice.getGst());
+				Calendar invoice_date = invoice.getInvoiceDate();
 				// Week days are stored Monday=1 .. Sunday=7
 				int weekDay = invoice_date.get( Calendar.DAY_OF_WEEK );
 				// DAY_OF_WEEK runs Sunday=1 to Saturday=7, so Monday 2 becomes 1, Saturday 7
@@ -1999,7 +1999,7 @@ public class DatabaseManager {
 				long dateLong = Long.parseLong(strSelectedDateTime);
 				statement.bindLong(16, dateLong );
 				statement.bindLong(17, weekDay );
-				Calendar order_date = cr.getOrderDate();
+				Calendar order_date = invoice.getOrderDate();
 				// A missing order date or delivery date takes a copy of the invoice date.
 				if( order_date == null ) {
 					order_date = (Calendar )invoice_date.clone();
@@ -2014,7 +2014,7 @@ public class DatabaseManager {
 				dateLong = Long.parseLong(strSelectedDateTime);
 				statement.bindLong(18, dateLong );
 				statement.bindLong(19, weekDay );
-				Calendar delivery_date = cr.getDeliverDate();
+				Calendar delivery_date = invoice.getDeliverDate();
 				if( delivery_date == null ) {
 					delivery_date = (Calendar )invoice_date.clone();
 				}
@@ -2226,8 +2226,8 @@ public class DatabaseManager {
 				// invoiceNumber, productCode and uom finds them.
 				statement = database.compileStatement("REPLACE INTO CreditRequest ( invoiceNumber, productCode , productDescription, uom, invoicedQty, qty , creditQuantity, creditNumber , createdDate , emailDate , creditDate, reason,note,photo,localAccount , status , loginId  ) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
 				for (Invoice.Line line : lines) {
-					String credNumber = invoice.getOriginalInvoiceNumber();
-					String invoiceNumber = invoice.getInvoiceNumber();
+					String originalInvoiceNumber = invoice.getOriginalInvoiceNumber();
+					String creditNumber = invoice.getInvoiceNumber();
 					String productCode = line.getProductCode();
 					String uom = line.getUOM();
 					// Defaults for a credited line: nothing invoiced, requested equals credited
@@ -2249,7 +2249,7 @@ public class DatabaseManager {
 					Invoice.CreditRequest.Reason reason =Invoice.CreditRequest.Reason.OTHERS;
 					byte[] photoString = new String("").getBytes( Charset.forName("UTF-8") );
 
-					Cursor cursor = database.rawQuery(sql, new String[]{credNumber, productCode, uom, userInfo.getName()});
+					Cursor cursor = database.rawQuery(sql, new String[]{originalInvoiceNumber, productCode, uom, userInfo.getName()});
 					if (cursor.moveToFirst()) {
 						invoicedQty = cursor.getDouble(4);
 						reqQty = cursor.getDouble(5);
@@ -2264,14 +2264,14 @@ public class DatabaseManager {
 						cursor.close();
 					}
                     statement.clearBindings();
-					statement.bindString(1, credNumber);
+					statement.bindString(1, originalInvoiceNumber);
 					statement.bindString(2, productCode);
 					statement.bindString(3, productDescription);
 					statement.bindString(4, uom);
 					statement.bindDouble(5, invoicedQty);
 					statement.bindDouble(6, reqQty);
 					statement.bindDouble(7, quantity);
-					statement.bindString(8, invoiceNumber);
+					statement.bindString(8, creditNumber);
 					// Fills the createdDate column with the delivery date, or with the stored
 					// createdDate when a row already exists.
 					statement.bindString(9, deliverDateString);
@@ -2319,14 +2319,14 @@ public class DatabaseManager {
                     String productCode = cursor.getString(1);
                     String productDescription = cursor.getString(2);
                     String brand = cursor.getString(3);
-                    String packCode = cursor.getString(4);
+                    String packSize = cursor.getString(4);
                     String oum = cursor.getString(5);
                     double price = cursor.getDouble(6);
                     double qty = cursor.getDouble(7);
                     double exclTotal = cursor.getDouble(8);
                     double tax = cursor.getDouble(9);
                     double inclTotal = cursor.getDouble(10);
-                    Invoice.Line line = new Invoice.Line(productCode, productDescription, brand, packCode, oum, price, qty, exclTotal, tax, inclTotal);
+                    Invoice.Line line = new Invoice.Line(productCode, productDescription, brand, packSize, oum, price, qty, exclTotal, tax, inclTotal);
                     lines.add(line);
 
                 } while (cursor.moveToNext());
@@ -2365,7 +2365,7 @@ public class DatabaseManager {
                         // Dates are stored as integers and rebuilt as strings for DATE_INT_FORMAT.
                         // The store side must keep using the same format.
                         String creditRequestDate = String.valueOf(creditCursor.getInt(8));
-                        String creditApprovalDate = String.valueOf(creditCursor.getInt(9));
+                        String emailDateString = String.valueOf(creditCursor.getInt(9));
                         String creditDate = String.valueOf(creditCursor.getInt(10));
                         // Reads back the code written by getReason().getCode() in
                         // storeCreditRequest.
@@ -2396,9 +2396,9 @@ public class DatabaseManager {
                             Log.e("MyOrder", "Date parse exception", exp);
                         }
                         Calendar emailCalendar = Calendar.getInstance();
-                        if (creditApprovalDate != null && creditApprovalDate.length() > 0) {
+                        if (emailDateString != null && emailDateString.length() > 0) {
                             try {
-                                emailCalendar.setTime(DatabaseConstants.DATE_INT_FORMAT.parse(creditApprovalDate));
+                                emailCalendar.setTime(DatabaseConstants.DATE_INT_FORMAT.parse(emailDateString));
                             } catch (Exception exp) {
                                 Log.e("MyOrder", "Date parse exception", exp);
                                 emailCalendar = null;
@@ -2460,15 +2460,15 @@ public class DatabaseManager {
             if (cursor1.moveToFirst()) {
                 String instructions = cursor1.getString(11);
                 long orderDateL = cursor1.getLong(17);
-                long requestDateL = cursor1.getLong(19);
+                long deliverDateL = cursor1.getLong(19);
 
                 Calendar orderDate = Calendar.getInstance();
                 orderDate.setTime(DatabaseConstants.DATE_INT_FORMAT.parse(String.valueOf(orderDateL)));
-                Calendar requestDate = Calendar.getInstance();
-                requestDate.setTime(DatabaseConstants.DATE_INT_FORMAT.parse(String.valueOf(requestDateL)));
+                Calendar deliverDate = Calendar.getInstance();
+                deliverDate.setTime(DatabaseConstants.DATE_INT_FORMAT.parse(String.valueOf(deliverDateL)));
 
                 invoice.setOrderDate(orderDate);
-                invoice.setDeliverDate(requestDate);
+                invoice.setDeliverDate(deliverDate);
                 invoice.setInstructions(instructions);
             }
 
@@ -2678,12 +2678,12 @@ public class DatabaseManager {
                             warehouseId = cursor.getInt(2),
                             warehouseAccountNumber = cursor.getInt(3);
                     String invoiceNumber2 = cursor.getString(4),
-                            creditRefId = cursor.getString(5),
+                            originalInvoiceNumber = cursor.getString(5),
                             orderNumber = cursor.getString(6),
                             invoiceReference = cursor.getString(7),
-                            customerReference = cursor.getString(8),
+                            ourReference = cursor.getString(8),
                             warehouseAccountCode = cursor.getString(9),
-                            orderTakenBy = cursor.getString(10),
+                            customerReference = cursor.getString(10),
                             instructions = cursor.getString(11);
 
                     double totalInclTax = cursor.getDouble(12),
@@ -2715,7 +2715,7 @@ public class DatabaseManager {
                     }
 
 
-                    Invoice invoice2 = new Invoice(type, code, branchId, warehouseId, warehouseAccountNumber, invoiceNumber2, creditRefId, orderNumber, invoiceReference, customerReference, warehouseAccountCode, orderTakenBy, totalInclTax, totalExclTax, taxAmount, invoicesCalendar, orderDateCalendar, deliverdDateCalendar, instructions);
+                    Invoice invoice2 = new Invoice(type, code, branchId, warehouseId, warehouseAccountNumber, invoiceNumber2, originalInvoiceNumber, orderNumber, invoiceReference, ourReference, warehouseAccountCode, customerReference, totalInclTax, totalExclTax, taxAmount, invoicesCalendar, orderDateCalendar, deliverdDateCalendar, instructions);
 
                     invoices.add(invoice2);
 
@@ -3165,7 +3165,7 @@ public class DatabaseManager {
 
 	public ArrayList<WarehouseAccount.HolidayNoDeliverDate> readTwoWeekHolidayNoDeliverDates(
 			WarehouseAccount warehouseAccount, UserInfo users) throws DatabaseException {
-		ArrayList<WarehouseAccount.HolidayNoDeliverDate> publicHolidays = new ArrayList<WarehouseAccount.HolidayNoDeliverDate>();
+		ArrayList<WarehouseAccount.HolidayNoDeliverDate> noDeliverDates = new ArrayList<WarehouseAccount.HolidayNoDeliverDate>();
 
 		Calendar today = Calendar.getInstance();
 		Calendar twoWeekAfter = (Calendar) today.clone();
@@ -3197,13 +3197,13 @@ public class DatabaseManager {
 					}
 					WarehouseAccount.HolidayNoDeliverDate noDeliverDate = new WarehouseAccount.HolidayNoDeliverDate(
 							HolidayName.setName(name), dateC);
-					publicHolidays.add(noDeliverDate);
+					noDeliverDates.add(noDeliverDate);
 				} while (cursor.moveToNext());
 			}
 			if (cursor != null && !cursor.isClosed()) {
 				cursor.close();
 			}
-			return publicHolidays;
+			return noDeliverDates;
 		} catch (Exception e) {
 			Log.e("MyOrder",
 					"Database exception when read public holidays no delivery dates: "
@@ -3214,7 +3214,7 @@ public class DatabaseManager {
 
 	public ArrayList<WarehouseAccount.HolidayExtraDeliverDate> readTwoWeekHolidayExtraDeliverDates(
 			WarehouseAccount warehouseAccount, UserInfo users) throws DatabaseException {
-		ArrayList<WarehouseAccount.HolidayExtraDeliverDate> publicHolidays = new ArrayList<WarehouseAccount.HolidayExtraDeliverDate>();
+		ArrayList<WarehouseAccount.HolidayExtraDeliverDate> extraDeliverDates = new ArrayList<WarehouseAccount.HolidayExtraDeliverDate>();
 
 		Calendar today = Calendar.getInstance();
 		Calendar twoWeekAfter = (Calendar) today.clone();
@@ -3244,15 +3244,15 @@ public class DatabaseManager {
 						Log.e("MyOrder", "Exception parse date ", e);
 						continue;
 					}
-					WarehouseAccount.HolidayExtraDeliverDate noDeliverDate = new WarehouseAccount.HolidayExtraDeliverDate(
+					WarehouseAccount.HolidayExtraDeliverDate extraDeliverDate = new WarehouseAccount.HolidayExtraDeliverDate(
 							HolidayName.setName(name), dateC);
-					publicHolidays.add(noDeliverDate);
+					extraDeliverDates.add(extraDeliverDate);
 				} while (cursor.moveToNext());
 			}
 			if (cursor != null && !cursor.isClosed()) {
 				cursor.close();
 			}
-			return publicHolidays;
+			return extraDeliverDates;
 		} catch (Exception e) {
 			Log.e("MyOrder",
 					"Database exception when read public holidays extra delivery dates: "
@@ -3559,12 +3559,12 @@ public class DatabaseManager {
      * Returns true when at least one no-deliver row exists for this account, login and the day of
      * the given calendar.
      */
-    public boolean isHolidayNoDeliverDate(Calendar today, WarehouseAccount warehouseAccount, UserInfo loginInUser) throws DatabaseException {
+    public boolean isHolidayNoDeliverDate(Calendar date, WarehouseAccount warehouseAccount, UserInfo loginInUser) throws DatabaseException {
         boolean isNoDeliverDate = false;
         // The date is put into the SQL as a literal from DATE_INT_FORMAT. Only loginId is compared
         // without case here, so the account code must match exactly.
         String stmt = "SELECT * FROM noDeliver WHERE warehouseAccountCode=? AND date=" +
-                DatabaseConstants.DATE_INT_FORMAT.format(today.getTime()) + " AND loginId=? COLLATE NOCASE";
+                DatabaseConstants.DATE_INT_FORMAT.format(date.getTime()) + " AND loginId=? COLLATE NOCASE";
         try {
             Cursor c = database.rawQuery(stmt, new String[]{String.valueOf(warehouseAccount.getAccountCode()), String.valueOf(loginInUser.getName())});
 
@@ -3591,16 +3591,16 @@ public class DatabaseManager {
      * Returns true when at least one extra-deliver row exists for this account, login and the day
      * of the given calendar.
      */
-    public boolean isHolidayExtraDeliverDate(Calendar today, WarehouseAccount warehouseAccount, UserInfo loginInUser) throws DatabaseException {
-        boolean isNoDeliverDate = false;
+    public boolean isHolidayExtraDeliverDate(Calendar date, WarehouseAccount warehouseAccount, UserInfo loginInUser) throws DatabaseException {
+        boolean isExtraDeliverDate = false;
         String stmt = "SELECT * FROM extraDeliver WHERE warehouseAccountCode=?" +
-                " AND date=" + DatabaseConstants.DATE_INT_FORMAT.format(today.getTime()) + " AND loginId=? COLLATE NOCASE";
+                " AND date=" + DatabaseConstants.DATE_INT_FORMAT.format(date.getTime()) + " AND loginId=? COLLATE NOCASE";
         try {
             Cursor c = database.rawQuery(stmt, new String[]{String.valueOf(warehouseAccount.getAccountCode()), String.valueOf(loginInUser.getName())});
 
             if (c.moveToFirst()) {
                 do {
-                    isNoDeliverDate = true;
+                    isExtraDeliverDate = true;
                     break;
                 } while (c.moveToNext());
             }
@@ -3612,7 +3612,7 @@ public class DatabaseManager {
             Log.e("MyOrder", "Exception when read holiday no deliver date", exp);
             throw new DatabaseException(stmt, exp.getMessage());
         }
-        return isNoDeliverDate;
+        return isExtraDeliverDate;
     }
 
     /**
