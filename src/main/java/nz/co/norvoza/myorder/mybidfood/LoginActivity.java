@@ -816,18 +816,18 @@ public class LoginActivity extends AppCompatActivity {
                     }
 
                     HashMap<String, OrderForm> orderFormList = onlineShop.getOrderForms();
-                    ArrayList<OrderForm> orderFormsList = dbMgr.readOrderFormList(onlineShop.getUserInfo());
+                    ArrayList<OrderForm> storedOrderForms = dbMgr.readOrderFormList(onlineShop.getUserInfo());
                     int nextIndex = 0;
-                    for (OrderForm orderForm : orderFormsList) {
+                    for (OrderForm orderForm : storedOrderForms) {
                         if (orderForm.getIndex() >= nextIndex) {
                             nextIndex = orderForm.getIndex() + 1;
                         }
                     }
 
                     for (OrderForm orderForm : orderFormList.values()) {
-                        int index = orderFormsList.indexOf(orderForm);
+                        int index = storedOrderForms.indexOf(orderForm);
                         if (index >= 0) {
-                            OrderForm storedOrderForm = orderFormsList.get(index);
+                            OrderForm storedOrderForm = storedOrderForms.get(index);
                             orderForm.setAbbr(storedOrderForm.getAbbr());
                             orderForm.setIndex(storedOrderForm.getIndex());
                             if (orderForm.getDateModified().after(storedOrderForm.getDateModified())) {
@@ -987,18 +987,18 @@ public class LoginActivity extends AppCompatActivity {
                     }
 
                     HashMap<String, OrderForm> orderFormList = onlineShop.getOrderForms();
-                    ArrayList<OrderForm> orderFormsList = dbMgr.readOrderFormList(onlineShop.getUserInfo());
+                    ArrayList<OrderForm> storedOrderForms = dbMgr.readOrderFormList(onlineShop.getUserInfo());
                     int nextIndex = 0;
-                    for (OrderForm orderForm : orderFormsList) {
+                    for (OrderForm orderForm : storedOrderForms) {
                         if (orderForm.getIndex() >= nextIndex) {
                             nextIndex = orderForm.getIndex() + 1;
                         }
                     }
 
                     for (OrderForm orderForm : orderFormList.values()) {
-                        int index = orderFormsList.indexOf(orderForm);
+                        int index = storedOrderForms.indexOf(orderForm);
                         if (index >= 0) {
-                            OrderForm storedOrderForm = orderFormsList.get(index);
+                            OrderForm storedOrderForm = storedOrderForms.get(index);
                             orderForm.setAbbr(storedOrderForm.getAbbr());
                             orderForm.setIndex(storedOrderForm.getIndex());
                             if (orderForm.getDateModified().after(storedOrderForm.getDateModified())) {

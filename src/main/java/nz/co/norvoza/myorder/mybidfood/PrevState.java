@@ -57,21 +57,21 @@ public class PrevState implements Serializable, Parcelable {
    * nor either date, may be null here.
    */
   protected static void push(PrevState prevState){
-    PrevState prevState1 = new PrevState(prevState.selectedOrderFormId, prevState.selectedCheckoutWarehouseCode ,prevState.mainActivityContent);
-    prevState1.recordsStartDate = (Calendar) prevState.recordsStartDate.clone();
-    prevState1.recordsEndDate = (Calendar) prevState.recordsEndDate.clone();
-    prevState1.recordsInvoiceType = Invoice.Type.setType(prevState.recordsInvoiceType.getCode());
-    prevState1.recordsOrderStatus = Order.Status.setStatus(prevState.recordsOrderStatus.getStatusCode());
-    prevState1.loginId = prevState.loginId;
-    prevState1.recordsCurrentContent = OnlineShop.PrevPurchase.CurrentContent.setCurrentContent(prevState.recordsCurrentContent.getContentCode());
-    prevState1.recordsCurrentDisplay = OnlineShop.PrevPurchase.CurrentDisplay.setCurrentDisplay(prevState.recordsCurrentDisplay.getDisplayCode());
-    prevState1.recordsCurrentInvoiceNumber = prevState.recordsCurrentInvoiceNumber;
-    prevState1.recordsCurrentOrderNumber = prevState.recordsCurrentOrderNumber;
-    prevState1.recordsCurrentWarehouseCode = prevState.recordsCurrentWarehouseCode;
-    prevState1.currentSettingOption = MainActivity.SettingOption.setSettingOption(prevState.currentSettingOption.getDisplayName());
-    prevState1.productSettingOrderFormId = prevState.productSettingOrderFormId;
-    prevState1.productSettingShowProducts = prevState.productSettingShowProducts;
-    stack.add(prevState1);
+    PrevState copy = new PrevState(prevState.selectedOrderFormId, prevState.selectedCheckoutWarehouseCode ,prevState.mainActivityContent);
+    copy.recordsStartDate = (Calendar) prevState.recordsStartDate.clone();
+    copy.recordsEndDate = (Calendar) prevState.recordsEndDate.clone();
+    copy.recordsInvoiceType = Invoice.Type.setType(prevState.recordsInvoiceType.getCode());
+    copy.recordsOrderStatus = Order.Status.setStatus(prevState.recordsOrderStatus.getStatusCode());
+    copy.loginId = prevState.loginId;
+    copy.recordsCurrentContent = OnlineShop.PrevPurchase.CurrentContent.setCurrentContent(prevState.recordsCurrentContent.getContentCode());
+    copy.recordsCurrentDisplay = OnlineShop.PrevPurchase.CurrentDisplay.setCurrentDisplay(prevState.recordsCurrentDisplay.getDisplayCode());
+    copy.recordsCurrentInvoiceNumber = prevState.recordsCurrentInvoiceNumber;
+    copy.recordsCurrentOrderNumber = prevState.recordsCurrentOrderNumber;
+    copy.recordsCurrentWarehouseCode = prevState.recordsCurrentWarehouseCode;
+    copy.currentSettingOption = MainActivity.SettingOption.setSettingOption(prevState.currentSettingOption.getDisplayName());
+    copy.productSettingOrderFormId = prevState.productSettingOrderFormId;
+    copy.productSettingShowProducts = prevState.productSettingShowProducts;
+    stack.add(copy);
   }
 
   /**
@@ -345,7 +345,7 @@ public class PrevState implements Serializable, Parcelable {
    * user names. The list is empty when the directory is missing or the path is not a directory.
    */
   public static ArrayList<String> getAllPrevStateFileNames(Context context){
-    ArrayList<String> userNames = new ArrayList<>();
+    ArrayList<String> fileNames = new ArrayList<>();
     File prevStateDir = new File(context.getFilesDir().getAbsolutePath(), STATE_FILE_DIR);
     if (prevStateDir.exists() && prevStateDir.isDirectory()){
       FilenameFilter filter = new FilenameFilter() {
@@ -354,9 +354,9 @@ public class PrevState implements Serializable, Parcelable {
           return (fileName != null && fileName.toLowerCase().endsWith(FILE_EXT));
         }
       };
-      userNames.addAll(Arrays.asList(prevStateDir.list(filter)));
+      fileNames.addAll(Arrays.asList(prevStateDir.list(filter)));
     }
-    return userNames;
+    return fileNames;
   }
 
   /**

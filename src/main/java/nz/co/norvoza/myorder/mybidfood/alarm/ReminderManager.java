@@ -189,17 +189,17 @@ public class ReminderManager {
             Log.e("MyOrder", "Exception", exp);
         }
 
-        Calendar reminderTime = (Calendar) cutoff.getCutoffTime().clone();
+        Calendar resetTime = (Calendar) cutoff.getCutoffTime().clone();
         // The reset alarm fires 10 minutes after cutoff. The clone keeps the cutoff's own Calendar
         // unchanged.
-        reminderTime.add(Calendar.MINUTE, 10);//10 minutes after cutoff time
+        resetTime.add(Calendar.MINUTE, 10);//10 minutes after cutoff time
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yy'T'HH-mm-ss");
-        Log.e("MyOrder", "Reset Time  " + sdf.format(reminderTime.getTime()));
+        Log.e("MyOrder", "Reset Time  " + sdf.format(resetTime.getTime()));
 
         PendingIntent pi = PendingIntent.getBroadcast(context, alarmCode, checkoutReminderResetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager) context.getSystemService(Service.ALARM_SERVICE);
 
-        am.set(AlarmManager.RTC_WAKEUP, reminderTime.getTimeInMillis(), pi);
+        am.set(AlarmManager.RTC_WAKEUP, resetTime.getTimeInMillis(), pi);
     }
 
     /**
