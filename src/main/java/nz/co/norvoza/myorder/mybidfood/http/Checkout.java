@@ -1070,10 +1070,10 @@ public class Checkout implements Serializable {
             public int compareTo(Object another) {
                 if (another == null || !(another instanceof PublicHoliday))
                     return -1;
-                PublicHoliday items = (PublicHoliday)another;
-                if (date.before(items.date))
+                PublicHoliday other = (PublicHoliday)another;
+                if (date.before(other.date))
                     return -1;
-                else if (date.after(items.date))
+                else if (date.after(other.date))
                     return 1;
                 return 0;
             }

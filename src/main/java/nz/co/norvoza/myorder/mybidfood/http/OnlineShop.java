@@ -720,9 +720,9 @@ public class OnlineShop implements Parcelable
         while( it.hasNext() )
         {
             WarehouseAccount wa = it.next();
-            WarehouseAccount.CutOffDateTime t = cutOffTimes.get( wa.getAccountCode() );
-            if ( t != null )
-                wa.updateCutOffDateTime( t.getCutOffDateTime() );
+            WarehouseAccount.CutOffDateTime cutOff = cutOffTimes.get( wa.getAccountCode() );
+            if ( cutOff != null )
+                wa.updateCutOffDateTime( cutOff.getCutOffDateTime() );
         }
     }
 

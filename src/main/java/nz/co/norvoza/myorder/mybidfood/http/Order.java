@@ -220,13 +220,13 @@ public class Order implements Serializable,Comparable{
 	/**
 	 * Newest first: an earlier order date sorts after a later one. Ties fall to delivery date
 	 * (also newest first), then account code and then order number, both in reverse string order.
-	 * Null or a non-Order sorts before this order.
+	 * Null or a non-Order sorts after this order.
 	 */
 	@Override
-	public int compareTo(Object oo) {
-		if(oo==null) return -1;
-		if(oo instanceof Order==false) return -1;
-		Order another = (Order) oo;
+	public int compareTo(Object obj) {
+		if(obj==null) return -1;
+		if(obj instanceof Order==false) return -1;
+		Order another = (Order) obj;
 
 		int result=0;
 		if(this.orderDate.before(another.orderDate))

@@ -884,7 +884,7 @@ public class Product implements Serializable, Comparable {
 		return str;
 	}
 
-	// True when a carton or alt price differs by more than 10% from the unit price times its unit quantity
+	// True when a carton or alt price differs from the unit price times its unit quantity by more than 10% of the unit price
 	public boolean isUomsConflict() {
 		boolean conflicting;
 		
@@ -903,32 +903,32 @@ public class Product implements Serializable, Comparable {
 			if(altUom==null) {
 				conflicting = false;
 			} else {
-				double unitQty;
-				unitQty = unitUom.getPrice();
+				double unitPrice;
+				unitPrice = unitUom.getPrice();
 				
 				double diff;
 				
-				diff = altUom.getPrice() - unitQty * altUom.getQuantityOfUnitUOM();
-				conflicting = (Math.abs(diff / unitQty) > 0.1);
+				diff = altUom.getPrice() - unitPrice * altUom.getQuantityOfUnitUOM();
+				conflicting = (Math.abs(diff / unitPrice) > 0.1);
 			}
 		} else {
 			if(altUom==null) {
-				double unitQty;
-				unitQty = unitUom.getPrice();
+				double unitPrice;
+				unitPrice = unitUom.getPrice();
 				
 				double diff;
 				
-				diff = cartonUom.getPrice() - unitQty * cartonUom.getQuantityOfUnitUOM();
-				conflicting = (Math.abs(diff / unitQty) > 0.1);
+				diff = cartonUom.getPrice() - unitPrice * cartonUom.getQuantityOfUnitUOM();
+				conflicting = (Math.abs(diff / unitPrice) > 0.1);
 			} else {
-				double unitQty;
-				unitQty = unitUom.getPrice();
+				double unitPrice;
+				unitPrice = unitUom.getPrice();
 				
-				double diff, diff2;
+				double cartonDiff, altDiff;
 				
-				diff = cartonUom.getPrice() - unitQty * cartonUom.getQuantityOfUnitUOM();
-				diff2 = altUom.getPrice() - unitQty * altUom.getQuantityOfUnitUOM();
-				conflicting = (Math.abs(diff / unitQty) > 0.1) || (Math.abs(diff2 / unitQty) > 0.1);
+				cartonDiff = cartonUom.getPrice() - unitPrice * cartonUom.getQuantityOfUnitUOM();
+				altDiff = altUom.getPrice() - unitPrice * altUom.getQuantityOfUnitUOM();
+				conflicting = (Math.abs(cartonDiff / unitPrice) > 0.1) || (Math.abs(altDiff / unitPrice) > 0.1);
 			}
 		}
 		

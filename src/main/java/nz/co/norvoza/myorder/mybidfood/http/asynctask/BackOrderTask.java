@@ -77,8 +77,8 @@ public class BackOrderTask extends AsyncTask<Void,Void,Void> {
                     String productCode = backOrderItem.getProductCode();
                     double backOrderQty = backOrderItem.getUnavailableQuantity();
                     String uomName = backOrderItem.getUomName();
-                    for (OrderForm order : orderForms) {
-                        Product product = order.getProductByProductCode(productCode);
+                    for (OrderForm orderForm : orderForms) {
+                        Product product = orderForm.getProductByProductCode(productCode);
                         if (product != null) {
                             product.setOrderQuantity(backOrderQty, uomName);
                             break;
@@ -89,9 +89,9 @@ public class BackOrderTask extends AsyncTask<Void,Void,Void> {
 
             // This must run after the quantities above are set. Only forms with something to order
             // are made current and loaded before the checkout.
-            for(OrderForm with : orderForms){
-                if(with.hasProductToOrder()){
-                    onlineShop.setCurrentOrderForm(with);
+            for(OrderForm orderForm : orderForms){
+                if(orderForm.hasProductToOrder()){
+                    onlineShop.setCurrentOrderForm(orderForm);
                     onlineShop.loadOrder();
                 }
             }
