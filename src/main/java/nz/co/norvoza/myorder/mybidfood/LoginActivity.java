@@ -861,7 +861,7 @@ public class LoginActivity extends AppCompatActivity {
                     prevState = PrevState.getPrevState(LoginActivity.this, onlineShop.getUserInfo());
 
                     if (prevState == null) {
-                        OrderForm firstOrderForm = (OrderForm) onlineShop.getOrderFormsList().get(0);
+                        OrderForm firstOrderForm = onlineShop.getOrderFormsList().get(0);
 
                         onlineShop.setCurrentOrderForm(firstOrderForm);
                         onlineShop.setCurrentCheckoutWarehouseCode(onlineShop
@@ -878,7 +878,7 @@ public class LoginActivity extends AppCompatActivity {
                             int orderFormId = prevState.getSelectedOrderFormId();
                             OrderForm orderForm = orderFormList.get(String.valueOf(orderFormId));
                             if (orderForm == null) {
-                                orderForm = (OrderForm) onlineShop.getOrderFormsList().get(0);
+                                orderForm = onlineShop.getOrderFormsList().get(0);
                                 prevState.setSelectedOrderFormId(orderForm.getOrderFormId());
                             }
                             onlineShop.setCurrentOrderForm(orderForm);
@@ -1030,7 +1030,7 @@ public class LoginActivity extends AppCompatActivity {
                     prevState = PrevState.getPrevState(LoginActivity.this, onlineShop.getUserInfo());
 
                     if (prevState == null) {
-                        OrderForm firstOrderForm = (OrderForm) onlineShop.getOrderFormsList().get(0);
+                        OrderForm firstOrderForm = onlineShop.getOrderFormsList().get(0);
 
                         onlineShop.setCurrentOrderForm(firstOrderForm);
                         onlineShop.setCurrentCheckoutWarehouseCode(onlineShop
@@ -1046,7 +1046,7 @@ public class LoginActivity extends AppCompatActivity {
                         int orderFormId = prevState.getSelectedOrderFormId();
                         OrderForm orderForm = orderFormList.get(String.valueOf(orderFormId));
                         if (orderForm == null) {
-                            orderForm = (OrderForm) onlineShop.getOrderFormsList().get(0);
+                            orderForm = onlineShop.getOrderFormsList().get(0);
                             prevState.setSelectedOrderFormId(orderForm.getOrderFormId());
                         }
                         onlineShop.setCurrentOrderForm(orderForm);

@@ -606,9 +606,8 @@ public class Basket implements Serializable {
             , HttpConnectionException, InvalidAuthorizationException, ServiceUnavailableException{
         ArrayList<Product> allProducts = orderForm.getAllProducts();
         try {
-            ArrayList<Product>  products = allProducts;
             String patchStr = "[";
-            for (Product product : products) {
+            for (Product product : allProducts) {
                 if (product != null && product.isAvailable()) {
                     String productPatch = product.getLoadOrderPatchString();
                     if (productPatch.trim().length() != 0) {
@@ -624,7 +623,7 @@ public class Basket implements Serializable {
                 Log.i("MyOrder", patchStr);
                 patchOrder(patchStr, client, authorization);
                 loadOrders(client, authorization, conflictAction);
-                for (Product product : products) {
+                for (Product product : allProducts) {
                     product.setUintUomQtyToOrder(0);
                 }
                 standardize(orderForm, client, authorization);

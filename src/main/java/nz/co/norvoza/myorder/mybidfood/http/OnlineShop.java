@@ -511,8 +511,7 @@ public class OnlineShop implements Parcelable
         else
         {
             try {
-                Basket t = Basket.getBasket( client, authorization );
-                basket.from( t );
+                basket.from( Basket.getBasket( client, authorization ) );
             } catch( Exception exp )
             {
                 Log.e( "MyOrder","Exception " + exp.getMessage() );

@@ -295,8 +295,6 @@ public class Order implements Serializable,Comparable{
 		String httpResponseContent = "";
 		String url="";
 		try{
-			HashMap<String,Order> result = new HashMap<String,Order>();
-
 			url = HttpConstants.serverBase(HttpConstants.MYBIDFOOD_HOST) + "/api/s_v1/account/GetPreviousPurchaseHistory?orderStatus="+status.getStatusCode()+"&";
 			// A null or blank account selects the all-accounts value "0".
 			if(warehouseAcNum==null||warehouseAcNum.trim().length()==0)

@@ -856,11 +856,10 @@ public class Product implements Serializable, Comparable {
 	protected String toPatchString(double qty, String uomName) {
 		String str = "{\"ItemCode\":" + itemCode + ",";
 		str = str + "\"Quantity\":";
-		double quantity = qty;
-		if(quantity == (int)quantity) {
-			 str = str + "\"" + (int)quantity + "\",";
+		if(qty == (int)qty) {
+			 str = str + "\"" + (int)qty + "\",";
 		} else {
-			 str = str + "\"" + quantity + "\",";
+			 str = str + "\"" + qty + "\",";
 		}
 
 		UOM productUom = this.getUom(uomName);

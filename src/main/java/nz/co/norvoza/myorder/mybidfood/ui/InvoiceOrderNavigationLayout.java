@@ -35,7 +35,7 @@ public class InvoiceOrderNavigationLayout extends android.support.constraint.Con
         this.onlineShop = onlineShop;
 
         // Full width, with the height taken from the arrow images.
-        LayoutParams params = (LayoutParams) generateDefaultLayoutParams();
+        LayoutParams params = generateDefaultLayoutParams();
         params.height = LayoutParams.WRAP_CONTENT;
         params.width = LayoutParams.MATCH_PARENT;
         setLayoutParams(params);

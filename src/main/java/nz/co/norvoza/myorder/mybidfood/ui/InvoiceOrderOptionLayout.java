@@ -33,7 +33,7 @@ public class InvoiceOrderOptionLayout extends android.support.constraint.Constra
         this.currentContent = currentContent;
         this.onlineShop = onlineShop;
 
-        LayoutParams params = (LayoutParams) generateDefaultLayoutParams();
+        LayoutParams params = generateDefaultLayoutParams();
         // Fills the height of its row and is as wide as its label.
         params.height = LayoutParams.MATCH_PARENT;
         params.width = LayoutParams.WRAP_CONTENT;

@@ -108,7 +108,7 @@ public class OrderSummaryLayout extends ConstraintLayout {
         initialSet.connect(orderNumberTxtView.getId(), ConstraintSet.TOP, this.getId(), ConstraintSet.TOP, 20);
         initialSet.connect(orderNumberTxtView.getId(), ConstraintSet.BOTTOM, this.getId(), ConstraintSet.BOTTOM, 20);
 
-        initialSet.applyTo((ConstraintLayout) this);
+        initialSet.applyTo(this);
 
         orderNumberTxtView.setWidth((int)(screenWidth * 0.25));
 
@@ -137,7 +137,7 @@ public class OrderSummaryLayout extends ConstraintLayout {
         initialSet.connect(orderDateTxtView.getId(), ConstraintSet.TOP, this.getId(), ConstraintSet.TOP, 20);
         initialSet.connect(orderDateTxtView.getId(), ConstraintSet.BOTTOM, this.getId(), ConstraintSet.BOTTOM, 20);
 
-        initialSet.applyTo((ConstraintLayout) this);
+        initialSet.applyTo(this);
 
         deliverDateTxtView = new TextView(mainActivity);
 
@@ -163,7 +163,7 @@ public class OrderSummaryLayout extends ConstraintLayout {
         initialSet.connect(deliverDateTxtView.getId(), ConstraintSet.TOP, this.getId(), ConstraintSet.TOP, 20);
         initialSet.connect(deliverDateTxtView.getId(), ConstraintSet.BOTTOM, this.getId(), ConstraintSet.BOTTOM, 20);
 
-        initialSet.applyTo((ConstraintLayout) this);
+        initialSet.applyTo(this);
 
         orderStatusTxtView = new TextView(mainActivity);
 
@@ -224,7 +224,7 @@ public class OrderSummaryLayout extends ConstraintLayout {
         initialSet.connect(orderStatusTxtView.getId(), ConstraintSet.START, deliverDateTxtView.getId(), ConstraintSet.END, 1);
         initialSet.centerVertically(orderStatusTxtView.getId(), this.getId());
 
-        initialSet.applyTo((ConstraintLayout) this);
+        initialSet.applyTo(this);
 
         warehouseTxtView = new TextView(mainActivity);
 
@@ -251,7 +251,7 @@ public class OrderSummaryLayout extends ConstraintLayout {
         initialSet.connect(warehouseTxtView.getId(), ConstraintSet.END, this.getId(), ConstraintSet.END, 1);
         initialSet.centerVertically(warehouseTxtView.getId(), this.getId());
 
-        initialSet.applyTo((ConstraintLayout) this);
+        initialSet.applyTo(this);
 
     }
 

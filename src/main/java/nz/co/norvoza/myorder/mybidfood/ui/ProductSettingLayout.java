@@ -311,7 +311,7 @@ public class ProductSettingLayout extends ConstraintLayout
             unitUomQtyEditTxt=new EditText(mainActivity);
             unitUomQtyEditTxt.setLayoutParams(new ConstraintLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT));
             unitUomQtyEditTxt.setWidth(Helper.getPixelFromDp(mainActivity,60));
-            unitUomQtyEditTxt.setText(String.valueOf(QUANTITY_FORMAT.format(product.getUnitUomQtyOfParLevelUom())));
+            unitUomQtyEditTxt.setText(QUANTITY_FORMAT.format(product.getUnitUomQtyOfParLevelUom()));
             if(Build.VERSION.SDK_INT>=17)
                 unitUomQtyEditTxt.setId(View.generateViewId());
             else
