@@ -40,6 +40,7 @@ import nz.co.norvoza.myorder.mybidfood.alarm.ReminderManager;
 import nz.co.norvoza.myorder.mybidfood.database.DatabaseException;
 import nz.co.norvoza.myorder.mybidfood.database.DatabaseManager;
 import nz.co.norvoza.myorder.mybidfood.http.Authorization;
+import nz.co.norvoza.myorder.mybidfood.http.Checkout;
 import nz.co.norvoza.myorder.mybidfood.http.CheckoutSetting;
 import nz.co.norvoza.myorder.mybidfood.http.HttpConnectionException;
 import nz.co.norvoza.myorder.mybidfood.http.InvalidAuthorizationException;
@@ -682,7 +683,7 @@ public class LoginActivity extends AppCompatActivity {
                         if (refer.length() == 0) {
                             referEditTxt.setText("");
                             referEditTxt.setError("Checkout reference can't be empty");
-                        } else if (refer.length() > 15) {
+                        } else if (refer.length() > Checkout.MAX_REFERENCE_LENGTH) {
                             referEditTxt.selectAll();
                             referEditTxt.setError("Maximum length is 15 letters");
                         } else {
@@ -726,7 +727,7 @@ public class LoginActivity extends AppCompatActivity {
                     if (refer.length() == 0) {
                         referEditTxt.setText("");
                         referEditTxt.setError("Checkout reference can't be empty");
-                    } else if (refer.length() > 15) {
+                    } else if (refer.length() > Checkout.MAX_REFERENCE_LENGTH) {
                         referEditTxt.selectAll();
                         referEditTxt.setError("Maximum length is 15 letters");
                     } else {

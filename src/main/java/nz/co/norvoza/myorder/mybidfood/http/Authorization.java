@@ -5,6 +5,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.ContentType;
@@ -116,15 +117,15 @@ public class Authorization implements Serializable {
 			// The body has already been read into a string, so the connection is released before
 			// the status code is acted on.
 			request.releaseConnection();
-			if(responseCode == 200){
+			if(responseCode == HttpStatus.SC_OK){
 				authorization.parseAuthorization(authorizationJson);
 				return authorization;
-			}else if(responseCode == 400){
+			}else if(responseCode == HttpStatus.SC_BAD_REQUEST){
 				// A 400 on login is taken as rejected credentials, and its body is parsed for the
 				// details.
 				InvalidLoginException.InvalidLogin invalidLogin = InvalidLoginException.InvalidLogin.parseInvalidLogin(authorizationJson);
 				throw new InvalidLoginException(invalidLogin);
-			}else if(responseCode == 503){
+			}else if(responseCode == HttpStatus.SC_SERVICE_UNAVAILABLE){
 				throw new ServiceUnavailableException();
 			}else{
 				throw new InvalidResponseCodeException(url,method,responseCode);
@@ -261,11 +262,11 @@ public class Authorization implements Serializable {
 					int responseCode = response.getStatusLine().getStatusCode();
 					String authorizationJson = requestHelper.getTextResponseContent(response);
 					request.releaseConnection();
-					if(responseCode == 200){
+					if(responseCode == HttpStatus.SC_OK){
 						this.parseAuthorization(authorizationJson);
-					}else if(responseCode == 401 || responseCode == 400){
+					}else if(responseCode == HttpStatus.SC_UNAUTHORIZED || responseCode == HttpStatus.SC_BAD_REQUEST){
 						throw new InvalidAuthorizationException(url,method,responseCode);
-					}else if(responseCode == 503){
+					}else if(responseCode == HttpStatus.SC_SERVICE_UNAVAILABLE){
 						throw new ServiceUnavailableException();
 					}else{
 						throw new InvalidResponseCodeException(url,method,responseCode);

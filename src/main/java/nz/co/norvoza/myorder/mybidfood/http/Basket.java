@@ -525,7 +525,7 @@ public class Basket implements Serializable {
                     throw new ServiceUnavailableException();
                 } else if (statusCode != HttpStatus.SC_UNAUTHORIZED) {
                     throw new InvalidResponseCodeException(url, "GET", statusCode);
-                } else if (counter >= 2) {
+                } else if (counter >= Authorization.MAX_REFRESH_ATTEMPT) {
                     throw new InvalidAuthorizationException(url, "GET", statusCode);
                 }
                 authorization.refresh(client);
@@ -679,7 +679,7 @@ public class Basket implements Serializable {
                     throw new ServiceUnavailableException();
                 } else if (statusCode != HttpStatus.SC_UNAUTHORIZED && statusCode != HttpStatus.SC_BAD_REQUEST) {
                     throw new InvalidResponseCodeException(url, "POST", statusCode);
-                } else if (counter >= 2) {
+                } else if (counter >= Authorization.MAX_REFRESH_ATTEMPT) {
                     throw new InvalidAuthorizationException(url, "POST", statusCode);
                 }
                 authorization.refresh(client);
@@ -838,7 +838,7 @@ public class Basket implements Serializable {
                     } else {
                         throw new InvalidResponseCodeException(url, "PATCH", statusCode);
                     }
-                } else if (counter >= 2) {
+                } else if (counter >= Authorization.MAX_REFRESH_ATTEMPT) {
                     throw new InvalidAuthorizationException(url, "PATCH", statusCode);
                 }
                 authorization.refresh(client);
@@ -885,7 +885,7 @@ public class Basket implements Serializable {
                 } else {
                     Log.i("MyOrder", "Empty trolley Delete UNAUTHORIZED");
                 }
-                if (counter >= 2) {
+                if (counter >= Authorization.MAX_REFRESH_ATTEMPT) {
                     Log.i("MyOrder", "Empty trolley Delete Refresh Too many:"+counter);
                     throw new InvalidAuthorizationException(url, "DELETE", statusCode);
                 }
@@ -949,7 +949,7 @@ public class Basket implements Serializable {
                     } else {
                         Log.i("MyOrder", "Remove trolley line Delete UNAUTHORIZED");
                     }
-                    if (counter >= 2) {
+                    if (counter >= Authorization.MAX_REFRESH_ATTEMPT) {
                         Log.i("MyOrder", "Remove trolley line Delete Refresh Too many:"+counter);
                         throw new InvalidAuthorizationException(url, "DELETE", statusCode);
                     }
@@ -1011,7 +1011,7 @@ public class Basket implements Serializable {
                 } else {
                     Log.i("MyOrder", "Change trolley line quantity POST UNAUTHORIZED");
                 }
-                if (counter >= 2) {
+                if (counter >= Authorization.MAX_REFRESH_ATTEMPT) {
                     Log.i("MyOrder", "Change trolley line quantity POST Refresh Too many:"+counter);
                     throw new InvalidAuthorizationException(url, "POST", statusCode);
                 }

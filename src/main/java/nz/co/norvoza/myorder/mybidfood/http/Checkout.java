@@ -181,7 +181,7 @@ public class Checkout implements Serializable {
                 listener.setCheckoutMessage("Read Order(s)");
             // The order id from submission selects which orders are read back. Each order's lines
             // are then fetched separately.
-            HashMap<String, Order> orders = Order.parseOrderList(Order.Status.ANY, orderId, "0", null, null, client, authorization);
+            HashMap<String, Order> orders = Order.parseOrderList(Order.Status.ANY, orderId, Order.ALL_WAREHOUSE_ACCOUNT, null, null, client, authorization);
             Collection<Order> orderList = orders.values();
             for (Order order : orderList) {
                 order.parseOrderDetails(client, authorization);
@@ -355,7 +355,7 @@ public class Checkout implements Serializable {
                     // A 401 or 400 triggers an authorization refresh and a retry, at most twice.
                     // The third failing response throws, so there are at most three requests.
                     // Other header calls treat 400 and 401 as fatal without refreshing.
-                    if (refreshAttempt < 2) {
+                    if (refreshAttempt < Authorization.MAX_REFRESH_ATTEMPT) {
                         refreshAttempt++;
                         authorization.refresh(client);
                     } else
@@ -848,7 +848,7 @@ public class Checkout implements Serializable {
          * Starts at 15 and is overwritten each time a main-reference patch is built. Being static,
          * the last value read applies to every instance.
          */
-        private static int maxReferenceLength = 15;
+        private static int maxReferenceLength = MAX_REFERENCE_LENGTH;
         private JSONArray deliveryAddresses;
         private JSONArray deliveryDates;
 

@@ -737,7 +737,7 @@ public class Invoice implements Comparable, Comparator<Invoice> {
         try {
             // A null warehouse sends 0, the same value as ALL_WAREHOUSES.
             if (warehouseId == null) {
-                urlParams += "accountSelected=" + 0 + "&";
+                urlParams += "accountSelected=" + ALL_WAREHOUSES + "&";
             } else {
                 urlParams += "accountSelected=" + warehouseId + "&";
             }
@@ -780,7 +780,7 @@ public class Invoice implements Comparable, Comparator<Invoice> {
                 if (responseCode == HttpStatus.SC_OK) {
                     return parseInvoiceList(response);
                 } else if (responseCode == HttpStatus.SC_UNAUTHORIZED) {
-                    if (nAttempts >= 2) {
+                    if (nAttempts >= Authorization.MAX_REFRESH_ATTEMPT) {
                         throw new InvalidAuthorizationException(url, "GET", responseCode);
                     } else {
                         nAttempts += 1;
@@ -888,7 +888,7 @@ public class Invoice implements Comparable, Comparator<Invoice> {
                     parseDetails(response);
                     return;
                 } else if (responseCode == HttpStatus.SC_UNAUTHORIZED) {
-                    if (nAttempts >= 2) {
+                    if (nAttempts >= Authorization.MAX_REFRESH_ATTEMPT) {
                         throw new InvalidAuthorizationException(url, "GET", responseCode);
                     } else {
                         nAttempts += 1;

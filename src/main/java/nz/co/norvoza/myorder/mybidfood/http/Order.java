@@ -3,6 +3,7 @@ package nz.co.norvoza.myorder.mybidfood.http;
 import android.util.Log;
 
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
 
@@ -335,11 +336,11 @@ public class Order implements Serializable,Comparable{
 				// a retry or a throw.
 				get.releaseConnection();
 
-				if(httpResponseCode==200){	
+				if(httpResponseCode==HttpStatus.SC_OK){	
 					return parserOrderList(httpResponseContent);
 				}
-				else if (httpResponseCode==401||httpResponseCode==400) {	
-					if(attemptToRefresh<2){
+				else if (httpResponseCode==HttpStatus.SC_UNAUTHORIZED||httpResponseCode==HttpStatus.SC_BAD_REQUEST) {	
+					if(attemptToRefresh<Authorization.MAX_REFRESH_ATTEMPT){
 						attemptToRefresh++;
 						auth.refresh(httpClient);
 					}else{
@@ -404,12 +405,12 @@ public class Order implements Serializable,Comparable{
 
 				get.releaseConnection();
 
-				if(httpResponseCode==200){						
+				if(httpResponseCode==HttpStatus.SC_OK){						
 					parseDetails(httpResponseContent);
 					return;
 				}
-				else if (httpResponseCode==401||httpResponseCode==400) {	
-					if(attemptToRefresh<2){
+				else if (httpResponseCode==HttpStatus.SC_UNAUTHORIZED||httpResponseCode==HttpStatus.SC_BAD_REQUEST) {	
+					if(attemptToRefresh<Authorization.MAX_REFRESH_ATTEMPT){
 						attemptToRefresh++;
 						auth.refresh(httpClient);
 					}else{

@@ -123,7 +123,7 @@ public class OrderForm implements Serializable,Comparable{
                     return;
                 } else if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
                     Log.i("MyOrder", "Prepare Trolley Delete UNAUTHORIZED");
-                    if (count < 2) {
+                    if (count < Authorization.MAX_REFRESH_ATTEMPT) {
                         count++;
                         Log.i("MyOrder", "Prepare Trolley Delete start Refresh:" + count);
                         authorization.refresh(client);
@@ -207,7 +207,7 @@ public class OrderForm implements Serializable,Comparable{
                     // InvalidResponseContentException, along with the raw body.
                     return OrderForm.parseOrderFormsList(content);
                 } else if (statusCode == HttpStatus.SC_UNAUTHORIZED){
-                    if (count < 2) {
+                    if (count < Authorization.MAX_REFRESH_ATTEMPT) {
                         count++;
                         authorization.refresh(client);
                     } else {
@@ -316,7 +316,7 @@ public class OrderForm implements Serializable,Comparable{
                 } else if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
 
                     Log.i("MyOrder", "Read products Get UNAUTHORIZAED");
-                    if (count < 2) {
+                    if (count < Authorization.MAX_REFRESH_ATTEMPT) {
                         count++;
                         Log.i("MyOrder", "Read products Get UNAUTHORIZAED start to refresh: " + count);
                         authorization.refresh(client);

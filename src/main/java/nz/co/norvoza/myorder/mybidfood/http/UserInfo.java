@@ -89,7 +89,7 @@ public class UserInfo implements Serializable {
                     userInfo.parseUserInfo(content);
                     return userInfo;
                 } else if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                    if (refreshAttempt >= 2) {
+                    if (refreshAttempt >= Authorization.MAX_REFRESH_ATTEMPT) {
                         throw new InvalidAuthorizationException(url, "GET", statusCode);
                     } else {
                         refreshAttempt++;

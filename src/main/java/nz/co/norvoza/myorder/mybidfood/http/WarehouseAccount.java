@@ -5,6 +5,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
 
@@ -148,11 +149,11 @@ public class WarehouseAccount implements Serializable, Comparable {
                 // can reuse the client.
                 httpGet.releaseConnection();
 
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     break;
-                } else if (statusCode == 401) {
+                } else if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
                     //give up once the authorization has been refreshed twice
-                    if (tryTimes >= 2) {
+                    if (tryTimes >= Authorization.MAX_REFRESH_ATTEMPT) {
                         throw new InvalidAuthorizationException(url, HttpGet.METHOD_NAME, statusCode);
                     }
                     tryTimes++;
@@ -175,7 +176,7 @@ public class WarehouseAccount implements Serializable, Comparable {
             statusCode = response.getStatusLine().getStatusCode();
             responseString = httpHelper.getTextResponseContent(response);
             httpGet.releaseConnection();
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
                 try {
                     Calendar warehouseCutoffDateTime;
                     HashMap<String, Calendar> cutoffDateTimes = parseCutoffTime(responseString);
@@ -825,18 +826,18 @@ public class WarehouseAccount implements Serializable, Comparable {
                     String responseString = httpHelper.getTextResponseContent(response);
                     httpGet.releaseConnection();
 
-                    if (statusCode == 200) {
+                    if (statusCode == HttpStatus.SC_OK) {
                         // Returning from inside the loop is the only way out other than an
                         // exception.
                         return parseCutOffDateTimes(responseString);
-                    } else if (statusCode == 401) {
+                    } else if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
                         //give up once the authorization has been refreshed twice
-                        if (tryTimes >= 2) {
+                        if (tryTimes >= Authorization.MAX_REFRESH_ATTEMPT) {
                             throw new InvalidAuthorizationException(url, HttpGet.METHOD_NAME, statusCode);
                         }
                         tryTimes++;
                         authorization.refresh(httpClient);
-                    } else if (statusCode == 503) {//service not available
+                    } else if (statusCode == HttpStatus.SC_SERVICE_UNAVAILABLE) {//service not available
                         throw new ServiceUnavailableException();
                     } else {
                         throw new InvalidResponseCodeException(url, HttpGet.METHOD_NAME, statusCode);

@@ -27,9 +27,9 @@ public class AccountSettingLayout extends ConstraintLayout {
         this.mainActivity = mainActivity;
         this.onlineShop = onlineShop;
 
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT, so the layout takes the full width and the
-        // height of its content.
-        ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(-1,-2);
+        // The layout takes the full width and the height of its content.
+        ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT,
+                ConstraintLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(10, 40, 10, 40);
         setLayoutParams(lp);
 

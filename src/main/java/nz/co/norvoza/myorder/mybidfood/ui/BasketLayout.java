@@ -144,7 +144,7 @@ public class BasketLayout extends LinearLayout {
         }
 
         // Lines having orderFormId = undefined
-        String unkownOrderFormId = String.valueOf(999999999);
+        String unkownOrderFormId = String.valueOf(Basket.Line.UNDEFINED);
         // Only this id gets a fallback group. It is drawn last, after every named form, under an
         // "Undefined" header.
         ArrayList<Basket.Line> linesUnknownOrderForm = linesInOrderForms.get(unkownOrderFormId);

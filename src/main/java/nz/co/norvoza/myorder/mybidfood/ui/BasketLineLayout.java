@@ -1,5 +1,6 @@
 package nz.co.norvoza.myorder.mybidfood.ui;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.support.constraint.ConstraintLayout;
@@ -77,7 +78,7 @@ public class BasketLineLayout extends ConstraintLayout {
         productNameTxtView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,14);
         productNameTxtView.setTypeface(null, Typeface.BOLD);
         // Opaque black. The focus handler switches this to red and back.
-        productNameTxtView.setTextColor(0xff000000);
+        productNameTxtView.setTextColor(Color.BLACK);
 
         int nameTxtViewId;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -405,7 +406,7 @@ public class BasketLineLayout extends ConstraintLayout {
             qtyEditText.append(s);
 
             // The product name turns red while its quantity box has focus.
-            productNameTxtView.setTextColor(0xffff0000);
+            productNameTxtView.setTextColor(Color.RED);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 qtyEditText.setBackground(mainActivity.getDrawable(R.drawable.edittext_border));
@@ -413,7 +414,7 @@ public class BasketLineLayout extends ConstraintLayout {
                 qtyEditText.setBackgroundDrawable(mainActivity.getResources().getDrawable(R.drawable.edittext_border));
             }
 
-            productNameTxtView.setTextColor(0xff000000);
+            productNameTxtView.setTextColor(Color.BLACK);
         }
     }
 

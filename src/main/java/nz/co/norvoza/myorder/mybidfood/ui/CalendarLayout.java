@@ -36,8 +36,8 @@ public class CalendarLayout extends ConstraintLayout {
 
         this.onlineShop = onlineShop;
 
-        // -2 is WRAP_CONTENT in both directions.
-        ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(-2, -2);
+        ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT,
+                ConstraintLayout.LayoutParams.WRAP_CONTENT);
         setLayoutParams(lp);
 
         Helper.setViewId(this);

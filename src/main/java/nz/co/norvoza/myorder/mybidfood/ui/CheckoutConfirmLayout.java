@@ -26,6 +26,7 @@ import java.util.Date;
 import nz.co.norvoza.myorder.R;
 import nz.co.norvoza.myorder.mybidfood.MainActivity;
 import nz.co.norvoza.myorder.mybidfood.http.Basket;
+import nz.co.norvoza.myorder.mybidfood.http.Checkout;
 import nz.co.norvoza.myorder.mybidfood.http.OnlineShop;
 import nz.co.norvoza.myorder.mybidfood.http.WarehouseAccount;
 import nz.co.norvoza.util.Util;
@@ -469,7 +470,7 @@ public class CheckoutConfirmLayout extends ConstraintLayout {
                 referenceEditTxt.requestFocus();
                 referenceEditTxt.setText("");
                 referenceEditTxt.setError("Reference can't be empty");
-            } else if (reference.length() > 15) {
+            } else if (reference.length() > Checkout.MAX_REFERENCE_LENGTH) {
                 referenceEditTxt.requestFocus();
                 referenceEditTxt.selectAll();
                 referenceEditTxt.setError("Maximum length of reference is 15");

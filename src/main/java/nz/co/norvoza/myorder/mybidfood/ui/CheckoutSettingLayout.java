@@ -40,6 +40,7 @@ import nz.co.norvoza.myorder.mybidfood.alarm.DeviceBootReceiver;
 import nz.co.norvoza.myorder.mybidfood.alarm.ReminderManager;
 import nz.co.norvoza.myorder.mybidfood.database.DatabaseManager;
 import nz.co.norvoza.myorder.mybidfood.http.Authorization;
+import nz.co.norvoza.myorder.mybidfood.http.Checkout;
 import nz.co.norvoza.myorder.mybidfood.http.CheckoutSetting;
 import nz.co.norvoza.myorder.mybidfood.http.HttpConnectionException;
 import nz.co.norvoza.myorder.mybidfood.http.InvalidLoginException;
@@ -765,7 +766,7 @@ public class CheckoutSettingLayout extends LinearLayout implements ValidatePassw
                 referenceEditTxt.setText("");
                 referenceEditTxt.setError("Checkout reference is required");
                 referenceEditTxt.requestFocus();
-            }else if(str.length() > 15){
+            }else if(str.length() > Checkout.MAX_REFERENCE_LENGTH){
                 referenceEditTxt.setError("The maximum length of checkout reference is 15");
                 referenceEditTxt.selectAll();
                 referenceEditTxt.requestFocus();

@@ -663,7 +663,7 @@ public class CreditRequestCreatorLayout extends ConstraintLayout implements Main
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
             // The camera writes straight to the FileProvider URI. The result is delivered to
             // MainActivity, not to this view.
-            mainActivity.startActivityForResult(cameraIntent, 1);
+            mainActivity.startActivityForResult(cameraIntent, MainActivity.PHOTO_REQUEST_CODE);
         } catch (Exception exp) {
             // On failure nothing is added and the user is not told.
             Log.e("MyOrder", "Photo Exception", exp);

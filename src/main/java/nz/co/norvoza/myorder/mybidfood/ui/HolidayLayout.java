@@ -99,7 +99,7 @@ public class HolidayLayout extends LinearLayout {
             ImageView imgView = new ImageView(mainActivity);
             Helper.setViewId(imgView);
             imgView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-            imgView.setBackgroundColor(0x00000000);
+            imgView.setBackgroundColor(Color.TRANSPARENT);
             imgView.setPadding(0, 0, 0, 0);
             imgView.setImageResource(R.drawable.list_select_24dp);
             nameLayout.addView(imgView);

@@ -151,8 +151,7 @@ public class ProductSettingDailyParLevelLayout extends ConstraintLayout{
         @Override
         public View getView(int position, View convertView, ViewGroup parent){
             dayOfWeekTxtViews[position] = new TextView(mainActivity);
-            // 1 is Gravity.CENTER_HORIZONTAL.
-            dayOfWeekTxtViews[position].setGravity(1);
+            dayOfWeekTxtViews[position].setGravity(Gravity.CENTER_HORIZONTAL);
             Helper.setViewId(dayOfWeekTxtViews[position]);
             dayOfWeekTxtViews[position].setTextColor(Color.BLACK);
             dayOfWeekTxtViews[position].setBackgroundColor(Color.WHITE);
