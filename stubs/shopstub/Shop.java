@@ -169,10 +169,10 @@ public class Shop {
         transient int failedLogins;
         transient LocalDateTime passwordChanged;
         transient int basketId;
-        /** The product list trolley (E6, E7, E11, E12), keyed by account/item code/UOM. */
+        /** The product list trolley, keyed by account/item code/UOM. */
         transient Map<String, Staged> staged = new LinkedHashMap<>();
         transient List<TrolleyLine> trolley = new ArrayList<>();
-        /** Checkout headers sent with E19, by account code. */
+        /** Checkout headers sent with the header update, by account code. */
         transient Map<String, Header> headers = new HashMap<>();
         transient List<Order> orderList = new ArrayList<>();
         transient List<Invoice> invoiceList = new ArrayList<>();
@@ -435,7 +435,7 @@ public class Shop {
         return null;
     }
 
-    // ---- E1, E2: tokens ----
+    // ---- Tokens ----
 
     Object token(Map<String, String> form) {
         String grant = form.get("grant_type");
@@ -493,7 +493,7 @@ public class Shop {
         refreshTokens.values().removeIf(t -> t.user == u);
     }
 
-    // ---- E3, E4, E5: user, accounts, cutoffs ----
+    // ---- User, accounts, cutoffs ----
 
     Object userInfo(User u) {
         Account a = primary(u);
@@ -547,7 +547,7 @@ public class Shop {
         return map("Details", details);
     }
 
-    // ---- E6-E9, E11-E13: order forms and the product list trolley ----
+    // ---- Order forms and the product list trolley ----
 
     Object clearStaging(User u) {
         u.staged.clear();
@@ -605,7 +605,7 @@ public class Shop {
         return map("Items", items, "Count", f.products.size());
     }
 
-    /** E11: [{ItemCode, Quantity:"n", ProductListItemID, UOM, Account, ...}] sets staged quantities. */
+    /** [{ItemCode, Quantity:"n", ProductListItemID, UOM, Account, ...}] sets staged quantities. */
     Object upsertStaged(User u, JsonElement body) {
         for (JsonElement e : body.getAsJsonArray()) {
             JsonObject o = e.getAsJsonObject();
@@ -625,7 +625,7 @@ public class Shop {
         return map("Success", true);
     }
 
-    /** E12: staged quantities go into the trolley; a line already there with another quantity is a conflict. */
+    /** Staged quantities go into the trolley; a line already there with another quantity is a conflict. */
     Object loadStaged(User u) {
         List<Object> conflicts = new ArrayList<>();
         for (Staged s : u.staged.values()) {
@@ -644,7 +644,7 @@ public class Shop {
         return map("PartialSuccess", !conflicts.isEmpty(), "Count", conflicts.size(), "Items", conflicts);
     }
 
-    /** E13: LoadOption B keeps the trolley quantity, O takes the staged one, S adds both. */
+    /** LoadOption B keeps the trolley quantity, O takes the staged one, S adds both. */
     Object resolveConflicts(User u, JsonElement body) {
         for (JsonElement e : body.getAsJsonArray()) {
             JsonObject o = e.getAsJsonObject();
@@ -684,7 +684,7 @@ public class Shop {
         u.trolley.add(l);
     }
 
-    // ---- E10, E14-E17: trolley ----
+    // ---- Trolley ----
 
     Object trolley(User u) {
         List<Object> items = new ArrayList<>();
@@ -713,7 +713,7 @@ public class Shop {
         return q == Math.rint(q) ? String.valueOf((long) q) : String.valueOf(q);
     }
 
-    /** E14: {Quantity, UOM, ItemCode, MiscProductCode}. */
+    /** {Quantity, UOM, ItemCode, MiscProductCode}. */
     Object updateLine(User u, JsonElement body) {
         JsonObject o = body.getAsJsonObject();
         int itemCode = o.get("ItemCode").getAsInt();
@@ -730,7 +730,7 @@ public class Shop {
         throw bad(404, "No trolley line for item " + itemCode + " " + uom);
     }
 
-    /** E15: DeleteItem/{ItemCode}/{AccountID}/{UOM}. */
+    /** DeleteItem/{ItemCode}/{AccountID}/{UOM}. */
     Object deleteLine(User u, int itemCode, int account, String uom) {
         TrolleyLine l = line(u, account, itemCode, uom);
         if (l == null) {
@@ -745,7 +745,7 @@ public class Shop {
         return map("Success", true);
     }
 
-    /** E17: one item per trolley line above the stock; Quantity is the line's, Properties.BOQty what is short. */
+    /** One item per trolley line above the stock; Quantity is the line's, Properties.BOQty what is short. */
     Object checkoutValidation(User u) {
         List<Object> items = new ArrayList<>();
         for (TrolleyLine l : u.trolley) {
@@ -762,7 +762,7 @@ public class Shop {
         return map("IsBasketEmpty", u.trolley.isEmpty(), "Items", items);
     }
 
-    // ---- E18-E28: checkout ----
+    // ---- Checkout ----
 
     private Object header(User u, Account a) {
         Warehouse w = warehouses.get(a.warehouseId);
@@ -798,7 +798,7 @@ public class Shop {
         return header(u, primary(u));
     }
 
-    /** E19: keeps the reference, chosen delivery day and instructions sent, per account. */
+    /** Keeps the reference, chosen delivery day and instructions sent, per account. */
     Object upsertHeader(User u, JsonElement body) {
         JsonObject o = body.getAsJsonObject();
         Account a = account(u, o.get("AccountCode").getAsString());
@@ -835,7 +835,7 @@ public class Shop {
         return null;
     }
 
-    /** E22: holidays in the delivery window that close a warehouse of the user's accounts. */
+    /** Holidays in the delivery window that close a warehouse of the user's accounts. */
     Object publicHolidays(User u) {
         List<Object> list = new ArrayList<>();
         LocalDate today = now().toLocalDate();
@@ -859,7 +859,7 @@ public class Shop {
         return new ArrayList<>(set);
     }
 
-    /** E23: the customer references used on the user's orders before. */
+    /** The customer references used on the user's orders before. */
     Object checkoutReferences(User u, String basketId) {
         if (!String.valueOf(u.basketId).equals(basketId)) {
             throw bad(404, "No basket " + basketId);
@@ -871,7 +871,7 @@ public class Shop {
         return new ArrayList<>(refs);
     }
 
-    /** E25: one order per account from the trolley and the E19 headers; empties the trolley. */
+    /** One order per account from the trolley and the stored headers; empties the trolley. */
     Object submitOrder(User u, JsonElement body) {
         if (body.getAsJsonObject().get("BasketID").getAsInt() != u.basketId) {
             throw bad(400, "Not the current basket");
@@ -956,7 +956,7 @@ public class Shop {
         return map("Success", true);
     }
 
-    // ---- E29-E32: orders and invoices ----
+    // ---- Orders and invoices ----
 
     private double[] lineTotals(OrderLine l) {
         double excl = round2(l.quantity * l.unitPrice), gst = round2(excl * data.taxRate / 100);
@@ -994,7 +994,7 @@ public class Shop {
         return i >= 0 ? i : status.equals("Unrecognised") ? 98 : status.equals("Cancelled") ? 99 : 1000;
     }
 
-    /** E29, filtered by status code (-1 any), account number (0 all), search text and order date. */
+    /** Orders, filtered by status code (-1 any), account number (0 all), search text and order date. */
     Object orderHistory(User u, Map<String, String> q) {
         int status = intParam(q, "orderStatus", -1), account = intParam(q, "accountSelected", 0);
         String text = q.getOrDefault("searchText", "").trim().toLowerCase(Locale.ROOT);
@@ -1017,7 +1017,7 @@ public class Shop {
         return map("Previouspurchasehistory", list);
     }
 
-    /** E30: GetOrderDetail?orderId=&weborder=&warehouseid= */
+    /** GetOrderDetail?orderId=&weborder=&warehouseid= */
     Object orderDetail(User u, Map<String, String> q) {
         int warehouseId = intParam(q, "warehouseid", 0);
         for (Order o : u.orderList) {
@@ -1059,7 +1059,7 @@ public class Shop {
         return new double[]{round2(excl), round2(gst), round2(excl + gst)};
     }
 
-    /** E31, filtered by type (0 all, 1 invoices, 2 credits), account number (0 all), search text and record date. */
+    /** Invoices and credits, filtered by type (0 all, 1 invoices, 2 credits), account number (0 all), search text and record date. */
     Object invoiceSearch(User u, Map<String, String> q) {
         int type = intParam(q, "invoiceOrCredit", 0), account = intParam(q, "accountSelected", 0);
         String text = q.getOrDefault("searchText", "").trim().toLowerCase(Locale.ROOT);
@@ -1080,7 +1080,7 @@ public class Shop {
         return map("Previouspurchasehistory", list);
     }
 
-    /** E32: ...StatmentDetail?invoiceOrCredit=&invoiceNoOrCreditNo=&branch=&warehouse=&account= */
+    /** ...StatmentDetail?invoiceOrCredit=&invoiceNoOrCreditNo=&branch=&warehouse=&account= */
     Object invoiceDetail(User u, Map<String, String> q) {
         int type = intParam(q, "invoiceOrCredit", 1) == 1 ? 1 : 2;
         for (Invoice i : u.invoiceList) {

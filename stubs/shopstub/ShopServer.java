@@ -1,7 +1,7 @@
 // Stand-in for the shop's web service and for the public holiday page, written from the app's client
 // code (src/main/java/nz/co/norvoza/myorder/mybidfood/http). It is not the real service. This file is
-// the HTTP side (JDK com.sun.net.httpserver): it routes the endpoints E1-E33 of /work/shared/SHOP-API.md
-// to Shop and gives tests their switches and read access to the state.
+// the HTTP side (JDK com.sun.net.httpserver): it routes the app's requests to Shop and gives tests
+// their switches and read access to the state.
 package shopstub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -189,14 +189,13 @@ public class ShopServer {
         String p = path.toLowerCase(Locale.ROOT);
         Map<String, String> q = params(exchange.getRequestURI().getRawQuery());
 
-        // E33: the holiday page, this year and next
+        // The holiday page, this year and next
         if (p.equals(Holidays.PAGE_PATH) || (p + "/").equals(Holidays.PAGE_PATH)) {
             return new Page(shop.holidays.page(LocalDate.now().getYear(), 2));
         }
         if (unavailable) {
             throw Shop.bad(503, "The service is unavailable.");
         }
-        // E1, E2
         if (method.equals("POST") && p.equals("/admin/user/token")) {
             return shop.token(params(body));
         }
@@ -207,71 +206,71 @@ public class ShopServer {
         String call = method + " " + (p.startsWith(API) ? p.substring(API.length()) : p);
         String[] parts = path.split("/");
         switch (call) {
-            case "GET /core/connect/userinfo":                              // E3
+            case "GET /core/connect/userinfo":
                 return shop.userInfo(u);
-            case "GET user/sessiondata/":                                   // E4
+            case "GET user/sessiondata/":
             case "GET user/sessiondata":
                 return shop.sessionData(u);
-            case "GET account/getcutofftimes":                              // E5
+            case "GET account/getcutofftimes":
                 return shop.cutoffTimes(u);
-            case "DELETE orderforms/deleteproductlisttrolley":              // E6
+            case "DELETE orderforms/deleteproductlisttrolley":
                 return shop.clearStaging(u);
-            case "PATCH orderforms/upsertproductlisttrolley":               // E11
+            case "PATCH orderforms/upsertproductlisttrolley":
                 return shop.upsertStaged(u, Shop.parse(body));
-            case "GET orderforms":                                          // E8
+            case "GET orderforms":
                 return shop.orderForms(u);
-            case "POST orderforms/insertproductlisttrolley/":               // E12
+            case "POST orderforms/insertproductlisttrolley/":
             case "POST orderforms/insertproductlisttrolley":
                 return shop.loadStaged(u);
-            case "PATCH orderforms/upsertproductlisttrolleyconflict":       // E13
+            case "PATCH orderforms/upsertproductlisttrolleyconflict":
                 return shop.resolveConflicts(u, Shop.parse(body));
-            case "GET trolley/items":                                       // E10
+            case "GET trolley/items":
                 return shop.trolley(u);
-            case "POST trolley/update":                                     // E14
+            case "POST trolley/update":
                 return shop.updateLine(u, Shop.parse(body));
-            case "DELETE trolley/delete":                                   // E16
+            case "DELETE trolley/delete":
                 return shop.emptyTrolley(u);
-            case "GET checkout/getcheckoutvalidation":                      // E17
+            case "GET checkout/getcheckoutvalidation":
                 return shop.checkoutValidation(u);
-            case "GET checkout/getcheckoutorderheader":                     // E18
+            case "GET checkout/getcheckoutorderheader":
                 return shop.checkoutHeader(u);
-            case "PATCH checkout/upsertcheckoutorderheader":                // E19
+            case "PATCH checkout/upsertcheckoutorderheader":
                 return shop.upsertHeader(u, Shop.parse(body));
-            case "POST user/updateuser":                                    // E20
+            case "POST user/updateuser":
                 Shop.parse(body);
                 return Shop.map("Success", true);
-            case "GET checkout/getcheckoutorderdetails":                    // E21
+            case "GET checkout/getcheckoutorderdetails":
                 return shop.checkoutDetails(u);
-            case "GET user/publicholidays":                                 // E22
+            case "GET user/publicholidays":
                 return shop.publicHolidays(u);
-            case "GET checkout/getcheckoutreferences":                      // E23
+            case "GET checkout/getcheckoutreferences":
                 return shop.checkoutReferences(u, q.get("basketId"));
-            case "GET orderapproval/isorderforapproval":                    // E24
+            case "GET orderapproval/isorderforapproval":
                 return false;
-            case "POST checkout/submitorder":                               // E25
+            case "POST checkout/submitorder":
                 return shop.submitOrder(u, Shop.parse(body));
-            case "GET checkout/getorderconfirmationattachment":             // E27
+            case "GET checkout/getorderconfirmationattachment":
                 return shop.confirmationAttachment(u, q.get("orderId"));
-            case "POST checkout/sendorderconfirmationemail":                // E28
+            case "POST checkout/sendorderconfirmationemail":
                 return shop.sendConfirmationEmail(u, Shop.parse(body));
-            case "GET account/getpreviouspurchasehistory":                  // E29
+            case "GET account/getpreviouspurchasehistory":
                 return shop.orderHistory(u, q);
-            case "GET account/getorderdetail":                              // E30
+            case "GET account/getorderdetail":
                 return shop.orderDetail(u, q);
-            case "GET account/getpreviousinvoicecreditsearch":              // E31
+            case "GET account/getpreviousinvoicecreditsearch":
                 return shop.invoiceSearch(u, q);
-            case "GET account/getpreviousinvoicecreditstatmentdetail":      // E32
+            case "GET account/getpreviousinvoicecreditstatmentdetail":
                 return shop.invoiceDetail(u, q);
             default:
         }
-        if (call.startsWith("PATCH orderforms/upsertproductlisttrolley/")) {           // E7
+        if (call.startsWith("PATCH orderforms/upsertproductlisttrolley/")) {
             return shop.stageForm(u, Integer.parseInt(parts[parts.length - 1]));
-        } else if (call.startsWith("GET orderforms/getorderformlist/")) {             // E9
+        } else if (call.startsWith("GET orderforms/getorderformlist/")) {
             return shop.orderFormItems(u, Integer.parseInt(parts[parts.length - 1]),
                     Integer.parseInt(q.getOrDefault("$top", "100")), Integer.parseInt(q.getOrDefault("$skip", "0")));
-        } else if (call.startsWith("DELETE trolley/deleteitem/") && parts.length == 8) { // E15
+        } else if (call.startsWith("DELETE trolley/deleteitem/") && parts.length == 8) {
             return shop.deleteLine(u, Integer.parseInt(parts[5]), Integer.parseInt(parts[6]), parts[7]);
-        } else if (call.startsWith("GET checkout/getordersummary/")) {                // E26
+        } else if (call.startsWith("GET checkout/getordersummary/")) {
             return shop.orderSummary(u, parts[parts.length - 1]);
         }
         throw Shop.bad(404, "No such resource: " + method + " " + path);

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import nz.co.norvoza.myorder.R;
 
-/** J1 log in, J2 stay logged in, J3 first-run setup, J20 resume. */
+/** Log in, stay logged in, first-run setup, and coming back to where the user left off. */
 public class LoginJobsTest extends AppTest {
 
     private static void dismiss(Dialog dlg) {

@@ -23,7 +23,7 @@ import nz.co.norvoza.myorder.mybidfood.ui.BasketLineLayout;
 import nz.co.norvoza.myorder.mybidfood.ui.StateCircleButton;
 import shopstub.Shop;
 
-/** J4 order forms and products, J5 loading into the basket, J6 basket, J7 checkout. */
+/** Order forms and products, loading into the basket, the basket, and checkout. */
 public class OrderJobsTest extends AppTest {
 
     /** "code uom quantity account" per trolley line, sorted. */

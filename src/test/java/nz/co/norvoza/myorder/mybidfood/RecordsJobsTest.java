@@ -53,7 +53,7 @@ import nz.co.norvoza.myorder.mybidfood.ui.OrderSummaryLayout;
 import nz.co.norvoza.myorder.mybidfood.ui.WarehouseSettingLayout;
 
 /**
- * Records: orders (J8), invoices and credits (J9) and credit requests on invoice lines (J10), from
+ * Records: orders, invoices and credits, and credit requests on invoice lines, from
  * MainActivity's "Records" screen against the stand-in's seed records of cafe1.
  */
 @Config(shadows = RecordsJobsTest.DeviceCamera.class)

@@ -53,7 +53,7 @@ import nz.co.norvoza.myorder.mybidfood.http.WarehouseAccount;
 import shopstub.Shop;
 
 /**
- * J17-J19: checkout reminder, its re-arming, auto checkout, and the rules they rest on.
+ * Checkout reminder, its re-arming, auto checkout, and the rules they rest on.
  */
 public class ReminderJobsTest extends AppTest {
     private static final long MINUTE = 60000L;

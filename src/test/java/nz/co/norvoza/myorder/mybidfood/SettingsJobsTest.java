@@ -65,12 +65,11 @@ import nz.co.norvoza.myorder.mybidfood.ui.WarehouseSettingDeliverDaysLayout;
 import nz.co.norvoza.sound.Player;
 
 /**
- * The settings jobs J11-J16, driven from MainActivity's "Settings" screen after a real login, then the
+ * The settings jobs, driven from MainActivity's "Settings" screen after a real login, then the
  * rules they rest on.
  */
 public class SettingsJobsTest extends AppTest {
 
-    // J11
     @Test
     public void warehouseSettingsAreEditedStoredAndStartTheirIntents() {
         MainActivity main = settings(loginToMain(), "Warehouses");
@@ -148,7 +147,6 @@ public class SettingsJobsTest extends AppTest {
         assertEquals("|", sql(main, "SELECT address, city FROM warehouseoffice WHERE warehouseAccountCode=?", code));
     }
 
-    // J12
     @Test
     public void productSettingsAreStoredAndShownOnTheHomeScreen() {
         MainActivity main = settings(loginToMain(), "Products");
@@ -216,7 +214,6 @@ public class SettingsJobsTest extends AppTest {
                 + " WHERE orderFormId=? ORDER BY productIndex LIMIT 1", id(first)));
     }
 
-    // J13
     @Test
     public void checkoutSettingsAreStoredAndTheReminderAsksForThePassword() throws Exception {
         MainActivity main = settings(loginToMain(), "Checkout");
@@ -282,7 +279,6 @@ public class SettingsJobsTest extends AppTest {
         assertFalse(texts(layout).contains("hours before checkout cutoff time"));
     }
 
-    // J15
     @Test
     public void accountDetailsAndLocalAccountAreStoredAndLogOutEmptiesTheLogin() {
         MainActivity main = settings(loginToMain(), "Account");
@@ -323,7 +319,6 @@ public class SettingsJobsTest extends AppTest {
         assertEquals(null, shadowOf(login).getNextStartedActivity());
     }
 
-    // J14
     @Test
     public void holidayDeliveriesAndTheAnniversaryAreStored() {
         MainActivity main = settings(loginToMain(), "Holidays");
@@ -370,7 +365,6 @@ public class SettingsJobsTest extends AppTest {
         assertEquals(stored, sql(main, query, code, day, code, day));
     }
 
-    // J16
     @Test
     public void settingsExportedToAnXlsAreImportedAgainAlsoFromAnotherLogin() throws Exception {
         MainActivity main = settings(loginToMain(), "Warehouses");
