@@ -179,8 +179,8 @@ public abstract class AppTest {
 
     /** Answers the first-run dialogs of a new user: deliver days per warehouse, anniversary, reference. */
     protected static void answerFirstRun(String reference) {
-        for (String warehouse : new String[]{"Deliver days for ", "Deliver days for "}) {
-            Dialog days = waitForDialog(warehouse);
+        for (String title : new String[]{"Deliver days for ", "Deliver days for "}) {
+            Dialog days = waitForDialog(title);
             chooseItem(days, 0);
             chooseItem(days, 2);
             clickButton(days, DialogInterface.BUTTON_POSITIVE);

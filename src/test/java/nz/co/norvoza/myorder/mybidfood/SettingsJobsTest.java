@@ -20,7 +20,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.DragEvent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -77,7 +76,7 @@ public class SettingsJobsTest extends AppTest {
         assertTrue(texts(screen).contains("Wellington Distribution Centre"));
 
         // Delivery day Sunday of the first warehouse: ticked, stored, unticked
-        GridView days = (GridView) ((ViewGroup) views(screen, WarehouseSettingDeliverDaysLayout.class).get(0))
+        GridView days = (GridView) views(screen, WarehouseSettingDeliverDaysLayout.class).get(0)
                 .getChildAt(1);
         String code = firstWarehouse(main).getAccountCode();
         days.getChildAt(6).performClick();
@@ -390,7 +389,7 @@ public class SettingsJobsTest extends AppTest {
         book.close();
 
         // A changed delivery day comes back with the import
-        GridView grid = (GridView) ((ViewGroup) views(screen, WarehouseSettingDeliverDaysLayout.class).get(0))
+        GridView grid = (GridView) views(screen, WarehouseSettingDeliverDaysLayout.class).get(0)
                 .getChildAt(1);
         grid.getChildAt(6).performClick();
         assertNotEquals(exported, sql(main, days, USER));
