@@ -229,10 +229,10 @@ public class DatabaseConstants {
             "PRIMARY KEY (productCode COLLATE NOCASE,orderFormId COLLATE NOCASE,loginId COLLATE NOCASE) );";
 
     // Product Index
-    static final String PRODUCT_INDEX_TABLE_ABBR = "abbr";
     /**
      * The name "abbr" is also used in OrderForms. Each constant is meant for its own table only.
      */
+    static final String PRODUCT_INDEX_TABLE_ABBR = "abbr";
     static final String PRODUCT_INDEX_TABLE_INDEX = "productIndex";
 
     /**

@@ -730,8 +730,8 @@ public class DatabaseManager {
                 insertProductsStmt.bindLong(15, product.getItemCode());
                 insertProductsStmt.bindLong(16, product.getCategoryId());
                 insertProductsStmt.bindLong(17, product.getSortOrder());
-                // Booleans are stored as the text "true"/"false". setOrderTargets reads them back
-                // by a lowercase comparison with "true".
+                // Booleans are stored as the text "true"/"false". readProduct and readProducts read
+                // them back with Boolean.parseBoolean.
                 insertProductsStmt.bindString(18, String.valueOf(product.isSubstitutingProduct()));
                 insertProductsStmt.bindString(19, String.valueOf(product.isSubstituted()));
                 insertProductsStmt.bindString(20, String.valueOf(product.isPreferredProduct()));

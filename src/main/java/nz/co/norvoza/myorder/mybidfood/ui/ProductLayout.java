@@ -33,7 +33,7 @@ import nz.co.norvoza.myorder.mybidfood.http.Product;
 /**
  * Constraint Layout To display Product Details
  * <p>TextView productNameTxtView # Product name
- * <p>TextView  descTxtView # Description and code
+ * <p>TextView  descTxtView # Pack size, brand and code
  * <p>TextView  priceTxtView # Unit Product Price
  * <p>TextView  qtyInBasketTxtView  # Quantity in basket
  * <p>TextView  qtyInPrevOrderTxtView  # Quantity already placed in previous order
@@ -175,7 +175,7 @@ public class ProductLayout extends ConstraintLayout{
             });
 
             /*
-            Product description placed at left and under product name
+            Pack size, brand and code placed at left and under product name
              */
             descTxtView = new TextView(mainActivity);
             String description=product.getPackSize();

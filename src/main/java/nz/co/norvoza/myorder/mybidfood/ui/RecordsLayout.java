@@ -497,7 +497,7 @@ public class RecordsLayout extends LinearLayout
     }
 
     /**
-     * Detail screen for the current order. It has a navigation bar, five header rows, and the
+     * Detail screen for the current order. It has a navigation bar, six header rows, and the
      * lines grouped by order form. If the current order is null, the layout is left empty.
      */
     private void showSelectedOrder()
