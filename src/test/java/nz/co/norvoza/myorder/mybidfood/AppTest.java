@@ -204,8 +204,12 @@ public abstract class AppTest {
 
     /** A first login of the seed user through every first-run dialog, ending on the main screen. */
     protected MainActivity loginToMain() {
+        return loginToMain(true);
+    }
+
+    protected MainActivity loginToMain(boolean stay) {
         LoginActivity login = startLogin();
-        typeLogin(login, USER, PASSWORD, true);
+        typeLogin(login, USER, PASSWORD, stay);
         answerFirstRun("HARBOUR");
         MainActivity main = nextMain(login);
         idleMain();

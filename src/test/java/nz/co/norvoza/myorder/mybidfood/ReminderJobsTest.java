@@ -154,11 +154,7 @@ public class ReminderJobsTest extends AppTest {
 
     @Test
     public void theResetAlarmSavesNoLoginForAUserWhoDidNotStayLoggedIn() {
-        LoginActivity login = startLogin();
-        typeLogin(login, USER, PASSWORD, false);
-        answerFirstRun("HARBOUR");
-        MainActivity main = nextMain(login);
-        idleMain();
+        MainActivity main = loginToMain(false);
         turnReminderOn(main);
         Intent reset = shadowOf(alarms("CheckoutReminderResetter").get(0).operation).getSavedIntent();
         clearAlarms();
