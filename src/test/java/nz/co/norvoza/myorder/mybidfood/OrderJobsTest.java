@@ -13,12 +13,15 @@ import android.widget.ImageView;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import nz.co.norvoza.myorder.mybidfood.http.OnlineShop;
 import nz.co.norvoza.myorder.mybidfood.ui.BasketLineLayout;
 import nz.co.norvoza.myorder.mybidfood.ui.StateCircleButton;
 import shopstub.Shop;
@@ -293,7 +296,8 @@ public class OrderJobsTest extends AppTest {
 
     @Test
     public void aLineAboveStockIsOfferedForBackOrder() {
-        View root = loginToMain().getWindow().getDecorView();
+        MainActivity main = loginToMain();
+        View root = main.getWindow().getDecorView();
         int before = shop.orders(USER).size();
         chooseConflictOption(root, "Put the product in back order");
         tap(viewWithText(root, "Ponsonby Kitchen"));
@@ -316,7 +320,14 @@ public class OrderJobsTest extends AppTest {
         assertTrue(shop.trolley(USER).isEmpty());
         click(root, "Home");
         idleMain();
-        assertEquals("Cream Fresh 1L|[0Each]|1L (Valley Dairy) [DAI2003]|$7.40/Each| | | | ||", row(root, "DAI2003"));
+        // Nothing left in the basket; the ordered badge counts the orders only when they are delivered on
+        // Auckland's current delivery day, which moves on at its cutoff.
+        OnlineShop onlineShop = ReflectionHelpers.getField(main, "onlineShop");
+        Calendar day = onlineShop.getWarehouse(orders.get(before).account).getCurrentOrderDeliverDay();
+        LocalDate deliverDay = LocalDate.of(day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH));
+        String ordered = orders.get(before).deliveryDate.equals(deliverDay) ? "5" : " ";
+        assertEquals("Cream Fresh 1L|[0Each]|1L (Valley Dairy) [DAI2003]|$7.40/Each| |" + ordered + "| | ||",
+                row(root, "DAI2003"));
     }
 
     @Test
