@@ -25,8 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import nz.co.norvoza.myorder.R;
+import nz.co.norvoza.myorder.mybidfood.http.OnlineShop;
 import shopstub.ShopServer;
 
 /**
@@ -214,6 +216,11 @@ public abstract class AppTest {
         MainActivity main = nextMain(login);
         idleMain();
         return main;
+    }
+
+    /** The OnlineShop the main screen works with. */
+    protected static OnlineShop shopOf(MainActivity main) {
+        return ReflectionHelpers.getField(main, "onlineShop");
     }
 
     protected static void idleMain() {

@@ -19,9 +19,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import nz.co.norvoza.myorder.mybidfood.http.OnlineShop;
 import nz.co.norvoza.myorder.mybidfood.ui.BasketLineLayout;
 import nz.co.norvoza.myorder.mybidfood.ui.StateCircleButton;
 import shopstub.Shop;
@@ -322,8 +320,7 @@ public class OrderJobsTest extends AppTest {
         idleMain();
         // Nothing left in the basket; the ordered badge counts the orders only when they are delivered on
         // Auckland's current delivery day, which moves on at its cutoff.
-        OnlineShop onlineShop = ReflectionHelpers.getField(main, "onlineShop");
-        Calendar day = onlineShop.getWarehouse(orders.get(before).account).getCurrentOrderDeliverDay();
+        Calendar day = shopOf(main).getWarehouse(orders.get(before).account).getCurrentOrderDeliverDay();
         LocalDate deliverDay = LocalDate.of(day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH));
         String ordered = orders.get(before).deliveryDate.equals(deliverDay) ? "5" : " ";
         assertEquals("Cream Fresh 1L|[0Each]|1L (Valley Dairy) [DAI2003]|$7.40/Each| |" + ordered + "| | ||",

@@ -568,10 +568,6 @@ public class SettingsJobsTest extends AppTest {
         return new SimpleDateFormat("yyyyMMdd").format(date.getTime());
     }
 
-    private static OnlineShop shopOf(MainActivity main) {
-        return ReflectionHelpers.getField(main, "onlineShop");
-    }
-
     /** The warehouse shown first on the settings screen (WarehouseAccount order). */
     private static WarehouseAccount firstWarehouse(MainActivity main) {
         java.util.ArrayList<WarehouseAccount> list = new java.util.ArrayList<>(shopOf(main).getWarehouses().values());
