@@ -734,16 +734,16 @@ public class Basket implements Serializable {
                         removeLines.add(line);
                         changed = true;
                     }
-                    Basket.Line unitUomLine = ls.get(unitUomName);
-                    if (unitUomLine == null) {
-                        // With no unit-UOM line in the basket, the unit quantity is added by a
-                        // patch entry instead of an update.
-                        patchStr += product.toPatchString(unitUomQty, unitUomName) + ",";
-                    } else {
-                        double orderedUnitUomQty = unitUomLine.getQuantity();
-                        if (orderedUnitUomQty != unitUomQty) {
-                            this.updateLineQuantity(productCode, unitUomName, unitUomQty, false, client, authorization);
-                        }
+                }
+                Basket.Line unitUomLine = ls.get(unitUomName);
+                if (unitUomLine == null) {
+                    // With no unit-UOM line in the basket, the unit quantity is added by a
+                    // patch entry instead of an update.
+                    patchStr += product.toPatchString(unitUomQty, unitUomName) + ",";
+                } else {
+                    double orderedUnitUomQty = unitUomLine.getQuantity();
+                    if (orderedUnitUomQty != unitUomQty) {
+                        this.updateLineQuantity(productCode, unitUomName, unitUomQty, false, client, authorization);
                     }
                 }
             }
