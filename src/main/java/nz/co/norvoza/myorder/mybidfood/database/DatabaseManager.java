@@ -4000,14 +4000,16 @@ public class DatabaseManager {
                 + "(username"
                 + ", password"
                 + ",email"
+                + ", url"
                 + ", loginId)"
-                + " VALUES (?,?,?, ?)";
+                + " VALUES (?,?,?,?, ?)";
         try {
             SQLiteStatement stmt = database.compileStatement(sql);
             stmt.bindString(1, account.getUsername());
             stmt.bindString(2, account.getPassword());
             stmt.bindString(3, account.getEmail());
-            stmt.bindString(4, info.getName());
+            DatabaseUtils.bindObjectToProgram(stmt, 4, account.getUrl());
+            stmt.bindString(5, info.getName());
 
             stmt.executeInsert();
         } catch (Exception exp) {

@@ -31,6 +31,10 @@ public class LocalAccount implements Serializable, Comparable<LocalAccount> {
         return email;
     }
 
+    public String getUrl() {
+        return url;
+    }
+
     @Override
     public int compareTo(LocalAccount another) {
         return username.compareToIgnoreCase(another.username);

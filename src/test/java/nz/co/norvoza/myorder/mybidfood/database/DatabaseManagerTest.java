@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import nz.co.norvoza.PublicHoliday;
 import nz.co.norvoza.myorder.mybidfood.AppTest;
 import nz.co.norvoza.myorder.mybidfood.http.CheckoutSetting;
+import nz.co.norvoza.myorder.mybidfood.http.LocalAccount;
 import nz.co.norvoza.myorder.mybidfood.http.OnlineShop;
 import nz.co.norvoza.myorder.mybidfood.http.OrderForm;
 import nz.co.norvoza.myorder.mybidfood.http.Product;
@@ -162,5 +163,14 @@ public class DatabaseManagerTest extends AppTest {
         assertTrue(dbMgr.isHolidayNoDeliverDate(auckland, akl, user));
         assertFalse(dbMgr.isHolidayNoDeliverDate(wellington, wlg, user));
         assertTrue(dbMgr.isHolidayNoDeliverDate(christmas, wlg, user));
+    }
+
+    @Test
+    public void aLocalAccountIsReadBackWithItsUrl() throws Exception {
+        dbMgr.storeLocalAccount(new LocalAccount("till1", "pw1", "till@cafe.co.nz", "https://till.cafe.co.nz"), user);
+
+        ArrayList<LocalAccount> accounts = dbMgr.readLocalAccounts(user);
+        assertEquals(1, accounts.size());
+        assertEquals("https://till.cafe.co.nz", accounts.get(0).getUrl());
     }
 }
